@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.graphics.PorterDuff;
+import android.view.View;
+import android.widget.Button;
+
+import com.gartalin.engine.VireExceptionActivity;
+
+public final class CloseButtonClickListener implements View.OnClickListener {
+    private VireExceptionActivity activity;
+
+    public CloseButtonClickListener(VireExceptionActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Button b = (Button) v;
+        // Tints the pressed button red by multiplying its background, then closes the activity.
+        b.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+        activity.finish();
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+final class NoOpDialogListener implements DialogInterface.OnClickListener {
+	private DeleteProfileClickListener owner;
+	
+	NoOpDialogListener( DeleteProfileClickListener _owner ) {
+		owner = _owner;
+	}
+	
+	/**
+	 * Empty handler: selecting this button triggers no action here.
+	 */
+	public final void onClick( DialogInterface dialog, int which ) {
+	}
+}

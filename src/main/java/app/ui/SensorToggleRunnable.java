@@ -1,0 +1,28 @@
+package app.ui;
+
+import com.gartalin.tools.VireSensors;
+
+//Toggle sensors on / off in a runnable
+public final class SensorToggleRunnable implements Runnable {
+	private VireSensors sensors;
+	private boolean enable;
+	
+	public SensorToggleRunnable( VireSensors _sensors, boolean _enable ) {
+		sensors = _sensors;
+		enable = _enable;
+	}
+	
+	/**
+	 * Both branches use the current flags unchanged. Enabling registers sensors before starting
+	 * their listeners.
+	 */
+	public final void run() {
+		int oldFlags = VireSensors.getSensorFlags( sensors ), newFlags = oldFlags;
+		if ( enable ) {
+			VireSensors.registerSensors( sensors, oldFlags );
+			VireSensors.startSensorListeners( sensors, newFlags );
+		} else {
+			VireSensors.stopSensors( sensors, newFlags );
+		}
+	}
+}

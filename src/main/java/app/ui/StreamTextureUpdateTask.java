@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.gartalin.service.VireStream;
+
+public final class StreamTextureUpdateTask implements Runnable {
+    private VireStream.VireStreamTexture texture;
+    private boolean flag;
+
+    public StreamTextureUpdateTask(VireStream.VireStreamTexture texture, boolean flag) {
+        this.texture = texture;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        // The stream semaphore is released only after allocation, so a waiting thread resumes once
+        // the texture exists.
+        VireStream.VireStreamTexture.allocateTexture(this.texture, this.flag);
+        VireStream.getTextureSemaphore(this.texture.stream).release();
+    }
+}
