@@ -34,7 +34,7 @@ public class ResourcesTest {
     @Test
     public void everyDefinedResourceHasItsCommittedNameTypeAndId() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        String generated = new String(Files.readAllBytes(Paths.get("target/aapt-gen/R.java")), "UTF-8");
+        String generated = new String(Files.readAllBytes(Paths.get(System.getProperty("aapt.gen"), "R.java")), "UTF-8");
         Matcher type = Pattern.compile("class (\\w+) \\{|int (\\w+)=(0x[0-9a-f]+);").matcher(generated);
         String current = null;
         int count = 0;
