@@ -37,14 +37,14 @@ public final class BillingEventRunnable implements Runnable {
 				VireActivity activity = VireGLEngine.getActivity();
 				// A purchase needs finished setup and a live activity. Otherwise it is logged and
 				// dropped, not queued.
-				if ( billing.setupCompleted && activity != null ) {
+				if ( billing.setupComplete && activity != null ) {
 					//Only one purchase flow or inventory request at a time
-					if ( !billing.purchaseFlowActive && !billing.inventoryQueryActive ) {
+					if ( !billing.queryBlocked && !billing.queryInProgress ) {
 						// Flag and sku are set before launching, so another purchase arriving
 						// before the flow finishes is rejected.
-						billing.purchaseFlowActive = true;
-						billing.purchaseSku = skuId;
-						billing.iabHelper.launchPurchaseFlow( activity, skuId, 16, billing.purchaseFinishedListener, "" );
+						billing.queryBlocked = true;
+						billing.pendingPurchase = skuId;
+						billing.billingHelper.launchPurchaseFlow( activity, skuId, 16, billing.purchaseListener, "" );
 					} else {
 						Log.w( "VireInAppBillingManager", "Ignoring purchase request for id " + skuId
 								+ " since previous purchase flow or inventory request hasn't finished yet!" );

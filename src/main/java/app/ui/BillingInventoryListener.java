@@ -32,7 +32,7 @@ public final class BillingInventoryListener implements IabHelper.QueryInventoryF
 		if ( result.isFailure() ) {
 			Log.e( "VireInAppBillingManager", "In app inventory query failed!" );
 			//Retry with a growing delay, capped at one minute
-			VireInAppBilling.getHandler( billing ).postDelayed( new InventoryRetryRunnable( this ), VireInAppBilling.getRetryDelayMs( billing ) );
+			VireInAppBilling.getMainHandler( billing ).postDelayed( new InventoryRetryRunnable( this ), VireInAppBilling.getRetryDelayMs( billing ) );
 			// The retry is posted with the current delay, and only then is the delay raised. After
 			// a success the delay is 1000 ms, so failures wait 1000, 2000, 3000 ms and so on, then
 			// stay at 60000.

@@ -9,7 +9,7 @@ import net.margaritov.preference.colorpicker.ColorPickerDialog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ColorPickerResultDialog extends ColorPickerDialog {
+public final class ColorPickerResultDialog extends ColorPickerDialog {
     private ColorPickerShowTask task;
 
     ColorPickerResultDialog(ColorPickerShowTask task,

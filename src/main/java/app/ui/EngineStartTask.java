@@ -4,9 +4,9 @@ import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireViewInterface;
 
 public final class EngineStartTask implements Runnable {
-    private VireViewInterface.VireEngineLooperThread state;
+    private VireViewInterface.EngineLooperThread state;
 
-    public EngineStartTask(VireViewInterface.VireEngineLooperThread state) {
+    public EngineStartTask(VireViewInterface.EngineLooperThread state) {
         this.state = state;
     }
 

@@ -39,8 +39,8 @@ public final class MediaStoreObserver extends ContentObserver {
             // The track list is replaced with an empty one before the scan. The list is sent only
             // after scanning.
             VireSounds.setTracks(this.sounds, new ArrayList());
-            VireSounds.scanLibrary(this.sounds);
-            VireSounds.sendTrackList(this.sounds);
+            VireSounds.rescan(this.sounds);
+            VireSounds.postTrackList(this.sounds);
         }
     }
 }

@@ -63,7 +63,7 @@ public final class PhoneStateMonitor extends PhoneStateListener {
 
     @Override
     public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
-        VirePhone.SignalInfo newInfo = VirePhone.readSignalStrength(phone);
+        VirePhone.SignalInfo newInfo = VirePhone.getSignalInfoOf(phone);
         // A null stored value counts as a change, so the first reading is always sent. Otherwise
         // the check relies on SignalInfo.equals.
         if (VirePhone.getSignalInfo() == null

@@ -14,6 +14,6 @@ public final class RemoteRefreshTask extends TimerTask {
     @Override
     public final void run() {
         // Runs on the Timer's thread each time the task fires.
-        VireSoundsRemote.pushStatus(this.remote);
+        VireSoundsRemote.pollStatus(this.remote);
     }
 }

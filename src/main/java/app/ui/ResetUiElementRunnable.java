@@ -21,6 +21,6 @@ public final class ResetUiElementRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VireNativeWidgets.getUiController(widgets).resetVireUIElement(elementId, slot, view);
+        VireNativeWidgets.getScreenLayout(widgets).resetVireUIElement(elementId, slot, view);
     }
 }

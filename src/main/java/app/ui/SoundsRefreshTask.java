@@ -25,6 +25,6 @@ public final class SoundsRefreshTask extends TimerTask {
      */
     @Override
     public final void run() {
-        VireSounds.refreshTracks(this.sounds);
+        VireSounds.postStatus(this.sounds);
     }
 }

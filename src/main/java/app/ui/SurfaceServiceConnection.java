@@ -42,12 +42,12 @@ public final class SurfaceServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName className) {
 		VireStaticSurfaceView parent = owner.viewRef.get();
 		if ( parent == null ) return;
-		// Callback and bind state are cleared before invokeConnectServices runs, inside the same
+		// Callback and bind state are cleared before connectServicesOf runs, inside the same
 		// lock.
 		synchronized ( VireStaticSurfaceView.getLock( parent ) ) {
 			VireStaticSurfaceView.setServiceCallback( parent, null );
 			VireStaticSurfaceView.setConfigBindState( parent, 0 );
-			VireStaticSurfaceView.invokeConnectServices( parent, false );
+			VireStaticSurfaceView.connectServicesOf( parent, false );
 		}
 	}
 }

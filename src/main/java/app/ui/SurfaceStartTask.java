@@ -15,7 +15,7 @@ public final class SurfaceStartTask implements Runnable {
         // one step with respect to the service callbacks.
         synchronized (VireStaticSurfaceView.getLock(this.view)) {
             VireStaticSurfaceView.clearRetryPending(this.view);
-            VireStaticSurfaceView.invokeConnectServices(this.view, true);
+            VireStaticSurfaceView.connectServicesOf(this.view, true);
         }
     }
 }

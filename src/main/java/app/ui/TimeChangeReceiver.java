@@ -45,9 +45,9 @@ public final class TimeChangeReceiver extends BroadcastReceiver {
             if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
                 // Zone names are refreshed before any update is sent. Stopped updates are
                 // restarted rather than sent to.
-                VireDateAndTime.refreshZoneNames();
+                VireDateAndTime.reloadZoneNames();
                 if (VireDateAndTime.isStopped(this.dateTime)) {
-                    VireDateAndTime.restartDateUpdates(this.dateTime);
+                    VireDateAndTime.setPendingUpdate(this.dateTime);
                 } else {
                     VireDateAndTime.sendDateUpdate(false);
                 }

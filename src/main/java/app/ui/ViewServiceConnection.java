@@ -34,13 +34,13 @@ public final class ViewServiceConnection implements ServiceConnection {
             // Surface setup happens here only when no engine init is pending. It takes a fresh
             // surface id, applies the pending surface and restores the visibility saved at
             // disconnect.
-            if (!VireStaticSurfaceView.isNeedsEngineInit(view)) {
+            if (!VireStaticSurfaceView.getNeedsEngineInit(view)) {
                 VireStaticSurfaceView.setSurfaceId(view,
-                        VireStaticSurfaceView.nextSurfaceId(view));
-                VireStaticSurfaceView.invokeApplyPendingSurface(view);
-                if (VireStaticSurfaceView.isRestoreVisibility(view)) {
-                    VireStaticSurfaceView.invokeSetVisible(view,
-                            VireStaticSurfaceView.isVisibleWanted(view));
+                        VireStaticSurfaceView.initializeEngineOf(view));
+                VireStaticSurfaceView.applyPendingSurfaceOf(view);
+                if (VireStaticSurfaceView.getRestoreVisibility(view)) {
+                    VireStaticSurfaceView.setVisibleOf(view,
+                            VireStaticSurfaceView.getVisibleWanted(view));
                     VireStaticSurfaceView.setRestoreVisibility(view, false);
                 }
                 view.invalidate();
@@ -62,9 +62,9 @@ public final class ViewServiceConnection implements ServiceConnection {
             VireStaticSurfaceView.markPendingSurfaceUpdate(view);
             VireStaticSurfaceView.setRestoreVisibility(view, true);
             VireStaticSurfaceView.setVisibleWanted(view,
-                    VireStaticSurfaceView.isVisible(view));
+                    VireStaticSurfaceView.getVisible(view));
             VireStaticSurfaceView.setWidgetBindState(view, 0);
-            VireStaticSurfaceView.invokeConnectServices(view, false);
+            VireStaticSurfaceView.connectServicesOf(view, false);
         }
     }
 }

@@ -60,15 +60,15 @@ public final class WallpaperSaveClickListener implements View.OnClickListener {
             JSONObject response = new JSONObject();
             response.put(
                 "color",
-                ColorWallpaperConfiguration.getColor(this.config)
+                ColorWallpaperConfiguration.colorOf(this.config)
             );
             response.put(
                 "image",
-                ColorWallpaperConfiguration.getImagePath(this.config)
+                ColorWallpaperConfiguration.imagePathOf(this.config)
             );
             response.put(
                 "use_offset",
-                ColorWallpaperConfiguration.getUseOffset(this.config)
+                ColorWallpaperConfiguration.useOffsetOf(this.config)
             );
             String result = response.toString();
             // Each theme has its own key, the prefix plus mThemeName, so saving one theme leaves

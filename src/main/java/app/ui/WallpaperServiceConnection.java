@@ -23,18 +23,18 @@ public final class WallpaperServiceConnection implements ServiceConnection {
 		
 		if ( service == null ) {
 			//binding failed..
-			VireWallpaperServiceBase.WallpaperEngine.setBound( parent, 0 );
+			VireWallpaperServiceBase.WallpaperEngine.setBindState( parent, 0 );
 			return;
 		}
 		
 		// The binder is cast to the local binder type, so any other binder throws
 		// ClassCastException here.
 		VireWallpaperServiceBase.WallpaperEngine.setViewInterface( parent, ( (VireViewInterface.VireViewBinder)service).getInterface() );
-		VireWallpaperServiceBase.WallpaperEngine.setBound( parent, 2 );
+		VireWallpaperServiceBase.WallpaperEngine.setBindState( parent, 2 );
 		// Interface and bind state are set before initEngine runs. The surface is refreshed only
 		// after the engine id is stored.
-		VireWallpaperServiceBase.WallpaperEngine.setEngineId( parent, VireWallpaperServiceBase.WallpaperEngine.initEngine( parent ) );
-		VireWallpaperServiceBase.WallpaperEngine.refreshSurface( parent );
+		VireWallpaperServiceBase.WallpaperEngine.setViewId( parent, VireWallpaperServiceBase.WallpaperEngine.initializeEngine( parent ) );
+		VireWallpaperServiceBase.WallpaperEngine.attachSurface( parent );
 	}
 	
 	public final void onServiceDisconnected(ComponentName className) {
@@ -43,7 +43,7 @@ public final class WallpaperServiceConnection implements ServiceConnection {
 		
 		// Disconnect restores the unbound values: no interface, engine id -1, state 0.
 		VireWallpaperServiceBase.WallpaperEngine.setViewInterface( parent, null );
-		VireWallpaperServiceBase.WallpaperEngine.setEngineId( parent, -1 );
-		VireWallpaperServiceBase.WallpaperEngine.setBound( parent, 0 );
+		VireWallpaperServiceBase.WallpaperEngine.setViewId( parent, -1 );
+		VireWallpaperServiceBase.WallpaperEngine.setBindState( parent, 0 );
 	}
 }

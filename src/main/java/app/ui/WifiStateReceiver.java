@@ -28,14 +28,14 @@ public final class WifiStateReceiver extends BroadcastReceiver {
             	VireWifi.setWifiState( extraWifiState );
             	// Signal level is -1 while wifi is disabled and is read fresh otherwise.
             	VireWifi.setSignalLevel( extraWifiState != WifiManager.WIFI_STATE_DISABLED ? wifi.getLevel() : -1 );
-                VireWifi.notifyStateChanged();
+                VireWifi.sendWifiStatus();
             }
         } else if ( action.equals( WifiManager.RSSI_CHANGED_ACTION ) ) {
         	int newSignalLevel = wifi.getLevel();
         	// Listeners are notified only when the level actually changes.
         	if ( newSignalLevel != VireWifi.getSignalLevel() ) {
         		VireWifi.setSignalLevel( newSignalLevel );
-                VireWifi.notifyStateChanged();
+                VireWifi.sendWifiStatus();
         	}
         } else if ( action.equals( WifiManager.NETWORK_STATE_CHANGED_ACTION ) ) {
         	Parcelable parcelable = intent.getParcelableExtra( WifiManager.EXTRA_NETWORK_INFO );
@@ -44,7 +44,7 @@ public final class WifiStateReceiver extends BroadcastReceiver {
         		// even when nothing changed.
         		NetworkInfo networkInfo = (NetworkInfo)parcelable;
         		VireWifi.setConnected( networkInfo.isConnected() );
-        		VireWifi.notifyStateChanged();
+        		VireWifi.sendWifiStatus();
         	}
         }
     }

@@ -32,8 +32,8 @@ import com.gartalin.engine.VireViewInterface;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
-import ui.EngineCallback;
-import ui.EventServiceConnection;
+import app.ui.EngineCallback;
+import app.ui.EventServiceConnection;
 import app.ui.SurfaceServiceConnection;
 import app.ui.SurfaceStartTask;
 import app.ui.TextureOverlayLayout;
@@ -755,6 +755,15 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
         engine.setSurface(surfaceId, surfaceHolder, surfaceWidth, surfaceHeight);
       } catch (Exception e) {
       }
+      postFadeFrame();
+    }
+  }
+
+  // starts the fade-in frame callbacks once the engine has the surface
+  private void postFadeFrame() {
+    if (fading && !frameCallbackPosted) {
+      frameCallbackPosted = true;
+      choreographer.postFrameCallback(this);
     }
   }
 
@@ -1062,6 +1071,7 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
         try {
           engine.setSurface(surfaceId, surfaceHolder, width, height);
         } catch (Exception e) {}
+        postFadeFrame();
       } else {
         pendingSurfaceUpdate = true;
       }

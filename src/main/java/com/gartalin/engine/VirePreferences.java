@@ -15,6 +15,7 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 
 import com.gartalin.tools.VireBackupPreference;
+import com.gartalin.tools.VirePresetPreference;
 import com.gartalin.tools.VireProfilePreference;
 import com.gartalin.tools.VireResetPreference;
 import com.gartalin.tools.VireUninstallPreference;
@@ -271,6 +272,8 @@ public class VirePreferences extends PreferenceActivity {
                     color = highlightColor;
                 }
                 prefItem = new VireProfilePreference(this, title, this, itemType, color, profileName);
+            } else if (type.equals("PresetSetting")) {
+                prefItem = new VirePresetPreference(this, json.getString("name"), this, json.optInt("item_type"));
             } else if (type.equals("WeatherSetting")) {
                 String title = json.getString("name");
                 String key   = json.optString("location_key", "");

@@ -234,7 +234,9 @@ public class VireRenderer
 		if (renderThread != null)
 		{
 			renderThread.addListenerForRenderer(id, listener);
-			onDirty();
+			// The listener is registered by the next engine update, which runs even with no
+			// surface to draw.
+			requestEngineUpdate();
 		}
 		else
 			Log.w(logTag, "No render thread created while trying to add an event listener!");

@@ -559,7 +559,7 @@ public class VireViewInterface extends Service implements VireEventListener
 				
 				String pkg = object.optString( "package" );
 				String cls = object.optString( "class" );
-				String widget_id = object.optString( "widget_id" );
+				String widget_id = object.optString( "widget_id", "-2" );
 				String params = object.optString( "params" );
 				
 				if( pkg == null ||

@@ -85,8 +85,8 @@ public class VireWallpaperChooser extends Activity
 
 
     /**
-     * Posted on the handler to finish with the selection result; the intent is returned as
-     * received.
+     * Posted on the handler to finish with the selection result; the intent is returned with the
+     * chosen name as extra "wallpaper".
      */
     public final class FinishRunnable implements Runnable
     {
@@ -106,6 +106,7 @@ public class VireWallpaperChooser extends Activity
             if( chooser.activity != null ) 
             {
 				Intent intent = chooser.activity.getIntent();
+				intent.putExtra( "wallpaper", chooser.selectedName );
 				chooser.setResult(1447843664, intent );
                 chooser.activity.finish();
             }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireServiceComponent;
+import com.gartalin.tools.VireNativeWidgets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,8 +105,10 @@ public class VireAppChangeListener extends BroadcastReceiver implements VireServ
         // EXTRA_REPLACING. The removal is dropped and the addition becomes one replace event. Any
         // other action sends nothing.
         if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-        	if(!replacing)
+        	if(!replacing) {
         		sendApplicationUpdate(VIRE_REMOVE_APPLICATION, packageName);
+        		VireNativeWidgets.removePackageWidgets(packageName);
+        	}
         } else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
         	if(replacing)
         		sendApplicationUpdate(VIRE_REPLACE_APPLICATION, packageName);

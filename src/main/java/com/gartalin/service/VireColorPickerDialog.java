@@ -46,6 +46,7 @@ public class VireColorPickerDialog implements VireServiceComponent {
 	
 	public final class ColorPickerListener implements VireEventListener, ColorPickerDialog.OnColorChangedListener {
 		private String dialogId;
+		public final VireColorPickerDialog dialog = VireColorPickerDialog.this;
 		
 		private ColorPickerListener() {
 		}

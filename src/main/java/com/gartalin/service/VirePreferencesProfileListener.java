@@ -20,6 +20,7 @@ import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireJNI;
+import com.gartalin.engine.VireRenderer;
 import com.gartalin.engine.VireServiceComponent;
 
 import java.io.File;
@@ -1187,8 +1188,11 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
         }
     }
 
+    // Restarts the engine with its current parameters, so it comes up with the current profile
     public void restartEngine() {
-		// Do nothing
+		String[] parameters = engine.getParameters();
+		VireRenderer.restartEngine(parameters);
+		VireJNI.restartEngine(parameters);
     }
 
     public boolean isPresetProfileInitialized(String nick) {

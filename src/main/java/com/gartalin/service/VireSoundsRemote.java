@@ -64,8 +64,8 @@ public class VireSoundsRemote implements VireEventListener, VireServiceComponent
 			
 			// Attempt to start the remote controller
 			Intent intent = new Intent();
-			intent.setClassName("com.gartalin.vire_life_engine", "com.gartalin.tools.VireRemoteController");
 			Context context = this.engine.getContext();
+			intent.setClassName(context, "com.gartalin.tools.VireRemoteController");
 			try {
 				Object[] args = {intent};
 				Class.forName(decode()).getMethod("startService", Intent.class).invoke(context, args);
@@ -87,8 +87,8 @@ public class VireSoundsRemote implements VireEventListener, VireServiceComponent
 			try {
 				// Attempt to stop the remote controller service
 				Intent intent = new Intent();
-				intent.setClassName("com.gartalin.vire_life_engine", "com.gartalin.tools.VireRemoteController");
 				Context context = engine.getContext();
+				intent.setClassName(context, "com.gartalin.tools.VireRemoteController");
 				try {
 					Object[] args = {intent};
 					Class.forName(decode()).getMethod("stopService", Intent.class).invoke(context, args);

@@ -237,6 +237,15 @@ public class VireNativeWidgets {
         }
     }
 
+    /**
+     * Reports and removes the widgets of a package that is gone.
+     */
+    public static void removePackageWidgets(String packageName) {
+        if (instance != null) {
+            instance.removeWidgets(packageName);
+        }
+    }
+
     public void touchWidget(VireAppWidgetHostView hostView,
                                       int touchAction, MotionEvent event, float zoom, float offsetScrollY) {
         if (hostView != null) {

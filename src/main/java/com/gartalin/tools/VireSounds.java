@@ -577,6 +577,7 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 			// Unknown actions are ignored, and malformed JSON produces no reply.
 			if(action.contentEquals("enumerate"))
 			{
+				tracks = new ArrayList<Track>();
 				scanLibrary();
 				sendTrackList();
 			}

@@ -121,6 +121,8 @@ public class VireWallpaperServiceBase extends WallpaperService {
 		public final void onCreate(SurfaceHolder surfaceHolder) 
 		{
 			super.onCreate(surfaceHolder);
+			// Android sends a wallpaper engine no touches until it asks for them.
+			setTouchEventsEnabled(true);
 			
 			try
 			{

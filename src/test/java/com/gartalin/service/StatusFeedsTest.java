@@ -1,0 +1,200 @@
+package com.gartalin.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.LocationManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.CellSignalStrength;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import com.gartalin.engine.ShadowVireJNI;
+import com.gartalin.engine.VireGLEngine;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
+
+/** The status components as the engine creates them, fed by the system's broadcasts, listeners and providers. */
+@RunWith(RobolectricTestRunner.class)
+public class StatusFeedsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final VireGLEngine engine = new VireGLEngine(app, "{}");
+
+    /** The data of the last event sent on a subject. */
+    static JSONObject last(String subject) throws Exception {
+        List<String> calls = ShadowVireJNI.calls();
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i).startsWith("sendEvent " + subject + " "))
+                return new JSONObject(calls.get(i).substring(calls.get(i).indexOf('{')));
+        }
+        throw new AssertionError("no " + subject + " in " + calls);
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void batteryBroadcastIsSentAndAnswered() throws Exception {
+        VireBatteryStatus battery = new VireBatteryStatus();
+        battery.init(engine);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 40).putExtra("scale", 80).putExtra("status", 2).putExtra("plugged", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject status = last("core.status.battery");
+        assertEquals(0.5, status.getDouble("battery_level"), 1e-6);
+        assertEquals("charging", status.getString("battery_status"));
+        assertTrue(status.getBoolean("usb_power"));
+        assertFalse(status.getBoolean("ac_power"));
+        assertEquals(status.toString(), battery.getData());
+        battery.deinit();
+    }
+
+    @Test
+    public void wifiStateConnectionAndSignalAreSent() throws Exception {
+        WifiManager manager = app.getSystemService(WifiManager.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(-50);
+        shadowOf(manager).setConnectionInfo(info);
+        VireWifi wifi = new VireWifi();
+        wifi.init(engine);
+        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        assertEquals("disabled", last("core.status.wifi").getString("state"));
+        assertEquals(-1, last("core.status.wifi").getInt("level"));
+        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        int strong = last("core.status.wifi").getInt("level");
+        assertTrue(strong > 0);
+        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, true, false)));
+        assertFalse(last("core.status.wifi").getBoolean("connected"));
+        shadowOf(info).setRssi(-80);
+        broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        JSONObject status = last("core.status.wifi");
+        assertTrue(status.getInt("level") < strong);
+        assertEquals("enabled", status.getString("state"));
+        assertEquals(status.toString(), wifi.getData());
+        wifi.deinit();
+    }
+
+    @Test
+    public void bluetoothAdapterAndConnectionChangesAreSent() throws Exception {
+        VireBluetooth bluetooth = new VireBluetooth();
+        bluetooth.init(engine);
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        assertEquals("turning_on", last("core.status.bluetooth").getString("state"));
+        broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 2));
+        JSONObject status = last("core.status.bluetooth");
+        assertEquals("connected", status.getString("connection_state"));
+        assertEquals(status.toString(), bluetooth.getData());
+        bluetooth.deinit();
+    }
+
+    @Test
+    public void cellularServiceSignalAndAirplaneModeAreSent() throws Exception {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        VirePhone phone = new VirePhone();
+        phone.init(engine);
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(telephony).setServiceState(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("in_service", last("core.status.cellular").getString("state"));
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRssi(-60).build()).build()));
+        shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.<CellSignalStrength>emptyList()).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(last("core.status.cellular").getInt("network_level") > 0);
+        broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        JSONObject status = last("core.status.cellular");
+        assertTrue(status.getBoolean("airplane_mode"));
+        assertEquals(status.toString(), phone.getData());
+        phone.deinit();
+    }
+
+    /** The call log as the system's provider serves it: two new missed calls, one seen, one answered. */
+    public static final class CallLog extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor calls = new MatrixCursor(new String[] {"type", "new"});
+            calls.addRow(new Object[] {3, 1});
+            calls.addRow(new Object[] {3, 0});
+            calls.addRow(new Object[] {1, 1});
+            calls.addRow(new Object[] {3, 1});
+            return calls;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void newMissedCallsAreCounted() throws Exception {
+        Robolectric.setupContentProvider(CallLog.class, "call_log");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        VireMissedCall task = new VireMissedCall();
+        task.setContext(app);
+        task.run();
+        JSONObject message = last("core.message");
+        assertEquals(2, message.getInt("type"));
+        assertEquals(2, message.getInt("count"));
+    }
+
+    @Test
+    public void gpsStartAndStopAreSent() throws Exception {
+        VireGps gps = new VireGps();
+        gps.init(engine);
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).simulateGnssStatusStarted();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(last("core.status.gps").getBoolean("enabled"));
+        shadowOf(location).simulateGnssStatusStopped();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(last("core.status.gps").getBoolean("enabled"));
+        gps.deinit();
+    }
+
+    @Test
+    public void packageChangesAreSent() throws Exception {
+        VireAppChangeListener listener = new VireAppChangeListener();
+        listener.init(engine);
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.one")));
+        assertEquals(1, last("core.application_update").getInt("action"));
+        assertEquals("org.example.one", last("core.application_update").getString("package_name"));
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.two")).putExtra(Intent.EXTRA_REPLACING, true));
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.two")).putExtra(Intent.EXTRA_REPLACING, true));
+        assertEquals(3, last("core.application_update").getInt("action"));
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.one")));
+        assertEquals(2, last("core.application_update").getInt("action"));
+        listener.deinit();
+    }
+}
