@@ -924,6 +924,7 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
       if (framesRemaining > 0) {
         --framesRemaining;
         requestFrame();
+        postFadeFrame();
         return;
       }
 

@@ -533,7 +533,9 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 
         String basePath = outputFolder.getCanonicalPath() + File.separator;
         ZipEntry entry = null;
+        boolean isBackup = false;
         while ((entry = zipStream.getNextEntry()) != null) {
+            isBackup = true;
             // Entries that would end up outside the output folder are skipped
             File entryFile = new File(outputFolder, entry.getName());
             if (!entryFile.getCanonicalPath().startsWith(basePath)) {
@@ -554,6 +556,10 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
         }
 
         zipStream.close();
+        // A file that decrypts to no zip entry is no backup
+        if (!isBackup) {
+            throw new IOException("Not a backup: " + encryptedFile.getName());
+        }
 	}
 	
 	public void newProfile(String nick, String theme) {

@@ -44,14 +44,14 @@ public class VireApps {
 
 	private final VireGLEngine engine;
 	private volatile VireNativeWidgets widgets = null;
-	private VireActivity hostActivity = null;
+	private volatile VireActivity hostActivity = null;
 
 	public VireApps(VireGLEngine engine) {
 		this.engine = engine;
 		engine.addListenerForRenderer("vire.uninstall_app", new UninstallEventListener(this, engine));
 		// A started engine takes up the GL stream that widget views draw into.
 		VireStream.initializeCurrent();
-		startHost();
+		startHost(false);
 	}
 
 	public static VireNativeWidgets getHost(VireApps apps) {
@@ -59,11 +59,11 @@ public class VireApps {
 	}
 
 	/**
-	 * Builds the widget host for the current main window on its UI thread. A host of an earlier
-	 * window stops listening; for the same window the host drops its widget views, which the engine
-	 * restores afterwards.
+	 * Builds the widget host for the current main window on its UI thread; a host of an earlier
+	 * window stops listening. With restart set, the host of the same window drops its widget views,
+	 * which the engine restores afterwards.
 	 */
-	private void startHost() {
+	private void startHost(final boolean restart) {
 		final VireActivity activity = VireGLEngine.getActivity();
 		if (activity == null) {
 			return;
@@ -73,7 +73,9 @@ public class VireApps {
 			public void run() {
 				synchronized (VireApps.this) {
 					if (widgets != null && hostActivity == activity) {
-						widgets.onRestart();
+						if (restart) {
+							widgets.onRestart();
+						}
 						return;
 					}
 					if (widgets != null) {
@@ -92,8 +94,20 @@ public class VireApps {
 		});
 	}
 
+	/**
+	 * The host of the open main window. A window opened since the last call gets its host first;
+	 * null until that exists.
+	 */
+	private VireNativeWidgets getWidgets() {
+		VireActivity activity = VireGLEngine.getActivity();
+		if (activity != hostActivity) {
+			startHost(false);
+		}
+		return activity == hostActivity ? widgets : null;
+	}
+
 	public void resetApps() {
-		startHost();
+		startHost(true);
 	}
 
 	/**
@@ -198,6 +212,7 @@ public class VireApps {
 	 */
 	public void pickAppWidget(int id) {
 		VireActivity activity = VireGLEngine.getActivity();
+		getWidgets();
 		if (activity != null) {
 			activity.runOnUiThread(new WidgetPickRunnable(this, id));
 		}
@@ -205,7 +220,7 @@ public class VireApps {
 
 	public void doWidgetPick(int id) {
 		VireActivity activity = VireGLEngine.getActivity();
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (activity == null || host == null) {
 			return;
 		}
@@ -215,7 +230,7 @@ public class VireApps {
 	}
 
 	public void addWidget() {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (host != null) {
 			host.addWidget();
 		}
@@ -227,19 +242,19 @@ public class VireApps {
 	 */
 	public void createWidget(String packageName, String className) {
 		VireActivity activity = VireGLEngine.getActivity();
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (activity != null && host != null) {
 			host.dropAppWidget(activity, new ComponentName(packageName, className));
 		}
 	}
 
 	public boolean restoreWidget(int id) {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		return host != null && host.restoreWidget(id);
 	}
 
 	public void removeAppWidget(int id, boolean tellHost) {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (host != null) {
 			host.deleteWidget(id, tellHost);
 		}
@@ -249,21 +264,21 @@ public class VireApps {
 	 * Shows exactly the given widgets and hides the others; hiding hides them all.
 	 */
 	public void setWidgetsVisible(int[] ids, boolean visible) {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (host != null) {
 			host.setWidgetsVisible(visible ? ids : null);
 		}
 	}
 
 	public void notifyAppWidget(int id) {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (host != null) {
 			host.notifyWidget(id);
 		}
 	}
 
 	public void touchNativeElement(int id, int touchAction, MotionEvent event, float x, float y) {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (host != null) {
 			host.touchWidget(host.getHostView(id), touchAction, event, x, y);
 		}
@@ -277,7 +292,7 @@ public class VireApps {
 	}
 
 	public void nativeElementPosition(int id, int x, int y, float scale) {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (host != null) {
 			VireAppWidgetHostView hostView = host.getHostView(id);
 			if (hostView != null) {
@@ -287,7 +302,7 @@ public class VireApps {
 	}
 
 	public void nativeElementSize(int id, int cellX, int cellY, int width, int height) {
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (host != null) {
 			host.resizeWidget(id, cellX, cellY, width, height);
 		}
@@ -299,7 +314,7 @@ public class VireApps {
 	 */
 	public int[] calculateElementSize(int id, int width, int height, float aspectRatio) {
 		VireActivity activity = VireGLEngine.getActivity();
-		VireNativeWidgets host = widgets;
+		VireNativeWidgets host = getWidgets();
 		if (activity == null || host == null) {
 			return null;
 		}

@@ -7,14 +7,31 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.gartalin.VireStaticSurfaceView;
+import com.gartalin.service.VireWallpaper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,24 +39,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
-import java.time.Duration;
-
-/** The main window as the launcher opens it, with the engine and event services bound the way the system binds them. */
+/** The main window as the launcher opens it; the engine and event services are bound the way the system binds them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVireJNI.class, instrumentedPackages = "com.gartalin.engine.VireViewInterface")
 public class VireActivityTest {
     private ServiceController<VireViewInterface> engineService;
     private ServiceController<VireRemoteEventSystem> eventService;
     private ActivityController<VireActivity> window;
+    private VireActivity activity;
 
     @Before
-    public void bindServices() {
-        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+    public void openWindow() {
+        ShadowVireJNI.reset();
+        Application app = RuntimeEnvironment.getApplication();
         engineService = Robolectric.buildService(VireViewInterface.class).create();
         eventService = Robolectric.buildService(VireRemoteEventSystem.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -48,29 +69,177 @@ public class VireActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.gartalin.engine.IVireEventSystemInterface").setPackage(app.getPackageName()),
                 new ComponentName(app, VireRemoteEventSystem.class), eventService.get().onBind(new Intent()));
+        window = Robolectric.buildActivity(VireActivity.class).setup();
+        activity = window.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((VireStaticSurfaceView) activity.getView()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
     }
 
     @After
-    public void close() {
-        if (window != null) window.pause().stop().destroy();
+    public void closeWindow() throws Exception {
+        if (!activity.isDestroyed()) window.pause().stop().destroy();
         engineService.destroy();
         eventService.destroy();
+        await(() -> VireViewInterface.getEngine() == null);
+        // The native side forgets its listeners between tests, so the Java side must too
+        VireEventSystem.shutdown();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) System.out.println("DEBUG engine=" + VireViewInterface.getEngine() + " calls=" + ShadowVireJNI.calls());
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** An event the engine sends to the Java side. */
+    private static void fromEngine(String subject, String json) throws InterruptedException {
+        await(() -> VireEventSystem.getListenerCount(subject) > 0);
+        assertTrue(VireEventSystem.sendEvent(subject, 42, json));
+    }
+
+    private static boolean sent(String subject, String json) {
+        return ShadowVireJNI.calls().contains("sendEvent " + subject + " 42 " + json);
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) find(((ViewGroup) root).getChildAt(i), type, found);
+        }
+        return found;
     }
 
     @Test
-    public void opensTheEngineViewAndFadesItIn() {
-        window = Robolectric.buildActivity(VireActivity.class).setup();
-        VireActivity activity = window.get();
-        assertSame(activity, VireGLEngine.getActivity());
+    public void opensTheEngineViewWhichFadesInAndStartsAndStopsTheEngineServices() throws Exception {
         VireStaticSurfaceView view = (VireStaticSurfaceView) activity.getView();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
+        assertSame(activity, VireGLEngine.getActivity());
+        assertEquals(0f, view.getAlpha(), 0f);
+        await(() -> ShadowVireJNI.calls().contains("resizeCanvas 42 320x470"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1f, view.getAlpha(), 0f);
+        assertNotNull(VireServiceList.getRunningService("VireMenuListener"));
+
+        window.pause().stop().destroy();
+        engineService.destroy();
+        assertNull(VireGLEngine.getActivity());
+        await(() -> VireServiceList.getRunningService("VireMenuListener") == null);
+    }
+
+    @Test
+    public void settingsMenuItemOpensThePreferences() {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.findItem(R.id.Settings)).click();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VirePreferences.class.getName(), started.getComponent().getClassName());
+        assertEquals("main", started.getStringExtra("settings_key"));
+    }
+
+    @Test
+    public void openMenuEventOpensSettingsWallpaperChooserAndUrl() throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        fromEngine("vire.open_menu", "{\"menu\":\"settings\",\"settings_key\":\"clock\",\"instance_id\":\"7\",\"values\":\"{}\"}");
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(VirePreferences.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("clock", started[0].getStringExtra("settings_key"));
+        assertEquals("7", started[0].getStringExtra("instance_id"));
+        assertEquals("{}", started[0].getStringExtra("values"));
+
+        fromEngine("vire.open_menu", "{\"menu\":\"wallpaper\"}");
+        await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(VireWallpaperChooser.class.getName(), started[0].getComponent().getClassName());
+
+        fromEngine("vire.open_menu", "{\"menu\":\"url\",\"url\":\"http://localhost/help\"}");
+        await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertEquals(Uri.parse("http://localhost/help"), started[0].getData());
+    }
+
+    @Test
+    public void wallpaperChooserListsTheAssetPicturesAndThePickedOneBecomesTheWallpaper() throws Exception {
+        activity.pickWallpaper();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        VireWallpaperChooser chooser = Robolectric.buildActivity(VireWallpaperChooser.class, request.intent).setup().get();
+        List<ImageView> thumbnails = find(chooser.getWindow().getDecorView(), ImageView.class, new ArrayList<>());
+        assertEquals(3, thumbnails.size());
+
+        thumbnails.get(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(chooser.isFinishing());
+        Intent result = shadowOf(chooser).getResultIntent();
+        assertEquals("model2_wp__p1.jpg", result.getStringExtra("wallpaper"));
+
+        shadowOf(activity).receiveResult(request.intent, shadowOf(chooser).getResultCode(), result);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("alpha " + view.getAlpha());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        System.out.println("alpha " + view.getAlpha());
-        System.out.println(ShadowVireJNI.calls());
-        assertNotNull(VireViewInterface.getEngine());
+        assertEquals("model2_wp__p1.jpg", PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString(VireWallpaper.VIRE_WALLPAPER_KEY, null));
+        assertTrue(ShadowVireJNI.calls().contains("wallPaperUpdated"));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
+    }
+
+    @Test
+    public void statusBarEventShowsAndHidesTheStatusBar() throws Exception {
+        fromEngine("java.status_bar_event", "{\"action\":\"hide_status_bar\"}");
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        fromEngine("java.status_bar_event", "{\"action\":\"show_status_bar\"}");
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
+    }
+
+    @Test
+    public void textInputDialogAnswersWithTheEnteredText() throws Exception {
+        fromEngine("vire.text_input_dialog", "{\"id\":\"name\",\"title\":\"Name\",\"default_text\":\"Ann\"}");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        assertEquals("Ann", field.getText().toString());
+        field.setText("Bob");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(sent("vire.text_input_dialog_response", "{\"id\":\"name\",\"text\":\"Bob\",\"ok\":true}"));
+    }
+
+    @Test
+    public void colorPickerDialogAnswersWithThePickedColour() throws Exception {
+        fromEngine("vire.color_picker_dialog", "{\"id\":\"tint\",\"default_color\":-16776961}");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.new_color_panel).performClick();
+        assertTrue(sent("vire.color_picker_dialog_response", "{\"a\":1,\"r\":0,\"g\":0,\"b\":1,\"id\":\"tint\"}"));
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void wallpaperRelaysEventsAndTheEngineSetsTextureOffsetsAndVisibility() throws Exception {
+        fromEngine("vire.wallpaper_event_relay", "{\"queue\":\"wallpaper.Frames\",\"event\":\"next\"}");
+        ShadowWallpaperManager wallpapers = shadowOf(WallpaperManager.getInstance(activity));
+        await(() -> !wallpapers.getWallpaperCommandRecords().isEmpty());
+        ShadowWallpaperManager.WallpaperCommandRecord command = wallpapers.getWallpaperCommandRecords().get(0);
+        assertEquals("com.gartalin.wallpaper_event_relay", command.action);
+        assertEquals("next", command.extras.getString("event"));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(VireWallpaper.VIRE_WALLPAPER_ENABLED, true)
+                .putString(VireWallpaper.VIRE_WALLPAPER_KEY, "model3_wp__p1.jpg").commit();
+        ShadowVireJNI.invokeSlot(18, 9L);
+        assertTrue(ShadowVireJNI.calls().contains("bitmapToTexture 9"));
+        ShadowVireJNI.invokeSlot(19, 0.5f, 0.5f, 0f, 0f);
+        ShadowVireJNI.invokeSlot(20, true);
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
+        ShadowVireJNI.invokeSlot(20, false);
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) == 0);
+    }
+
+    @Test
+    public void selectPictureOpensTheImagePickerAndAnswersWithTheTexture() throws Exception {
+        fromEngine("vire.select_picture", "{\"id\":\"photo\"}");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        await(() -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(Intent.ACTION_PICK, request[0].intent.getAction());
+        assertEquals(4, request[0].requestCode);
+        shadowOf(activity).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertTrue(sent("vire.texture_load", "{\"id\":\"photo\",\"uri\":\"content:\\/\\/media\\/7\",\"success\":true}"));
     }
 }

@@ -29,12 +29,14 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VireGLEngineTest {
@@ -88,11 +90,23 @@ public class VireGLEngineTest {
     return ShadowVireJNI.calls().contains(call);
   }
 
+  @Before
+  public void resetEngineLibrary() {
+    ShadowVireJNI.reset();
+  }
+
   @After
   public void stopServices() {
     for (ServiceController<?> controller : services) {
       controller.destroy();
     }
+    // The engine's looper thread and context outlive its services; each test starts anew.
+    VireViewInterface.EngineLooperThread thread = ReflectionHelpers.getStaticField(VireViewInterface.class, "engineThread");
+    if (thread != null) {
+      thread.handler.getLooper().quitSafely();
+    }
+    ReflectionHelpers.setStaticField(VireViewInterface.class, "engineThread", null);
+    ReflectionHelpers.setStaticField(VireViewInterface.class, "context", null);
   }
 
   @Test

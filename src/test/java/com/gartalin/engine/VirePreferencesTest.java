@@ -1,59 +1,322 @@
 package com.gartalin.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.os.Environment;
+
+import app.ui.UninstallEventListener;
 
 import com.gartalin.service.VireMenuListener;
+import com.kaloer.filepicker.FilePickerActivity;
+import com.gartalin.service.VirePreferencesPresetListener;
+import com.gartalin.service.VirePreferencesProfileListener;
 
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen as the engine opens it: a menu registered through slot 34, then vire.open_menu. */
 @RunWith(RobolectricTestRunner.class)
 public class VirePreferencesTest {
     private VireActivity activity;
+    private VireGLEngine engine;
+    private SharedPreferences prefs;
 
     @Before
-    public void startEngine() {
+    public void startServices() {
         activity = Robolectric.buildActivity(VireActivity.class).create().get();
-        VireServiceList.createServices(new VireGLEngine(activity.getApplicationContext(), "{}"));
+        engine = new VireGLEngine(activity.getApplicationContext(), "{\"mode\":\"launcher\"}");
+        VireServiceList.createServices(engine);
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
-    private VirePreferences open(String menu, String json) throws Throwable {
-        VirePreferences.setPreferencesJSON(menu, json);
+    @After
+    public void stopServices() {
+        VireServiceList.destroyServices();
+    }
+
+    private static VireEvent event(String json) {
         VireEvent event = new VireEvent();
-        event.data = ("{\"menu\":\"settings\",\"settings_key\":\"" + menu + "\"}").getBytes();
-        ((VireMenuListener) VireServiceList.getRunningService("VireMenuListener")).onEvent("vire.open_menu", event);
+        event.id = VireEvent.JSON_EVENT;
+        event.data = json.getBytes();
+        return event;
+    }
+
+    private static String menu(boolean perInstance, String items) {
+        return "{\"menu_title\":\"Menu\",\"per_instance\":" + perInstance + ",\"menu_items\":[" + items + "]}";
+    }
+
+    private ActivityController<VirePreferences> open(String key, String json, String instanceId, String values) throws Throwable {
+        // Slot 34, as the engine registers a menu
+        VirePreferences.class.getMethod("setPreferencesJSON", String.class, String.class).invoke(null, key, json);
+        JSONObject open = new JSONObject().put("menu", "settings").put("settings_key", key);
+        if (instanceId != null) {
+            open.put("instance_id", instanceId).put("values", values);
+        }
+        ((VireMenuListener) VireServiceList.getRunningService("VireMenuListener")).onEvent("vire.open_menu", event(open.toString()));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(VirePreferences.class, started).setup().get();
+        ActivityController<VirePreferences> screen =
+                Robolectric.buildActivity(VirePreferences.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static int position(VirePreferences screen, Preference row) {
+        ListAdapter adapter = screen.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == row) {
+                return i;
+            }
+        }
+        throw new AssertionError("row not shown: " + row.getTitle());
+    }
+
+    private static View bind(VirePreferences screen, Preference row) {
+        ListView list = screen.getListView();
+        return list.getAdapter().getView(position(screen, row), null, list);
+    }
+
+    private static void click(VirePreferences screen, Preference row) {
+        ListView list = screen.getListView();
+        int i = position(screen, row);
+        list.performItemClick(bind(screen, row), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clickDeleteIcon(VirePreferences screen, Preference row) {
+        ((ViewGroup) bind(screen, row).findViewById(android.R.id.widget_frame)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Preference row(VirePreferences screen, String title) {
+        ListAdapter adapter = screen.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Preference p = (Preference) adapter.getItem(i);
+            if (title.equals(String.valueOf(p.getTitle()))) {
+                return p;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void answer(String text, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) {
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean sent(String call) {
+        for (String c : ShadowVireJNI.calls()) {
+            if (c.startsWith(call)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void showsTheRegisteredRowsAndStoresAChangeUnderItsEngineKey() throws Throwable {
-        VirePreferences screen = open("main", "{\"menu_title\":\"Main\",\"per_instance\":false,\"menu_items\":["
+    public void showsTheMenuRowsStoresChangesAndReportsAnInstanceOnClose() throws Throwable {
+        VirePreferences screen = open("main", menu(false,
+                "{\"type\":\"ListSetting\",\"name\":\"Speed\",\"config\":\"speed\",\"list\":[{\"name\":\"Slow\",\"value\":\"1\"}]},"
                 + "{\"type\":\"CheckBoxSetting\",\"name\":\"Hide\",\"config\":\"hide\",\"restart_engine\":true,\"default_value\":false},"
                 + "{\"type\":\"ColorPicker\",\"name\":\"Tint\",\"config\":\"tint\",\"default_value\":-65536},"
                 + "{\"type\":\"SettingsGroup\",\"name\":\"Group\",\"list\":[{\"type\":\"EditTextSetting\",\"name\":\"Text\",\"config\":\"text\"}]},"
                 + "{\"type\":\"ProfileSetting\",\"name\":\"Dark\",\"theme\":\"night\",\"item_type\":2},"
-                + "{\"type\":\"ResetSetting\",\"name\":\"Reset\"},"
-                + "{\"type\":\"BackupSetting\",\"name\":\"Backup\"},"
-                + "{\"type\":\"UninstallSetting\",\"name\":\"Uninstall\",\"application_title\":\"Frames\",\"package_name\":\"x.y\"}]}");
-        PreferenceScreen root = screen.getPreferenceScreen();
-        assertEquals(6, root.getPreferenceCount());
-        CheckBoxPreference hide = (CheckBoxPreference) screen.findPreference("__engine_config_restart__hide");
-        hide.setChecked(true);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("__engine_config_restart__hide", false));
-        assertEquals(-65536, PreferenceManager.getDefaultSharedPreferences(activity).getInt("__engine_config__tint", 0));
+                + "{\"type\":\"WeatherSetting\",\"name\":\"GPS\"},{\"type\":\"ResetSetting\",\"name\":\"Reset\"},"
+                + "{\"type\":\"BackupSetting\",\"name\":\"Backup\"},{\"type\":\"Setting\",\"name\":\"About\"},"
+                + "{\"type\":\"UninstallSetting\",\"name\":\"Uninstall\",\"application_title\":\"Frames\",\"package_name\":\"x.y\"}"), null, null).get();
+        assertEquals(11, screen.getListView().getAdapter().getCount());
+        ((CheckBoxPreference) screen.findPreference("__engine_config_restart__hide")).setChecked(true);
+        assertTrue(prefs.getBoolean("__engine_config_restart__hide", false));
+        click(screen, row(screen, "Tint"));
+        ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+        picker.setDefaultColor(0xFF00FF00);
+        picker.findViewById(R.id.new_color_panel).performClick();
+        assertEquals(0xFF00FF00, prefs.getInt("__engine_config__tint", 0));
+
+        ActivityController<VirePreferences> instance = open("clock", menu(true,
+                "{\"type\":\"CheckBoxSetting\",\"name\":\"Seconds\",\"config\":\"seconds\",\"restart_engine\":true}"),
+                "7", "{\"seconds\":false,\"size\":3}");
+        ((CheckBoxPreference) instance.get().findPreference("seconds")).setChecked(true);
+        instance.pause().stop();
+        assertTrue(sent("sendEvent core.preferences 42 {\"instance_id\":\"7\",\"restart_engine\":true,\"changed\":true"));
+    }
+
+    @Test
+    public void profileRowsHighlightTheCurrentOneCreateRefuseAndDelete() throws Throwable {
+        prefs.edit().putString("PROFILE_CURRENT", "Dark@night").putString("PROFILE_NAMES", "[\"Dark@night\",\"Mine@day\"]").commit();
+        VirePreferences screen = open("main", menu(false,
+                "{\"type\":\"ProfileSetting\",\"name\":\"Dark\",\"theme\":\"night\",\"item_type\":2},"
+                + "{\"type\":\"ProfileSetting\",\"name\":\"Mine\",\"theme\":\"day\",\"item_type\":2},"
+                + "{\"type\":\"ProfileSetting\",\"name\":\"New\",\"theme\":\"night\",\"item_type\":1}"), null, null).get();
+        assertEquals(0xFF33B6E6, ((TextView) bind(screen, row(screen, "Dark")).findViewById(android.R.id.title)).getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, ((TextView) bind(screen, row(screen, "Mine")).findViewById(android.R.id.title)).getCurrentTextColor());
+
+        click(screen, row(screen, "New"));
+        EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        name.setText("Mine!");
+        assertEquals("", name.getText().toString());
+        answer("Mine", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("already exists", ShadowToast.getTextOfLatestToast());
+        click(screen, row(screen, "New"));
+        answer("Walk 2", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent("sendEvent vire.new_profile 42 {\"name\":\"Walk 2@night\"}"));
+        assertEquals("Walk 2@night", prefs.getString("PROFILE_CURRENT", ""));
+        assertTrue(screen.isFinishing());
+
+        clickDeleteIcon(screen, row(screen, "Mine"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent("sendEvent vire.delete_user_profile 42 {\"name\":\"Mine@day\"}"));
+        assertEquals("[\"Dark@night\",\"Walk 2@night\"]", prefs.getString("PROFILE_NAMES", ""));
+    }
+
+    @Test
+    public void profileEventsSetCountAndApplyProfilesRestartTheEngineAndSlotsAnswer() throws Throwable {
+        prefs.edit().putString("PROFILE_CURRENT", "Dark@night").putString("PROFILE_NAMES", "[\"Dark@night\",\"Day@sun\"]").commit();
+        VirePreferencesProfileListener profiles = (VirePreferencesProfileListener) VireServiceList.getRunningService("VirePreferencesProfileListener");
+        profiles.onEvent("vire.profile", event("{\"action\":\"set_current_profile\",\"name\":\"Day\",\"theme\":\"sun\"}"));
+        assertEquals("Day@sun", prefs.getString("PROFILE_CURRENT", ""));
+        assertTrue(sent("restartEngine [mode, launcher]"));
+        profiles.onEvent("vire.profile", event("{\"action\":\"set_profile\",\"name\":\"Dark@night\"}"));
+        assertTrue(sent("sendEvent vire.apply_profile 42 {\"name\":\"Dark@night\""));
+        profiles.onEvent("vire.profile", event("{\"action\":\"set_profile_count\",\"count\":1}"));
+        profiles.deleteProfile("Dark", "night", 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The current profile cannot be deleted", ShadowToast.getTextOfLatestToast());
+
+        VireReflectedMethods.init(null, null, null, null, null, null, null, null, null, null, profiles, null, null);
+        assertEquals("[\"Dark@night\",\"Day@sun\"]", ShadowVireJNI.invokeSlot(45));
+        assertEquals("Dark@night", ShadowVireJNI.invokeSlot(50));
+        ShadowVireJNI.invokeSlot(48);
+        assertEquals(2, ShadowVireJNI.calls().stream().filter(c -> c.startsWith("restartEngine")).count());
+    }
+
+    @Test
+    public void presetsAreSavedDeletedAndApplied() throws Throwable {
+        prefs.edit().putInt("__engine_config__speed", 3).commit();
+        VirePreferences screen = open("main", menu(false,
+                "{\"type\":\"PresetSetting\",\"name\":\"Save\",\"item_type\":1},{\"type\":\"PresetSetting\",\"name\":\"Calm\",\"item_type\":2}"),
+                null, null).get();
+        click(screen, row(screen, "Save"));
+        answer("Evening", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent("sendEvent vire.save_preferences_preset 42 {\"name\":\"Evening\",\"preset\":{\"speed\":3}}"));
+        clickDeleteIcon(screen, row(screen, "Calm"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent("sendEvent vire.delete_preferences_preset 42 {\"name\":\"Calm\"}"));
+
+        ((VirePreferencesPresetListener) VireServiceList.getRunningService("VirePreferencesPresetListener")).onEvent(
+                "vire.apply_preferences_preset", event("{\"preset\":[{\"key\":\"speed\",\"value\":5},{\"key\":\"theme\",\"value\":\"sun\",\"restart\":true}]}"));
+        assertEquals(5, prefs.getInt("__engine_config__speed", 0));
+        assertEquals("sun", prefs.getString("__engine_config_restart__theme", ""));
+        assertTrue(sent("eventConfigurationChange theme sun"));
+    }
+
+    @Test
+    public void resetAllKeepsTheProfilesAndReopensAndResetConfiguredClearsTheFlag() throws Throwable {
+        prefs.edit().putString("PROFILE_CURRENT", "Dark@night").putInt("__engine_config__speed", 3).commit();
+        VirePreferences screen = open("main", menu(false, "{\"type\":\"ResetSetting\",\"name\":\"Reset\",\"item_type\":0}"), null, null).get();
+        click(screen, row(screen, "Reset"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(prefs.contains("__engine_config__speed"));
+        assertEquals("Dark@night", prefs.getString("PROFILE_CURRENT", ""));
+        assertTrue(screen.isFinishing());
+        assertEquals("main", shadowOf(screen).getNextStartedActivity().getStringExtra("settings_key"));
+
+        ActivityController<VirePreferences> instance = open("clock",
+                menu(true, "{\"type\":\"ResetSetting\",\"name\":\"Reset\",\"item_type\":1}"), "9", "{\"configured\":true}");
+        click(instance.get(), row(instance.get(), "Reset"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(activity.getSharedPreferences("instanced", 0).getBoolean("configured", true));
+        instance.pause().stop();
+        assertTrue(sent("sendEvent core.preferences 42 {\"instance_id\":\"9\",\"restart_engine\":true,\"changed\":true"));
+    }
+
+    @Test
+    public void backupIsRestoredThroughTheFilePickerAndAForeignFileIsRefused() throws Throwable {
+        prefs.edit().putString("PROFILE_CURRENT", "Dark@night").putInt("__engine_config__speed", 3).commit();
+        VirePreferences screen = open("main", menu(false,
+                "{\"type\":\"BackupSetting\",\"name\":\"Backup\",\"item_type\":0},{\"type\":\"BackupSetting\",\"name\":\"Restore\",\"item_type\":1}"),
+                null, null).get();
+        click(screen, row(screen, "Backup"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Virelabs/launcher");
+        assertTrue(folder.listFiles()[0].getName().endsWith(".vbf"));
+        new FileOutputStream(new File(folder, "notes.txt")).close();
+        prefs.edit().putInt("__engine_config__speed", 9).commit();
+
+        click(screen, row(screen, "Restore"));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
+        assertEquals(1, picker.getListView().getAdapter().getCount());
+        picker.getListView().performItemClick(null, 0, 0);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, prefs.getInt("__engine_config__speed", 0));
+
+        File foreign = new File(folder, "foreign.vbf");
+        FileOutputStream out = new FileOutputStream(foreign);
+        out.write(new byte[2000]);
+        out.close();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", foreign.getPath()));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedToast("The file is corrupted or is not a backup"));
+    }
+
+    @Test
+    public void uninstallIsSentAndStartsTheSystemUninstall() throws Throwable {
+        VirePreferences screen = open("main", menu(false,
+                "{\"type\":\"UninstallSetting\",\"name\":\"Uninstall\",\"application_title\":\"Frames\",\"package_name\":\"x.y\"}"), null, null).get();
+        click(screen, row(screen, "Uninstall"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent("sendEvent vire.uninstall_app 42 {\"package_name\":\"x.y\"}"));
+        new UninstallEventListener(null, engine).onEvent("vire.uninstall_app", event("{\"package_name\":\"x.y\"}"));
+        Intent uninstall = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:x.y", uninstall.getDataString());
+    }
+
+    @Test
+    public void anAddressRowOpensItsUrl() throws Throwable {
+        VirePreferences screen = open("main", menu(false,
+                "{\"type\":\"Setting\",\"name\":\"Site\",\"address\":\"http://www.launcher-vendor.example\"}"), null, null).get();
+        click(screen, row(screen, "Site"));
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.launcher-vendor.example", view.getDataString());
     }
 }

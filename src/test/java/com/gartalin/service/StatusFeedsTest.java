@@ -16,7 +16,6 @@ import android.database.MatrixCursor;
 import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.CellSignalStrength;
@@ -35,10 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 /** The status components as the engine creates them, fed by the system's broadcasts, listeners and providers. */
@@ -48,7 +48,7 @@ public class StatusFeedsTest {
     private final VireGLEngine engine = new VireGLEngine(app, "{}");
 
     /** The data of the last event sent on a subject. */
-    static JSONObject last(String subject) throws Exception {
+    public static JSONObject last(String subject) throws Exception {
         List<String> calls = ShadowVireJNI.calls();
         for (int i = calls.size() - 1; i >= 0; i--) {
             if (calls.get(i).startsWith("sendEvent " + subject + " "))
@@ -80,25 +80,21 @@ public class StatusFeedsTest {
 
     @Test
     public void wifiStateConnectionAndSignalAreSent() throws Exception {
-        WifiManager manager = app.getSystemService(WifiManager.class);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setRssi(-50);
-        shadowOf(manager).setConnectionInfo(info);
         VireWifi wifi = new VireWifi();
         wifi.init(engine);
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         assertEquals("disabled", last("core.status.wifi").getString("state"));
         assertEquals(-1, last("core.status.wifi").getInt("level"));
+        ShadowWifiManager.setSignalLevelInPercent(1f);
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        int strong = last("core.status.wifi").getInt("level");
-        assertTrue(strong > 0);
+        assertEquals(100, last("core.status.wifi").getInt("level"));
         broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, true, false)));
         assertFalse(last("core.status.wifi").getBoolean("connected"));
-        shadowOf(info).setRssi(-80);
+        ShadowWifiManager.setSignalLevelInPercent(0.4f);
         broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         JSONObject status = last("core.status.wifi");
-        assertTrue(status.getInt("level") < strong);
+        assertEquals(40, status.getInt("level"));
         assertEquals("enabled", status.getString("state"));
         assertEquals(status.toString(), wifi.getData());
         wifi.deinit();
@@ -140,17 +136,11 @@ public class StatusFeedsTest {
         phone.deinit();
     }
 
-    /** The call log as the system's provider serves it: two new missed calls, one seen, one answered. */
-    public static final class CallLog extends ContentProvider {
+    /** A system provider serving the rows a test puts in. */
+    public static final class Provider extends ContentProvider {
+        public static MatrixCursor rows;
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor calls = new MatrixCursor(new String[] {"type", "new"});
-            calls.addRow(new Object[] {3, 1});
-            calls.addRow(new Object[] {3, 0});
-            calls.addRow(new Object[] {1, 1});
-            calls.addRow(new Object[] {3, 1});
-            return calls;
-        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return rows; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -159,7 +149,13 @@ public class StatusFeedsTest {
 
     @Test
     public void newMissedCallsAreCounted() throws Exception {
-        Robolectric.setupContentProvider(CallLog.class, "call_log");
+        // Two new missed calls, one seen missed call and one new answered call.
+        Provider.rows = new MatrixCursor(new String[] {"type", "new"});
+        Provider.rows.addRow(new Object[] {3, 1});
+        Provider.rows.addRow(new Object[] {3, 0});
+        Provider.rows.addRow(new Object[] {1, 1});
+        Provider.rows.addRow(new Object[] {3, 1});
+        Robolectric.setupContentProvider(Provider.class, "call_log");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         VireMissedCall task = new VireMissedCall();
         task.setContext(app);
@@ -170,6 +166,7 @@ public class StatusFeedsTest {
     }
 
     @Test
+    @Config(shadows = ShadowGpsStatusLocationManager.class)
     public void gpsStartAndStopAreSent() throws Exception {
         VireGps gps = new VireGps();
         gps.init(engine);

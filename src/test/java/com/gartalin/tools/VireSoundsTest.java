@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -15,9 +16,9 @@ import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireViewInterface;
+import com.gartalin.widget.IVireWidgetCallbackInterface;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,27 +49,33 @@ public class VireSoundsTest
 			replies.add(new JSONObject(new String(event.data)));
 		}
 	};
-	private final RoboCursor tracks = new RoboCursor();
 	private ServiceController<VireViewInterface> engineService;
+
+	private static void addTrack(String title, long duration)
+	{
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.TITLE, title);
+		values.put(MediaStore.Audio.Media.DURATION, duration);
+		Application app = RuntimeEnvironment.getApplication();
+		Uri uri = app.getContentResolver().insert(MEDIA, values);
+		// The host's media store keeps one table for both volumes, so the player finds each track twice.
+		for (Uri volume : new Uri[] {MEDIA, MediaStore.Audio.Media.INTERNAL_CONTENT_URI})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ContentUris.withAppendedId(volume, ContentUris.parseId(uri))),
+					new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+	}
 
 	@Before
 	public void startEngine()
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		tracks.setColumnNames(Arrays.asList(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DURATION,
-				MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
-				MediaStore.Audio.Media.TRACK));
-		tracks.setResults(new Object[][] {
-				{1L, 180000L, "One", "Band", "Album", 1},
-				{2L, 60000L, "Jingle", "Band", "Album", 2},
-				{3L, 240000L, "Three", "Band", "Album", 3}});
-		shadowOf(app.getContentResolver()).setCursor(MEDIA, tracks);
-		for (long id = 1; id <= 4; id++)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ContentUris.withAppendedId(MEDIA, id)),
-					new ShadowMediaPlayer.MediaInfo(180000, 0));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		addTrack("One", 180000);
+		addTrack("Jingle", 60000);
+		addTrack("Three", 240000);
 		engineService = Robolectric.buildService(VireViewInterface.class).create();
-		engineService.get().initializeEngine("{}", null);
+		engineService.get().initializeEngine("{}", new IVireWidgetCallbackInterface.Stub()
+		{
+			@Override public boolean isAlive() { return true; }
+		});
 		VireEventSystem.registerListener(VireSounds.RESPONSE_QUEUE_NAME, probe);
 	}
 
@@ -86,57 +92,65 @@ public class VireSoundsTest
 		VireEventSystem.sendEvent(VireSounds.REQUEST_QUEUE_NAME, 42, json);
 	}
 
-	// The first reply of the type; for a status, the first with the state.
-	private JSONObject reply(String type, int state) throws Exception
+	// The first reply of the type; for a status, the first with the state (and track, if given).
+	private JSONObject reply(String type, int state, long track) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; )
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			JSONObject json = replies.poll(20, TimeUnit.MILLISECONDS);
-			if (json != null && json.getString("type").equals(type) && (state < 0 || json.getInt("state") == state))
+			if (json != null && json.getString("type").equals(type) && (state < 0 || json.getInt("state") == state)
+					&& (track < 0 || json.getJSONObject("current_track").getLong("id") == track))
 				return json;
 		}
 		throw new AssertionError("no " + type + " reply");
 	}
 
-	private long playing(int state) throws Exception
+	private JSONObject reply(String type, int state) throws Exception
 	{
-		return reply("status", state).getJSONObject("current_track").getLong("id");
+		return reply(type, state, -1);
+	}
+
+	// A status reply of the state and track; a status of the position timer may come first.
+	private JSONObject playing(int state, long track) throws Exception
+	{
+		return reply("status", state, track);
 	}
 
 	@Test
 	public void listsPlaysAndFollowsTheMediaStore() throws Exception
 	{
 		send("{\"action\":\"enumerate\"}");
-		reply("list", -1);
+		String first = ids(reply("list", -1));
+		assertEquals("[1,3,1,3]", first);
 		send("{\"action\":\"enumerate\"}");
-		assertEquals("[1,3]", ids(reply("list", -1)));
+		assertEquals(first, ids(reply("list", -1)));
 
 		send("{\"action\":\"play\",\"id\":3}");
-		assertEquals(3, playing(1));
+		playing(1, 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		send("{\"action\":\"status\"}");
-		assertTrue(reply("status", 1).getJSONObject("current_track").getLong("position") >= 5000);
+		assertTrue(playing(1, 3).getJSONObject("current_track").getLong("position") >= 5000);
 		send("{\"action\":\"pause\"}");
-		assertEquals(3, playing(2));
+		playing(2, 3);
 		send("{\"action\":\"resume\"}");
-		assertEquals(3, playing(1));
+		playing(1, 3);
 		send("{\"action\":\"next\"}");
-		assertEquals(1, playing(1));
+		playing(1, 1);
 		send("{\"action\":\"previous\"}");
-		assertEquals(3, playing(1));
+		playing(1, 3);
 
 		// A finished track moves to the next, wrapping to the first.
 		replies.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
-		assertEquals(1, playing(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+		playing(1, 1);
 		send("{\"action\":\"stop\"}");
 		assertEquals(false, reply("status", 0).has("current_track"));
 
-		tracks.setResults(new Object[][] {{4L, 90000L, "Four", "Band", "Album", 4}});
 		replies.clear();
+		addTrack("Four", 90000);
 		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MEDIA, null);
-		assertEquals("[4]", ids(reply("list", -1)));
+		assertEquals("[1,3,4,1,3,4]", ids(reply("list", -1)));
 	}
 
 	private static String ids(JSONObject list) throws Exception

@@ -9,23 +9,27 @@ import android.view.View;
 
 import com.gartalin.engine.ShadowVireJNI;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Start: what Android does when the user picks "Frames" in the wallpaper picker and opens its settings.
  * Run with: mvn -q test -Dtest=FramesStart
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FramesStart {
     private int seen = 0;
 
@@ -43,15 +47,23 @@ public class FramesStart {
     private static void save(View view, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        save(bitmap, name);
+    }
+
+    private static void save(Bitmap bitmap, String name) throws Exception {
         File file = new File(System.getProperty("aapt.gen"), "../" + name + ".png").getCanonicalFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, w, h, pixels, 0, w);
+        ImageIO.write(image, "png", file);
         System.out.println("== saved " + file);
     }
 
     @Test
-    public void start() throws Exception {
+    public void a_wallpaper() throws Exception {
         WallpaperHost host = new WallpaperHost(false);
         Thread.sleep(300);
         step("set as wallpaper (attached, surface given)");
@@ -72,8 +84,19 @@ public class FramesStart {
         extras.putString("event", "{\"hello\":1}");
         host.command("com.gartalin.wallpaper_event_relay", extras);
         step("relayed a command");
+        Bitmap frame = host.engineService.get().getHWBitmap(WallpaperHost.viewId(host.wallpaperEngine()));
+        if (frame != null) {
+            save(frame, "frames-wallpaper");
+        } else {
+            System.out.println("== the engine stand-in drew no frame to save");
+        }
         host.destroy();
         step("destroyed");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void b_settings() throws Exception {
 
         ActivityController<PhotoFrameConfiguration> settings = Robolectric.buildActivity(PhotoFrameConfiguration.class).setup();
         View content = settings.get().getWindow().getDecorView();

@@ -35,14 +35,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Does what the system does with a live wallpaper: binds the engine service, attaches an engine and drives its window. */
-final class WallpaperHost {
+public final class WallpaperHost {
     final ServiceController<VireViewInterface> engineService;
     final ServiceController<PhotoFrameService> service;
     IWallpaperEngine engine;
     final Object windowToken = new Binder();
 
-    WallpaperHost(boolean preview) throws Exception {
+    public WallpaperHost(boolean preview) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        newProcess();
         engineService = Robolectric.buildService(VireViewInterface.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName()),
@@ -60,6 +61,21 @@ final class WallpaperHost {
                 .attach(conn, (Binder) windowToken, WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 320, 470,
                         new Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
         idle();
+        engine.setVisibility(true);
+        idle();
+    }
+
+    /** The engine thread outlives its service in one process; each host starts as a new process. */
+    private static void newProcess() throws Exception {
+        Field f = VireViewInterface.class.getDeclaredField("engineThread");
+        f.setAccessible(true);
+        Thread thread = (Thread) f.get(null);
+        if (thread != null) {
+            Field looper = thread.getClass().getDeclaredField("looper");
+            looper.setAccessible(true);
+            ((Looper) looper.get(thread)).quitSafely();
+            f.set(null, null);
+        }
     }
 
     static void idle() {
@@ -69,7 +85,7 @@ final class WallpaperHost {
     /** The default display's state and rotation, as the display manager reports them. */
     static void displayState(int state, int rotation) throws Exception {
         DisplayInfo info = new DisplayInfo();
-        DisplayManagerGlobal.getInstance().getDisplay(Display.DEFAULT_DISPLAY).getDisplayInfo(info);
+        info.copyFrom(DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY));
         info.state = state;
         info.committedState = state;
         if ((info.rotation & 1) != (rotation & 1)) {
@@ -93,6 +109,13 @@ final class WallpaperHost {
         Field f = engine.getClass().getDeclaredField("mEngine");
         f.setAccessible(true);
         return (WallpaperService.Engine) f.get(engine);
+    }
+
+    /** The surface id the engine gave this wallpaper. */
+    static int viewId(WallpaperService.Engine engine) throws Exception {
+        Field f = engine.getClass().getDeclaredField("viewId");
+        f.setAccessible(true);
+        return f.getInt(engine);
     }
 
     private Object window() throws Exception {
@@ -143,10 +166,11 @@ final class WallpaperHost {
         idle();
     }
 
-    void destroy() throws Exception {
+    public void destroy() throws Exception {
         engine.destroy();
         idle();
         service.destroy();
         engineService.destroy();
+        newProcess();
     }
 }

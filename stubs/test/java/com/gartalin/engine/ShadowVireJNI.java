@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
@@ -40,7 +39,7 @@ public class ShadowVireJNI {
   private static final Map<Integer, Integer> renders = new HashMap<>();
   private static int updates = 0;
 
-  @Resetter
+  /** Robolectric runs no resetter of a shadow listed in robolectric.properties: a test calls this first. */
   public static void reset() {
     synchronized (lock) {
       calls.clear();

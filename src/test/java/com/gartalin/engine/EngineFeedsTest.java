@@ -1,0 +1,154 @@
+package com.gartalin.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.MatrixCursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.gartalin.service.StatusFeedsTest;
+import com.gartalin.widget.IVireWidgetCallbackInterface;
+import com.gartalin.widget.IVireWidgetInterface;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The engine's own data feeds, with the engine started the way a client starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineFeedsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<VireViewInterface> service;
+
+    @Before
+    public void startEngine() throws Exception {
+        Intent intent = new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName());
+        service = Robolectric.buildService(VireViewInterface.class, intent).create();
+        IVireWidgetInterface.Stub.asInterface(service.get().onBind(intent)).initializeEngine("{\"package\":\"p\",\"class\":\"c\"}",
+                new IVireWidgetCallbackInterface.Stub() {
+                    @Override public boolean isAlive() { return true; }
+                });
+    }
+
+    @After
+    public void stopEngine() {
+        service.destroy();
+    }
+
+    private static List<String> sent(String subject) {
+        return ShadowVireJNI.calls().stream().filter(c -> c.startsWith("sendEvent " + subject + " "))
+                .map(c -> c.substring(c.indexOf('{'))).collect(Collectors.toList());
+    }
+
+    /** The last event on the subject once more than seen were sent. */
+    private static JSONObject next(String subject, int seen) throws Exception {
+        for (int i = 0; i < 500 && sent(subject).size() <= seen; i++) Thread.sleep(10);
+        List<String> events = sent(subject);
+        assertTrue(subject + " in " + ShadowVireJNI.calls(), events.size() > seen);
+        return new JSONObject(events.get(events.size() - 1));
+    }
+
+    /** Sends an engine event to the Java listener once the render thread has registered it. */
+    private static void engineSends(String subject, String data) throws Exception {
+        for (int i = 0; i < 500 && !ShadowVireJNI.calls().contains("registerListener " + subject); i++) Thread.sleep(10);
+        VireEventSystem.sendEvent(subject, 42, data);
+    }
+
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startPassesDeviceInfoAndThePixelOrderProbe() {
+        List<String> calls = ShadowVireJNI.calls();
+        assertTrue(calls.toString(), calls.contains("updateInfo 17 " + System.getProperty("os.arch") + " 0 0.0"));
+        assertTrue(com.gartalin.tools.VireDeviceInfo.screen_height > 0);
+        assertTrue(calls.contains("updateInfo 21  " + com.gartalin.tools.VireDeviceInfo.screen_width + " 0.0"));
+        assertTrue(calls.contains("updateInfo 22  " + com.gartalin.tools.VireDeviceInfo.screen_height + " 0.0"));
+        assertTrue(calls.contains("setRedColor ff0f0000"));
+    }
+
+    @Test
+    public void dateGoesOutOnStartTicksChangesAndRegisteredZones() throws Exception {
+        assertEquals(TimeZone.getDefault().getID(), next("core.date", 0).getString("timezone"));
+        int seen = sent("core.date").size();
+        broadcast(Intent.ACTION_TIME_TICK);
+        assertEquals(false, next("core.date", seen).getBoolean("time_changed"));
+        seen = sent("core.date").size();
+        broadcast(Intent.ACTION_TIMEZONE_CHANGED);
+        assertEquals(true, next("core.date", seen).getBoolean("time_changed"));
+
+        engineSends("core.timezone_date.request", "{\"timezone\":\"Asia/Tokyo\",\"action\":\"register\"}");
+        JSONObject tokyo = next("core.timezone_date", 0);
+        assertEquals("Asia/Tokyo", tokyo.getString("timezone"));
+        assertEquals(9 * 3600000, tokyo.getInt("zone_offset"));
+        seen = sent("core.date").size();
+        engineSends("register.core.date", "{\"register\":true}");
+        next("core.date", seen);
+
+        engineSends("core.timezone_date.request", "{\"timezone\":\"Asia/Tokyo\",\"action\":\"unregister\"}");
+        seen = sent("core.date").size();
+        engineSends("register.core.date", "{\"register\":true}");
+        next("core.date", seen);
+        int zones = sent("core.timezone_date").size();
+        seen = sent("core.date").size();
+        broadcast(Intent.ACTION_TIME_CHANGED);
+        next("core.date", seen);
+        assertEquals(zones, sent("core.timezone_date").size());
+    }
+
+    @Test
+    public void applicationManagerListsAppsWidgetsAndShortcuts() throws Exception {
+        Robolectric.buildActivity(VireActivity.class).create();
+        ResolveInfo clock = new ResolveInfo();
+        clock.activityInfo = new ActivityInfo();
+        clock.activityInfo.name = "org.example.Clock";
+        clock.activityInfo.packageName = "org.example";
+        clock.activityInfo.nonLocalizedLabel = "Clock";
+        clock.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), clock);
+
+        engineSends("java.application_manager", "{\"application_type\":0}");
+        next("lua.queue_apps", 2);
+        Map<String, JSONObject> lists = new HashMap<>();
+        for (String list : sent("lua.queue_apps")) lists.put(new JSONObject(list).getString("list"), new JSONObject(list));
+        assertTrue(lists.get("ALL_APPS").toString().contains("{\"name\":\"org.example.Clock\",\"package\":\"org.example\",\"type\":1,\"label\":\"Clock\"}"));
+        assertTrue(lists.containsKey("APP_WIDGETS"));
+        assertTrue(lists.containsKey("ACTIVITY_SHORTCUTS"));
+    }
+
+    @Test
+    public void slotSixPassesTheContactsThatHaveAPhoneNumber() throws Exception {
+        StatusFeedsTest.Provider.rows = new MatrixCursor(new String[] {
+                ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+        StatusFeedsTest.Provider.rows.addRow(new Object[] {"1", "Ann Lee", "1"});
+        StatusFeedsTest.Provider.rows.addRow(new Object[] {"2", "Bob", "0"});
+        StatusFeedsTest.Provider.rows.addRow(new Object[] {"3", "Cy", "2"});
+        Robolectric.setupContentProvider(StatusFeedsTest.Provider.class, ContactsContract.AUTHORITY);
+        ShadowVireJNI.invokeSlot(6, 0);
+        assertTrue(ShadowVireJNI.calls().contains("setContactData 2 [Ann\nLee , Cy, null, null]"));
+    }
+}
