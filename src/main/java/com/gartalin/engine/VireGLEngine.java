@@ -75,6 +75,7 @@ public class VireGLEngine
 	private VireDateAndTime dateAndTime = null;
 	private VireSounds sounds = null;
 	private VireTextInputDialog textInputDialog = null;
+	private VireApplicationManager applicationManager = null;
 	private Timer missedCallTimer = null;
 	private volatile Thread eventThread = null;
 
@@ -182,7 +183,7 @@ public class VireGLEngine
 				(VireIconPackListener)VireServiceList.getRunningService("VireIconPackListener"),
 				(VireWeather)VireServiceList.getRunningService("VireWeather"));
 
-		new VireApplicationManager(this);
+		applicationManager = new VireApplicationManager(this);
 		dateAndTime = new VireDateAndTime(context, renderer);
 		new VireStats().registerUpdateListener(context, renderer);
 
@@ -260,6 +261,22 @@ public class VireGLEngine
 		for (Integer id : surfaces.keySet())
 			removeSurface(id);
 
+		VireServiceList.destroyServices();
+		VireRemoteEventSystem.setRenderer(null);
+
+		if (renderThread != null)
+		{
+			renderThread.stopRendering();
+
+			try
+			{
+				renderThread.join(2000);
+			}
+			catch (InterruptedException e) {}
+		}
+
+		VireTouch.stopWorkerThread();
+
 		if (dateAndTime != null)
 			dateAndTime.deinit();
 
@@ -277,21 +294,6 @@ public class VireGLEngine
 
 		if (sensors != null)
 			sensors.pause();
-
-		VireServiceList.destroyServices();
-		VireRemoteEventSystem.setRenderer(null);
-		VireTouch.stopWorkerThread();
-
-		if (renderThread != null)
-		{
-			renderThread.stopRendering();
-
-			try
-			{
-				renderThread.join(2000);
-			}
-			catch (InterruptedException e) {}
-		}
 
 		if (text != null)
 			text.deinit(context);

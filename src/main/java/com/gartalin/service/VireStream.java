@@ -29,7 +29,7 @@ import app.ui.StreamTextureUpdateTask;
  */
 public class VireStream {
 	private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
-	private static final long WAIT_MS = 500;
+	private static final long WAIT_MS = 2000;
 
 	private static volatile VireStream current = null;
 

@@ -131,6 +131,8 @@ public class VireWeather
             {
                 baseUrl = "http://api.accuweather.com/";
             }
+            // Setting that points the weather address elsewhere, e.g. a server on this machine
+            baseUrl = prefs.getString("weather_server_url", baseUrl);
 
             IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             connectivityReceiver = new ConnectivityReceiver();

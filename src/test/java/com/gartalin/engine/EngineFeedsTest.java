@@ -42,6 +42,7 @@ public class EngineFeedsTest {
 
     @Before
     public void startEngine() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
         Intent intent = new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName());
         service = Robolectric.buildService(VireViewInterface.class, intent).create();
         IVireWidgetInterface.Stub.asInterface(service.get().onBind(intent)).initializeEngine("{\"package\":\"p\",\"class\":\"c\"}",
@@ -81,13 +82,14 @@ public class EngineFeedsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void startPassesDeviceInfoAndThePixelOrderProbe() {
+    public void startPassesDeviceInfoAndThePixelOrderProbeAndCountsMissedCalls() throws Exception {
         List<String> calls = ShadowVireJNI.calls();
         assertTrue(calls.toString(), calls.contains("updateInfo 17 " + System.getProperty("os.arch") + " 0 0.0"));
         assertTrue(com.gartalin.tools.VireDeviceInfo.screen_height > 0);
         assertTrue(calls.contains("updateInfo 21  " + com.gartalin.tools.VireDeviceInfo.screen_width + " 0.0"));
         assertTrue(calls.contains("updateInfo 22  " + com.gartalin.tools.VireDeviceInfo.screen_height + " 0.0"));
         assertTrue(calls.contains("setRedColor ff0f0000"));
+        assertEquals(2, next("core.message", 0).getInt("type"));
     }
 
     @Test

@@ -11,9 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +27,8 @@ import android.widget.ImageView;
 
 import com.gartalin.VireStaticSurfaceView;
 import com.gartalin.service.VireWallpaper;
+
+import app.ui.EventServiceConnection;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWallpaperManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main window as the launcher opens it; the engine and event services are bound the way the system binds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,8 @@ public class VireActivityTest {
     public void openWindow() {
         ShadowVireJNI.reset();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+        ReflectionHelpers.setStaticField(VireViewInterface.class, "context", null); // kept per process, here per test
         engineService = Robolectric.buildService(VireViewInterface.class).create();
         eventService = Robolectric.buildService(VireRemoteEventSystem.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -87,12 +92,13 @@ public class VireActivityTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            met = condition.getAsBoolean();
         }
-        if (!condition.getAsBoolean()) System.out.println("DEBUG engine=" + VireViewInterface.getEngine() + " calls=" + ShadowVireJNI.calls());
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     /** An event the engine sends to the Java side. */
@@ -117,6 +123,8 @@ public class VireActivityTest {
     public void opensTheEngineViewWhichFadesInAndStartsAndStopsTheEngineServices() throws Exception {
         VireStaticSurfaceView view = (VireStaticSurfaceView) activity.getView();
         assertSame(activity, VireGLEngine.getActivity());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .anyMatch(c -> c instanceof EventServiceConnection));
         assertEquals(0f, view.getAlpha(), 0f);
         await(() -> ShadowVireJNI.calls().contains("resizeCanvas 42 320x470"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -174,6 +182,7 @@ public class VireActivityTest {
         Intent result = shadowOf(chooser).getResultIntent();
         assertEquals("model2_wp__p1.jpg", result.getStringExtra("wallpaper"));
 
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
         shadowOf(activity).receiveResult(request.intent, shadowOf(chooser).getResultCode(), result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("model2_wp__p1.jpg", PreferenceManager.getDefaultSharedPreferences(activity)
@@ -199,6 +208,7 @@ public class VireActivityTest {
         assertEquals("Ann", field.getText().toString());
         field.setText("Bob");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sent("vire.text_input_dialog_response", "{\"id\":\"name\",\"text\":\"Bob\",\"ok\":true}"));
     }
 
@@ -215,17 +225,19 @@ public class VireActivityTest {
     @Test
     public void wallpaperRelaysEventsAndTheEngineSetsTextureOffsetsAndVisibility() throws Exception {
         fromEngine("vire.wallpaper_event_relay", "{\"queue\":\"wallpaper.Frames\",\"event\":\"next\"}");
-        ShadowWallpaperManager wallpapers = shadowOf(WallpaperManager.getInstance(activity));
+        ShadowWallpaperManager wallpapers = shadowOf(activity.getWallpaperManager());
         await(() -> !wallpapers.getWallpaperCommandRecords().isEmpty());
         ShadowWallpaperManager.WallpaperCommandRecord command = wallpapers.getWallpaperCommandRecords().get(0);
         assertEquals("com.gartalin.wallpaper_event_relay", command.action);
         assertEquals("next", command.extras.getString("event"));
 
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(VireWallpaper.VIRE_WALLPAPER_ENABLED, true)
-                .putString(VireWallpaper.VIRE_WALLPAPER_KEY, "model3_wp__p1.jpg").commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putBoolean(VireWallpaper.VIRE_WALLPAPER_ENABLED, true).commit();
         ShadowVireJNI.invokeSlot(18, 9L);
         assertTrue(ShadowVireJNI.calls().contains("bitmapToTexture 9"));
-        ShadowVireJNI.invokeSlot(19, 0.5f, 0.5f, 0f, 0f);
+        assertEquals("model1_wp__l1.jpg", prefs.getString(VireWallpaper.VIRE_WALLPAPER_KEY, null));
+        ShadowVireJNI.invokeSlot(19, 0.25f, 0.5f, 0f, 0f);
+        assertEquals(0.25f, (float) ReflectionHelpers.getField(activity.getWallpaperManager(), "mWallpaperXStep"), 0f);
         ShadowVireJNI.invokeSlot(20, true);
         await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
         ShadowVireJNI.invokeSlot(20, false);

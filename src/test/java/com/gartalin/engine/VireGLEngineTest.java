@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VireGLEngineTest {
@@ -91,7 +90,7 @@ public class VireGLEngineTest {
   }
 
   @Before
-  public void resetEngineLibrary() {
+  public void resetEngine() {
     ShadowVireJNI.reset();
   }
 
@@ -100,13 +99,7 @@ public class VireGLEngineTest {
     for (ServiceController<?> controller : services) {
       controller.destroy();
     }
-    // The engine's looper thread and context outlive its services; each test starts anew.
-    VireViewInterface.EngineLooperThread thread = ReflectionHelpers.getStaticField(VireViewInterface.class, "engineThread");
-    if (thread != null) {
-      thread.handler.getLooper().quitSafely();
-    }
-    ReflectionHelpers.setStaticField(VireViewInterface.class, "engineThread", null);
-    ReflectionHelpers.setStaticField(VireViewInterface.class, "context", null);
+    ShadowVireJNI.reset();
   }
 
   @Test
@@ -126,7 +119,7 @@ public class VireGLEngineTest {
 
     view.removeSurface(42);
     assertSame(engine, VireViewInterface.getEngine());
-    stopServices();
+    services.forEach(ServiceController::destroy);
     services.clear();
     assertNull(VireViewInterface.getEngine());
     assertTrue(called("deinit"));

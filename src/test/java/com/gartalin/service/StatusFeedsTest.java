@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -166,7 +165,6 @@ public class StatusFeedsTest {
     }
 
     @Test
-    @Config(shadows = ShadowGpsStatusLocationManager.class)
     public void gpsStartAndStopAreSent() throws Exception {
         VireGps gps = new VireGps();
         gps.init(engine);

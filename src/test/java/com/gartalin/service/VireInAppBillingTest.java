@@ -14,6 +14,7 @@ import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireViewInterface;
+import com.gartalin.wallpaper.WallpaperHost;
 import com.gartalin.widget.IVireWidgetCallbackInterface;
 
 import java.time.Duration;
@@ -46,7 +47,8 @@ public class VireInAppBillingTest {
 	private ServiceController<VireViewInterface> engineService;
 
 	@Before
-	public void startEngine() {
+	public void startEngine() throws Exception {
+		WallpaperHost.newProcess();
 		IabHelper.setAvailable(true);
 		IabHelper.setSkuDetails(new SkuDetails("frame.gold", "1.99 EUR", "Gold frame", "A golden frame"));
 		window = Robolectric.buildActivity(VireActivity.class).create();

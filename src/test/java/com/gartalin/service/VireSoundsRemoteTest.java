@@ -24,6 +24,7 @@ import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireServiceList;
 import com.gartalin.engine.VireViewInterface;
 import com.gartalin.tools.VireRemoteController;
+import com.gartalin.wallpaper.WallpaperHost;
 import com.gartalin.widget.IVireWidgetCallbackInterface;
 
 import java.util.ArrayList;
@@ -57,7 +58,8 @@ public class VireSoundsRemoteTest {
 	private ServiceController<VireRemoteController> controllerService;
 
 	@Before
-	public void startEngine() {
+	public void startEngine() throws Exception {
+		WallpaperHost.newProcess();
 		VireServiceList.registerServices(new Class[] {VireSoundsRemote.class, VirePictureLoader.class});
 		engineService = Robolectric.buildService(VireViewInterface.class).create();
 		engineService.get().initializeEngine("{}", new IVireWidgetCallbackInterface.Stub() {
@@ -115,11 +117,12 @@ public class VireSoundsRemoteTest {
 		shadowOf(player).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 8000, 0f).build());
 		assertEquals("Song", status(2).getString("title"));
 
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		// The engine sends the keys through its own context, which the engine service keeps for the process.
+		AudioManager audio = (AudioManager) VireViewInterface.getAppContext().getSystemService(Context.AUDIO_SERVICE);
 		for (String action : new String[] {"play", "pause", "next", "previous", "stop"})
 			VireEventSystem.sendEvent(VireSoundsRemote.REQUEST_QUEUE_NAME, 42, "{\"action\":\"" + action + "\"}");
 		List<Integer> keys = new ArrayList<Integer>();
-		for (long end = System.currentTimeMillis() + 5000; keys.size() < 10 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 5000; keys.size() < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			keys.clear();
 			for (KeyEvent key : shadowOf(audio).getDispatchedMediaKeyEvents())
 				if (key.getAction() == KeyEvent.ACTION_UP)

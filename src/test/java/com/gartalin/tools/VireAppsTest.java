@@ -70,7 +70,9 @@ public class VireAppsTest {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((VireStaticSurfaceView) activity.getView()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
-        assertTrue(await(() -> VireViewInterface.getEngine() != null && VireViewInterface.getEngine().getApps() != null));
+        // The engine's Java listeners are registered on the render thread at its first update.
+        assertTrue(await(() -> VireViewInterface.getEngine() != null && VireViewInterface.getEngine().getApps() != null
+                && called("registerListener vire.activate_shortcut")));
     }
 
     @After
@@ -78,6 +80,15 @@ public class VireAppsTest {
         window.pause().stop().destroy();
         engineService.destroy();
         eventService.destroy();
+        // The closed window's engine view may start the engine again; stop it while this test's context lives.
+        for (int i = 0; i < 50 && (VireViewInterface.getEngine() == null || VireViewInterface.getEngine().getApps() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+        }
+        if (VireViewInterface.getEngine() != null) {
+            VireViewInterface.getEngine().stop();
+            VireViewInterface.setEngine(null);
+        }
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -130,6 +141,7 @@ public class VireAppsTest {
         assertTrue(await(() -> called("widgetTextureFromBMP " + id)));
         VireAppWidgetHostView hostView = VireApps.getHost(VireViewInterface.getEngine().getApps()).getHostView(id);
         assertTrue(hostView.getParent() instanceof VireScreenLayout);
+        System.out.println("DBG gl=" + hostView.isGLmode() + " " + ShadowVireJNI.calls().stream().filter(c -> c.startsWith("createTexture") || c.startsWith("widgetTexture")).collect(java.util.stream.Collectors.toList()));
 
         // Slot 10 taps a point of the widget.
         boolean[] clicked = {false};
@@ -165,7 +177,8 @@ public class VireAppsTest {
         mail.activityInfo.packageName = "com.example.mail";
         mail.activityInfo.name = "com.example.mail.Inbox";
         mail.activityInfo.nonLocalizedLabel = "Mail";
-        mail.activityInfo.applicationInfo = app.getApplicationInfo();
+        mail.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, mail);
         ShadowVireJNI.invokeSlot(35, "com.example.mail");
         assertTrue(called("setNewApplicationData [com.example.mail.Inbox, com.example.mail, Mail]"));
@@ -183,8 +196,7 @@ public class VireAppsTest {
     @Test
     public void shortcutsAreAskedForAndReported() throws Exception {
         deliver("vire.activate_shortcut", "{\"create\":true,\"package\":\"com.example.mail\",\"alias\":\"com.example.mail.Compose\"}");
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] ask = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
-        assertTrue(await(() -> (ask[0] = shadowOf(activity).getNextStartedActivityForResult()) != null));
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] ask = {shadowOf(activity).getNextStartedActivityForResult()};
         assertEquals(Intent.ACTION_CREATE_SHORTCUT, ask[0].intent.getAction());
         assertEquals(0x20, ask[0].requestCode);
 

@@ -16,6 +16,7 @@ import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireViewInterface;
+import com.gartalin.wallpaper.WallpaperHost;
 import com.gartalin.widget.IVireWidgetCallbackInterface;
 
 import java.time.Duration;
@@ -65,8 +66,9 @@ public class VireSoundsTest
 	}
 
 	@Before
-	public void startEngine()
+	public void startEngine() throws Exception
 	{
+		WallpaperHost.newProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		addTrack("One", 180000);
 		addTrack("Jingle", 60000);

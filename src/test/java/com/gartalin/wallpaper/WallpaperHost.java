@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import android.view.DisplayInfo;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireViewInterface;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,8 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Does what the system does with a live wallpaper: binds the engine service, attaches an engine and drives its window. */
 public final class WallpaperHost {
@@ -65,15 +69,30 @@ public final class WallpaperHost {
         idle();
     }
 
-    /** The engine thread outlives its service in one process; each host starts as a new process. */
-    private static void newProcess() throws Exception {
+    /** The engine and its thread outlive their service in one process; each host starts as a new process. */
+    public static void newProcess() throws Exception {
         Field f = VireViewInterface.class.getDeclaredField("engineThread");
         f.setAccessible(true);
         Thread thread = (Thread) f.get(null);
         if (thread != null) {
-            Field looper = thread.getClass().getDeclaredField("looper");
-            looper.setAccessible(true);
-            ((Looper) looper.get(thread)).quitSafely();
+            Field field = thread.getClass().getDeclaredField("looper");
+            field.setAccessible(true);
+            Looper looper = (Looper) field.get(thread);
+            VireGLEngine engine = VireViewInterface.getEngine();
+            if (engine != null) {
+                VireViewInterface.setEngine(null);
+                CountDownLatch stopped = new CountDownLatch(1);
+                new Handler(looper).post(() -> {
+                    try {
+                        engine.stop();
+                    } catch (RuntimeException e) {
+                        // receivers of the previous test's application are gone
+                    }
+                    stopped.countDown();
+                });
+                stopped.await(5, TimeUnit.SECONDS);
+            }
+            looper.quitSafely();
             f.set(null, null);
         }
     }

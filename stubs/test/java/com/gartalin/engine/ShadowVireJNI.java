@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
@@ -22,6 +23,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.ui.EngineStopTask;
 
 @Implements(VireJNI.class)
 public class ShadowVireJNI {
@@ -39,8 +43,28 @@ public class ShadowVireJNI {
   private static final Map<Integer, Integer> renders = new HashMap<>();
   private static int updates = 0;
 
-  /** Robolectric runs no resetter of a shadow listed in robolectric.properties: a test calls this first. */
+  /**
+   * Robolectric runs no resetter of a shadow listed in robolectric.properties: a test calls this first. As in a
+   * new process, no engine runs: one an earlier test left is stopped, and the engine's static looper thread and
+   * context are dropped.
+   */
   public static void reset() {
+    VireViewInterface.EngineLooperThread thread = ReflectionHelpers.getStaticField(VireViewInterface.class, "engineThread");
+    if (thread != null && thread.isAlive()) {
+      if (VireViewInterface.getEngine() != null) {
+        thread.stopSignal.drainPermits();
+        thread.pendingCount = 1;
+        thread.handler.post(new EngineStopTask(thread));
+        try {
+          thread.stopSignal.tryAcquire(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
+      }
+      thread.handler.getLooper().quitSafely();
+    }
+    VireViewInterface.setEngine(null);
+    ReflectionHelpers.setStaticField(VireViewInterface.class, "engineThread", null);
+    ReflectionHelpers.setStaticField(VireViewInterface.class, "context", null);
     synchronized (lock) {
       calls.clear();
       listenerCounts.clear();

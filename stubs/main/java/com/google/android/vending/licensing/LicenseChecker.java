@@ -29,15 +29,13 @@ public class LicenseChecker {
     public static class u9ded {
         public LicenseChecker this$0;
         private Object check;
-        private boolean timeoutPending;
 
         public static Object 鷭$2108ebf1(u9ded callback) {
             return callback.check;
         }
 
-        // Cancels the check's timeout once a response is there.
+        // Cancels the check's timeout once a response is there; the stand-in sets no timeout.
         public static void 櫯(u9ded callback) {
-            callback.timeoutPending = false;
         }
     }
 }
