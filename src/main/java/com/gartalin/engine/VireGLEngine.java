@@ -319,7 +319,6 @@ public class VireGLEngine
 		{
 			Log.w(logTag, "Engine configuration is no JSON object");
 		}
-		catch (NullPointerException e) {}
 
 		return parameters;
 	}

@@ -738,6 +738,8 @@ public class VireViewInterface extends Service implements VireEventListener
 			if( !engineStarted ) 
 			{	
 				EngineLooperThread thread = engineThread;
+				// A restart in the same process starts with this client's config, not the first one's.
+				thread.config = config;
 				
 	    		try
 	    		{

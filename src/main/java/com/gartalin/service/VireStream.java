@@ -5,6 +5,8 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.SparseArray;
 import android.view.Surface;
 import android.view.View;
@@ -12,11 +14,13 @@ import android.view.View;
 import com.gartalin.engine.VireGLSurfaceStatic;
 import com.gartalin.engine.VireJNI;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 
 import app.ui.StreamReleaseRunnable;
 import app.ui.StreamTextureDeleteTask;
@@ -24,30 +28,75 @@ import app.ui.StreamTextureUpdateTask;
 
 /**
  * The GL stream that GL widget host views draw into. Each texture is a SurfaceTexture on an
- * external texture of the engine's GL context. The GL work is queued and runs on the render thread
- * in swap(), once per frame; callers on other threads wait for it a bounded time on semaphores.
+ * external texture shared with the engine's GL context. Textures are made and deleted on the
+ * stream's own thread, in a context shared with the engine's, so callers on the UI thread can wait
+ * for them while the render thread waits for the UI; the render thread latches new frames in
+ * swap().
  */
 public class VireStream {
 	private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
-	private static final long WAIT_MS = 2000;
+	private static final long WAIT_MS = 1000;
+	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
 	private static volatile VireStream current = null;
 
-	private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
+	private final Handler handler;
+	private EGLContext sharedWith = EGL10.EGL_NO_CONTEXT;
+	private EGLContext eglContext = EGL10.EGL_NO_CONTEXT;
+	private EGLSurface eglSurface = EGL10.EGL_NO_SURFACE;
 	private final Semaphore initSemaphore = new Semaphore(0);
 	private final Semaphore textureSemaphore = new Semaphore(0);
 	private final SparseArray<VireStreamTexture> textures = new SparseArray<VireStreamTexture>();
 	private int nextKey = 1;
 
+	private VireStream() {
+		HandlerThread thread = new HandlerThread("VireStream");
+		thread.start();
+		handler = new Handler(thread.getLooper());
+	}
+
 	/**
-	 * Called on every engine start. The stream counts as taken up once the render thread has run
-	 * the queued release of its init semaphore.
+	 * Called on every engine start. The stream counts as taken up once its thread has run the
+	 * release of its init semaphore.
 	 */
 	public static void initializeCurrent() {
 		if (current == null) {
 			current = new VireStream();
 		}
-		current.tasks.add(new StreamReleaseRunnable(current));
+		current.handler.post(new StreamReleaseRunnable(current));
+	}
+
+	/**
+	 * Runs a GL task on the stream thread, with a context shared with the engine's current one.
+	 */
+	private void post(final Runnable task) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				makeCurrent();
+				task.run();
+			}
+		});
+	}
+
+	private void makeCurrent() {
+		EGLContext shared = VireGLSurfaceStatic.getEGLContext();
+		if (shared == EGL10.EGL_NO_CONTEXT || shared == sharedWith) {
+			return;
+		}
+		EGL10 egl = (EGL10) EGLContext.getEGL();
+		EGLDisplay display = VireGLSurfaceStatic.getEGLDisplay();
+		if (eglContext != EGL10.EGL_NO_CONTEXT) {
+			egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+			egl.eglDestroySurface(display, eglSurface);
+			egl.eglDestroyContext(display, eglContext);
+		}
+		eglContext = egl.eglCreateContext(display, VireGLSurfaceStatic.getEGLConfig(), shared,
+				new int[] {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
+		eglSurface = egl.eglCreatePbufferSurface(display, VireGLSurfaceStatic.getEGLConfig(),
+				new int[] {EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE});
+		egl.eglMakeCurrent(display, eglSurface, eglSurface, eglContext);
+		sharedWith = shared;
 	}
 
 	public static VireStream getCurrent() {
@@ -70,14 +119,10 @@ public class VireStream {
 	}
 
 	/**
-	 * Runs on the render thread with the GL context current: queued GL work first, then every
-	 * texture with a new frame latches it.
+	 * Runs on the render thread with the engine's context current: every texture with a new frame
+	 * latches it.
 	 */
 	public void swap() {
-		Runnable task;
-		while ((task = tasks.poll()) != null) {
-			task.run();
-		}
 		synchronized (textures) {
 			for (int i = 0; i < textures.size(); i++) {
 				textures.valueAt(i).latchFrame();
@@ -86,25 +131,26 @@ public class VireStream {
 	}
 
 	/**
-	 * Creates the texture for a widget and waits shortly for the render thread to allocate it.
+	 * Creates the texture for a widget and waits shortly for the stream thread to allocate it.
 	 */
 	public VireStreamTexture createStream(int width, int height, int[] cells, int id) {
-		waitFor(initSemaphore);
-		initSemaphore.release();
+		// The permit stays, so every later stream goes straight on.
+		if (waitFor(initSemaphore)) {
+			initSemaphore.release();
+		}
 		VireStreamTexture texture;
 		synchronized (textures) {
 			texture = new VireStreamTexture(this, nextKey++, width, height);
 			textures.put(texture.key, texture);
 		}
 		textureSemaphore.drainPermits();
-		tasks.add(new StreamTextureUpdateTask(texture, true));
+		post(new StreamTextureUpdateTask(texture, true));
 		waitFor(textureSemaphore);
 		return texture;
 	}
 
 	/**
-	 * Queues the deletion of the texture and of its engine texture object. Does not wait, since
-	 * the engine may call this on the render thread itself.
+	 * Queues the deletion of the texture and of its engine texture object without waiting.
 	 */
 	public void destroyTexture(int key) {
 		VireStreamTexture texture;
@@ -113,7 +159,7 @@ public class VireStream {
 			textures.remove(key);
 		}
 		if (texture != null) {
-			tasks.add(new StreamTextureDeleteTask(texture, true));
+			post(new StreamTextureDeleteTask(texture, true));
 		}
 	}
 
@@ -152,7 +198,7 @@ public class VireStream {
 		}
 
 		/**
-		 * The engine's texture object, 0 until the render thread has allocated it. With wait set
+		 * The engine's texture object, 0 until the stream thread has allocated it. With wait set
 		 * the call waits shortly for that.
 		 */
 		public int getTextureObject(boolean wait) {
@@ -172,8 +218,8 @@ public class VireStream {
 			}
 			this.width = width;
 			this.height = height;
-			stream.tasks.add(new StreamTextureDeleteTask(this, false));
-			stream.tasks.add(new StreamTextureUpdateTask(this, false));
+			stream.post(new StreamTextureDeleteTask(this, false));
+			stream.post(new StreamTextureUpdateTask(this, false));
 		}
 
 		/**
@@ -209,7 +255,7 @@ public class VireStream {
 		}
 
 		/**
-		 * Runs on the render thread. With createObject set a new GL texture and engine texture
+		 * Runs on the stream thread. With createObject set a new GL texture and engine texture
 		 * object are made; otherwise the kept ones are reused at the new size.
 		 */
 		public static void allocateTexture(VireStreamTexture t, boolean createObject) {

@@ -86,9 +86,9 @@ public class VireApps {
 					if (group != null) {
 						group.addView(screenLayout, 0);
 					}
-					hostActivity = activity;
 					widgets = new VireNativeWidgets(activity, screenLayout, false);
 					widgets.setWidgetRendering(VireNativeWidgets.VIRE_START_WIDGETS_HOSTING);
+					hostActivity = activity;
 				}
 			}
 		});

@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,12 +135,12 @@ public class VireAppsTest {
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         assertTrue(called("sendEvent lua.system_widget_added"));
 
-        // Slot 59 goes on: no configuration activity, so the widget is restored and sent as a texture.
+        // Slot 59 goes on: no configuration activity, so the widget is restored and announced with the
+        // engine texture its view draws into (GL mode 33).
         ShadowVireJNI.invokeSlot(59);
-        assertTrue(await(() -> called("widgetTextureFromBMP " + id)));
+        assertTrue(await(() -> called("widgetTextureFromBMP " + id + " 33x1")));
         VireAppWidgetHostView hostView = VireApps.getHost(VireViewInterface.getEngine().getApps()).getHostView(id);
         assertTrue(hostView.getParent() instanceof VireScreenLayout);
-        System.out.println("DBG gl=" + hostView.isGLmode() + " " + ShadowVireJNI.calls().stream().filter(c -> c.startsWith("createTexture") || c.startsWith("widgetTexture")).collect(java.util.stream.Collectors.toList()));
 
         // Slot 10 taps a point of the widget.
         boolean[] clicked = {false};
@@ -154,10 +153,11 @@ public class VireAppsTest {
         ShadowVireJNI.invokeSlot(10, id, 10, 10, 30, 20);
         assertTrue(clicked[0]);
 
-        // The provider's package goes away: the engine hears which widget it lost.
+        // The provider's package goes away: the engine hears which widget it lost, and its view goes.
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:" + app.getPackageName()));
         engineApp().sendBroadcast(removed);
         assertTrue(await(() -> called("sendEvent lua.widget_package_removed 42 {\"widget_id\":" + id + "}")));
+        assertTrue(await(() -> hostView.getParent() == null));
     }
 
     @Test

@@ -43,7 +43,6 @@ public final class WallpaperHost {
     final ServiceController<VireViewInterface> engineService;
     final ServiceController<PhotoFrameService> service;
     IWallpaperEngine engine;
-    final Object windowToken = new Binder();
 
     public WallpaperHost(boolean preview) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -62,11 +61,10 @@ public final class WallpaperHost {
             public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors, int displayId) {}
         };
         IWallpaperService.Stub.asInterface(service.get().onBind(new Intent(WallpaperService.SERVICE_INTERFACE)))
-                .attach(conn, (Binder) windowToken, WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 320, 470,
+                .attach(conn, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 320, 470,
                         new Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
         idle();
-        engine.setVisibility(true);
-        idle();
+        visible(true);
     }
 
     /** The engine and its thread outlive their service in one process; each host starts as a new process. */
