@@ -15,11 +15,18 @@ public final class BillingSetupListener implements IabHelper.OnIabSetupFinishedL
 	}
 	
 	/**
-	 * On failure, setup is not marked complete and any pending query stays pending.
+	 * On failure, setup is not marked complete, any pending query stays pending and setup is
+	 * tried again after the retry delay.
 	 */
 	public final void onIabSetupFinished( IabResult result ) {
 		if ( !result.isSuccess() ) {
 			Log.e( "VireInAppBillingManager", "In app billing setup failed!" );
+			// Tried again later; a pending query runs once setup succeeds.
+			VireInAppBilling.getMainHandler( billing ).postDelayed( new Runnable() {
+				public final void run() {
+					billing.billingHelper.startSetup( BillingSetupListener.this );
+				}
+			}, VireInAppBilling.getRetryDelayMs( billing ) );
 			return;
 		}
 		

@@ -24,7 +24,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,13 +45,14 @@ public class VireInAppBillingTest {
 			replies.add(new JSONObject(new String(event.data)));
 		}
 	};
+	@Rule public TestName test = new TestName();
 	private ActivityController<VireActivity> window;
 	private ServiceController<VireViewInterface> engineService;
 
 	@Before
 	public void startEngine() throws Exception {
 		WallpaperHost.newProcess();
-		IabHelper.setAvailable(true);
+		IabHelper.setAvailable(!test.getMethodName().equals("retriesARefusedSetup"));
 		IabHelper.setSkuDetails(new SkuDetails("frame.gold", "1.99 EUR", "Gold frame", "A golden frame"));
 		window = Robolectric.buildActivity(VireActivity.class).create();
 		engineService = Robolectric.buildService(VireViewInterface.class).create();
@@ -93,6 +96,15 @@ public class VireInAppBillingTest {
 		IabHelper.setAvailable(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("refresh_inventory", reply(5000).getString("operation"));
+	}
+
+	@Test
+	public void retriesARefusedSetup() throws Exception {
+		send("{\"operation\":\"register_products\",\"products\":[\"frame.gold\"]}");
+		assertNull(reply(500));
+		IabHelper.setAvailable(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(false, reply(5000).getJSONObject("products").getJSONObject("frame.gold").getBoolean("purchased"));
 	}
 
 	@Test
