@@ -75,7 +75,6 @@ public class VireGLEngine
 	private VireDateAndTime dateAndTime = null;
 	private VireSounds sounds = null;
 	private VireTextInputDialog textInputDialog = null;
-	private VireApplicationManager applicationManager = null;
 	private Timer missedCallTimer = null;
 	private volatile Thread eventThread = null;
 
@@ -183,7 +182,7 @@ public class VireGLEngine
 				(VireIconPackListener)VireServiceList.getRunningService("VireIconPackListener"),
 				(VireWeather)VireServiceList.getRunningService("VireWeather"));
 
-		applicationManager = new VireApplicationManager(this);
+		new VireApplicationManager(this);
 		dateAndTime = new VireDateAndTime(context, renderer);
 		new VireStats().registerUpdateListener(context, renderer);
 
@@ -297,6 +296,9 @@ public class VireGLEngine
 
 		if (text != null)
 			text.deinit(context);
+
+		// Java listeners go with the engine; the next start registers its own again.
+		VireEventSystem.shutdown();
 	}
 
 	// Every key of the configuration JSON becomes one engine parameter
