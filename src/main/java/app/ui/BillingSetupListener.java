@@ -15,18 +15,11 @@ public final class BillingSetupListener implements IabHelper.OnIabSetupFinishedL
 	}
 	
 	/**
-	 * On failure, setup is not marked complete, any pending query stays pending and setup is
-	 * tried again after the retry delay.
+	 * On failure, setup is not marked complete and any pending query stays pending.
 	 */
 	public final void onIabSetupFinished( IabResult result ) {
 		if ( !result.isSuccess() ) {
 			Log.e( "VireInAppBillingManager", "In app billing setup failed!" );
-			// Tried again later; a pending query runs once setup succeeds.
-			VireInAppBilling.getMainHandler( billing ).postDelayed( new Runnable() {
-				public final void run() {
-					billing.billingHelper.startSetup( BillingSetupListener.this );
-				}
-			}, VireInAppBilling.getRetryDelayMs( billing ) );
 			return;
 		}
 		

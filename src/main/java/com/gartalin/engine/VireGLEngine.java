@@ -186,13 +186,17 @@ public class VireGLEngine
 		dateAndTime = new VireDateAndTime(context, renderer);
 		new VireStats().registerUpdateListener(context, renderer);
 
-		try
+		// Where the remote control is a registered component, it answers the music requests instead
+		if (VireServiceList.getRunningService("VireSoundsRemote") == null)
 		{
-			sounds = new VireSounds(context, renderer);
-		}
-		catch (Throwable e)
-		{
-			Log.e(logTag, "Sounds init failed: " + e);
+			try
+			{
+				sounds = new VireSounds(context, renderer);
+			}
+			catch (Throwable e)
+			{
+				Log.e(logTag, "Sounds init failed: " + e);
+			}
 		}
 
 		if (getActivity() != null)

@@ -118,8 +118,10 @@ public class VireSensors implements SensorEventListener, LocationListener
 					continue;
 				try
 				{
+					// The passive provider would hand on each fix of the others a second time
 					for (String provider : s.locationManager.getProviders(true))
-						s.locationManager.requestLocationUpdates(provider, 1000, 0, s);
+						if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+							s.locationManager.requestLocationUpdates(provider, 1000, 0, s);
 				}
 				catch (SecurityException e)
 				{

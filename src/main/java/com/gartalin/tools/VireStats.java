@@ -15,10 +15,10 @@ import org.json.JSONObject;
 public class VireStats
 {
 	/**
-	 * Static, so only the first registerUpdateListener call in the process registers a listener;
-	 * later calls do nothing, even with another renderer.
+	 * Per instance, so only the first registerUpdateListener call on this VireStats registers a
+	 * listener; the engine makes a new one, with its new renderer, at each start.
 	 */
-	private static MemoryReporter listener = null;
+	private MemoryReporter listener = null;
 	
 	public void registerUpdateListener(Context context, VireRenderer renderer)
 	{

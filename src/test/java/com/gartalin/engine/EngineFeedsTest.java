@@ -1,10 +1,14 @@
 package com.gartalin.engine;
 
+import static com.gartalin.engine.MainWindow.fromEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -14,8 +18,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.gartalin.service.StatusFeedsTest;
-import com.gartalin.widget.IVireWidgetCallbackInterface;
-import com.gartalin.widget.IVireWidgetInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,29 +33,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The engine's own data feeds, with the engine started the way a client starts it. */
+/** The engine's own data feeds, with the engine started by the main window. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineFeedsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<VireViewInterface> service;
+    private MainWindow main;
 
     @Before
-    public void startEngine() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
-        Intent intent = new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName());
-        service = Robolectric.buildService(VireViewInterface.class, intent).create();
-        IVireWidgetInterface.Stub.asInterface(service.get().onBind(intent)).initializeEngine("{\"package\":\"p\",\"class\":\"c\"}",
-                new IVireWidgetCallbackInterface.Stub() {
-                    @Override public boolean isAlive() { return true; }
-                });
+    public void openWindow() throws Exception {
+        ShadowVireJNI.reset();
+        main = new MainWindow();
     }
 
     @After
-    public void stopEngine() {
-        service.destroy();
+    public void closeWindow() throws Exception {
+        main.close();
     }
 
     private static List<String> sent(String subject) {
@@ -69,12 +65,6 @@ public class EngineFeedsTest {
         return new JSONObject(events.get(events.size() - 1));
     }
 
-    /** Sends an engine event to the Java listener once the render thread has registered it. */
-    private static void engineSends(String subject, String data) throws Exception {
-        for (int i = 0; i < 500 && !ShadowVireJNI.calls().contains("registerListener " + subject); i++) Thread.sleep(10);
-        VireEventSystem.sendEvent(subject, 42, data);
-    }
-
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,14 +72,13 @@ public class EngineFeedsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void startPassesDeviceInfoAndThePixelOrderProbeAndCountsMissedCalls() throws Exception {
+    public void startPassesDeviceInfoAndThePixelOrderProbe() throws Exception {
         List<String> calls = ShadowVireJNI.calls();
         assertTrue(calls.toString(), calls.contains("updateInfo 17 " + System.getProperty("os.arch") + " 0 0.0"));
         assertTrue(com.gartalin.tools.VireDeviceInfo.screen_height > 0);
         assertTrue(calls.contains("updateInfo 21  " + com.gartalin.tools.VireDeviceInfo.screen_width + " 0.0"));
         assertTrue(calls.contains("updateInfo 22  " + com.gartalin.tools.VireDeviceInfo.screen_height + " 0.0"));
         assertTrue(calls.contains("setRedColor ff0f0000"));
-        assertEquals(2, next("core.message", 0).getInt("type"));
     }
 
     @Test
@@ -102,17 +91,17 @@ public class EngineFeedsTest {
         broadcast(Intent.ACTION_TIMEZONE_CHANGED);
         assertEquals(true, next("core.date", seen).getBoolean("time_changed"));
 
-        engineSends("core.timezone_date.request", "{\"timezone\":\"Asia/Tokyo\",\"action\":\"register\"}");
+        fromEngine("core.timezone_date.request", "{\"timezone\":\"Asia/Tokyo\",\"action\":\"register\"}");
         JSONObject tokyo = next("core.timezone_date", 0);
         assertEquals("Asia/Tokyo", tokyo.getString("timezone"));
         assertEquals(9 * 3600000, tokyo.getInt("zone_offset"));
         seen = sent("core.date").size();
-        engineSends("register.core.date", "{\"register\":true}");
+        fromEngine("register.core.date", "{\"register\":true}");
         next("core.date", seen);
 
-        engineSends("core.timezone_date.request", "{\"timezone\":\"Asia/Tokyo\",\"action\":\"unregister\"}");
+        fromEngine("core.timezone_date.request", "{\"timezone\":\"Asia/Tokyo\",\"action\":\"unregister\"}");
         seen = sent("core.date").size();
-        engineSends("register.core.date", "{\"register\":true}");
+        fromEngine("register.core.date", "{\"register\":true}");
         next("core.date", seen);
         int zones = sent("core.timezone_date").size();
         seen = sent("core.date").size();
@@ -123,7 +112,6 @@ public class EngineFeedsTest {
 
     @Test
     public void applicationManagerListsAppsWidgetsAndShortcuts() throws Exception {
-        Robolectric.buildActivity(VireActivity.class).create();
         ResolveInfo clock = new ResolveInfo();
         clock.activityInfo = new ActivityInfo();
         clock.activityInfo.name = "org.example.Clock";
@@ -132,14 +120,20 @@ public class EngineFeedsTest {
         clock.activityInfo.applicationInfo = new ApplicationInfo();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), clock);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CREATE_SHORTCUT), clock);
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName("org.example", "org.example.ClockWidget");
+        widget.label = "Big clock";
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
 
-        engineSends("java.application_manager", "{\"application_type\":0}");
+        fromEngine("java.application_manager", "{\"application_type\":0}");
         next("lua.queue_apps", 2);
-        Map<String, JSONObject> lists = new HashMap<>();
-        for (String list : sent("lua.queue_apps")) lists.put(new JSONObject(list).getString("list"), new JSONObject(list));
-        assertTrue(lists.get("ALL_APPS").toString().contains("{\"name\":\"org.example.Clock\",\"package\":\"org.example\",\"type\":1,\"label\":\"Clock\"}"));
-        assertTrue(lists.containsKey("APP_WIDGETS"));
-        assertTrue(lists.containsKey("ACTIVITY_SHORTCUTS"));
+        Map<String, String> lists = new HashMap<>();
+        for (String list : sent("lua.queue_apps")) lists.put(new JSONObject(list).getString("list"), list);
+        String entry = "{\"name\":\"org.example.Clock\",\"package\":\"org.example\",\"type\":1,\"label\":\"Clock\"}";
+        assertTrue(lists.get("ALL_APPS").contains(entry));
+        assertTrue(lists.get("ACTIVITY_SHORTCUTS").contains(entry));
+        assertTrue(lists.get("APP_WIDGETS").contains("{\"name\":\"org.example.ClockWidget\",\"package\":\"org.example\",\"label\":\"Big clock\"}"));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.gartalin.engine;
 
+import static com.gartalin.engine.MainWindow.await;
+import static com.gartalin.engine.MainWindow.fromEngine;
+import static com.gartalin.engine.MainWindow.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,16 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -30,11 +29,12 @@ import com.gartalin.service.VireWallpaper;
 
 import app.ui.EventServiceConnection;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,73 +42,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The main window as the launcher opens it; the engine and event services are bound the way the system binds them. */
 @RunWith(RobolectricTestRunner.class)
 public class VireActivityTest {
-    private ServiceController<VireViewInterface> engineService;
-    private ServiceController<VireRemoteEventSystem> eventService;
-    private ActivityController<VireActivity> window;
+    private MainWindow main;
     private VireActivity activity;
 
     @Before
-    public void openWindow() {
+    public void openWindow() throws Exception {
         ShadowVireJNI.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
-        ReflectionHelpers.setStaticField(VireViewInterface.class, "context", null); // kept per process, here per test
-        engineService = Robolectric.buildService(VireViewInterface.class).create();
-        eventService = Robolectric.buildService(VireRemoteEventSystem.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireViewInterface.class), engineService.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.engine.IVireEventSystemInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireRemoteEventSystem.class), eventService.get().onBind(new Intent()));
-        window = Robolectric.buildActivity(VireActivity.class).setup();
-        activity = window.get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((VireStaticSurfaceView) activity.getView()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
+        main = new MainWindow();
+        activity = main.activity;
     }
 
     @After
     public void closeWindow() throws Exception {
-        if (!activity.isDestroyed()) window.pause().stop().destroy();
-        engineService.destroy();
-        eventService.destroy();
-        await(() -> VireViewInterface.getEngine() == null);
-        // The native side forgets its listeners between tests, so the Java side must too
-        VireEventSystem.shutdown();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
-    }
-
-    /** An event the engine sends to the Java side. */
-    private static void fromEngine(String subject, String json) throws InterruptedException {
-        await(() -> VireEventSystem.getListenerCount(subject) > 0);
-        assertTrue(VireEventSystem.sendEvent(subject, 42, json));
-    }
-
-    private static boolean sent(String subject, String json) {
-        return ShadowVireJNI.calls().contains("sendEvent " + subject + " 42 " + json);
+        main.close();
     }
 
     private static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
@@ -131,8 +87,7 @@ public class VireActivityTest {
         assertEquals(1f, view.getAlpha(), 0f);
         assertNotNull(VireServiceList.getRunningService("VireMenuListener"));
 
-        window.pause().stop().destroy();
-        engineService.destroy();
+        main.close();
         assertNull(VireGLEngine.getActivity());
         await(() -> VireServiceList.getRunningService("VireMenuListener") == null);
     }
@@ -253,5 +208,17 @@ public class VireActivityTest {
         assertEquals(4, request[0].requestCode);
         shadowOf(activity).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
         assertTrue(sent("vire.texture_load", "{\"id\":\"photo\",\"uri\":\"content:\\/\\/media\\/7\",\"success\":true}"));
+    }
+
+    @Test
+    public void statisticsAppletAnswersAfterTheWindowIsClosedAndOpenedAgain() throws Exception {
+        main.close();
+        main = new MainWindow();
+        await(() -> ShadowVireJNI.calls().stream().filter("registerListener applet.statistic_applet"::equals).count() == 2);
+        // The applet's request word, as the class itself builds it
+        Method word = Class.forName("com.gartalin.tools.VireStats$MemoryReporter").getDeclaredMethod("decode", int.class, int.class, int.class);
+        word.setAccessible(true);
+        fromEngine("applet.statistic_applet", new JSONObject().put("action", word.invoke(null, 0, 1, 0)).toString());
+        await(() -> ShadowVireJNI.calls().stream().anyMatch(c -> c.startsWith("sendEvent applet.stat_update 42 {\"free_ram\":")));
     }
 }

@@ -1,6 +1,6 @@
 package com.gartalin.engine;
 
-import static com.gartalin.service.StatusFeedsTest.last;
+import static com.gartalin.engine.MainWindow.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

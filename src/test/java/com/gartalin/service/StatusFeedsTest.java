@@ -1,5 +1,6 @@
 package com.gartalin.service;
 
+import static com.gartalin.engine.MainWindow.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +24,13 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.gartalin.engine.ShadowVireJNI;
-import com.gartalin.engine.VireGLEngine;
+import com.gartalin.engine.MainWindow;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +42,40 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
-/** The status components as the engine creates them, fed by the system's broadcasts, listeners and providers. */
+/** The status components the main window's engine created, fed by the system's broadcasts, listeners and providers. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusFeedsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final VireGLEngine engine = new VireGLEngine(app, "{}");
+    private MainWindow main;
 
-    /** The data of the last event sent on a subject. */
-    public static JSONObject last(String subject) throws Exception {
-        List<String> calls = ShadowVireJNI.calls();
-        for (int i = calls.size() - 1; i >= 0; i--) {
-            if (calls.get(i).startsWith("sendEvent " + subject + " "))
-                return new JSONObject(calls.get(i).substring(calls.get(i).indexOf('{')));
-        }
-        throw new AssertionError("no " + subject + " in " + calls);
+    /** A system provider serving the rows a test puts in. */
+    public static final class Provider extends ContentProvider {
+        public static MatrixCursor rows;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return rows; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void openWindow() throws Exception {
+        ShadowVireJNI.reset();
+        // Two new missed calls, one seen missed call and one new answered call, there when the engine starts.
+        Provider.rows = new MatrixCursor(new String[] {"type", "new"});
+        Provider.rows.addRow(new Object[] {3, 1});
+        Provider.rows.addRow(new Object[] {3, 0});
+        Provider.rows.addRow(new Object[] {1, 1});
+        Provider.rows.addRow(new Object[] {3, 1});
+        Robolectric.setupContentProvider(Provider.class, "call_log");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        main = new MainWindow();
+    }
+
+    @After
+    public void closeWindow() throws Exception {
+        main.close();
     }
 
     private void broadcast(Intent intent) {
@@ -63,8 +85,6 @@ public class StatusFeedsTest {
 
     @Test
     public void batteryBroadcastIsSentAndAnswered() throws Exception {
-        VireBatteryStatus battery = new VireBatteryStatus();
-        battery.init(engine);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 40).putExtra("scale", 80).putExtra("status", 2).putExtra("plugged", 2));
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,14 +93,11 @@ public class StatusFeedsTest {
         assertEquals("charging", status.getString("battery_status"));
         assertTrue(status.getBoolean("usb_power"));
         assertFalse(status.getBoolean("ac_power"));
-        assertEquals(status.toString(), battery.getData());
-        battery.deinit();
+        assertEquals(status.toString(), ShadowVireJNI.invokeSlot(27));
     }
 
     @Test
     public void wifiStateConnectionAndSignalAreSent() throws Exception {
-        VireWifi wifi = new VireWifi();
-        wifi.init(engine);
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         assertEquals("disabled", last("core.status.wifi").getString("state"));
         assertEquals(-1, last("core.status.wifi").getInt("level"));
@@ -95,28 +112,22 @@ public class StatusFeedsTest {
         JSONObject status = last("core.status.wifi");
         assertEquals(40, status.getInt("level"));
         assertEquals("enabled", status.getString("state"));
-        assertEquals(status.toString(), wifi.getData());
-        wifi.deinit();
+        assertEquals(status.toString(), ShadowVireJNI.invokeSlot(29));
     }
 
     @Test
     public void bluetoothAdapterAndConnectionChangesAreSent() throws Exception {
-        VireBluetooth bluetooth = new VireBluetooth();
-        bluetooth.init(engine);
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
         assertEquals("turning_on", last("core.status.bluetooth").getString("state"));
         broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 2));
         JSONObject status = last("core.status.bluetooth");
         assertEquals("connected", status.getString("connection_state"));
-        assertEquals(status.toString(), bluetooth.getData());
-        bluetooth.deinit();
+        assertEquals(status.toString(), ShadowVireJNI.invokeSlot(62));
     }
 
     @Test
     public void cellularServiceSignalAndAirplaneModeAreSent() throws Exception {
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        VirePhone phone = new VirePhone();
-        phone.init(engine);
         ServiceState state = new ServiceState();
         state.setState(ServiceState.STATE_IN_SERVICE);
         shadowOf(telephony).setServiceState(state);
@@ -131,34 +142,12 @@ public class StatusFeedsTest {
         broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
         JSONObject status = last("core.status.cellular");
         assertTrue(status.getBoolean("airplane_mode"));
-        assertEquals(status.toString(), phone.getData());
-        phone.deinit();
-    }
-
-    /** A system provider serving the rows a test puts in. */
-    public static final class Provider extends ContentProvider {
-        public static MatrixCursor rows;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return rows; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        assertEquals(status.toString(), ShadowVireJNI.invokeSlot(28));
     }
 
     @Test
-    public void newMissedCallsAreCounted() throws Exception {
-        // Two new missed calls, one seen missed call and one new answered call.
-        Provider.rows = new MatrixCursor(new String[] {"type", "new"});
-        Provider.rows.addRow(new Object[] {3, 1});
-        Provider.rows.addRow(new Object[] {3, 0});
-        Provider.rows.addRow(new Object[] {1, 1});
-        Provider.rows.addRow(new Object[] {3, 1});
-        Robolectric.setupContentProvider(Provider.class, "call_log");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        VireMissedCall task = new VireMissedCall();
-        task.setContext(app);
-        task.run();
+    public void newMissedCallsAreCountedByTheEngineStart() throws Exception {
+        MainWindow.await(() -> ShadowVireJNI.calls().stream().anyMatch(c -> c.startsWith("sendEvent core.message ")));
         JSONObject message = last("core.message");
         assertEquals(2, message.getInt("type"));
         assertEquals(2, message.getInt("count"));
@@ -166,8 +155,6 @@ public class StatusFeedsTest {
 
     @Test
     public void gpsStartAndStopAreSent() throws Exception {
-        VireGps gps = new VireGps();
-        gps.init(engine);
         LocationManager location = app.getSystemService(LocationManager.class);
         shadowOf(location).simulateGnssStatusStarted();
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,13 +162,10 @@ public class StatusFeedsTest {
         shadowOf(location).simulateGnssStatusStopped();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(last("core.status.gps").getBoolean("enabled"));
-        gps.deinit();
     }
 
     @Test
     public void packageChangesAreSent() throws Exception {
-        VireAppChangeListener listener = new VireAppChangeListener();
-        listener.init(engine);
         broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.one")));
         assertEquals(1, last("core.application_update").getInt("action"));
         assertEquals("org.example.one", last("core.application_update").getString("package_name"));
@@ -190,6 +174,5 @@ public class StatusFeedsTest {
         assertEquals(3, last("core.application_update").getInt("action"));
         broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.one")));
         assertEquals(2, last("core.application_update").getInt("action"));
-        listener.deinit();
     }
 }

@@ -1,5 +1,6 @@
 package com.gartalin.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.gartalin.engine.ShadowVireJNI;
-import com.gartalin.engine.VireGLEngine;
+import com.gartalin.wallpaper.WallpaperHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+/** Sensors and the position as the wallpaper's engine registers them through slots 4 and 5. */
 @RunWith(RobolectricTestRunner.class)
 public class VireSensorsTest {
     @Test
-    public void registeredSensorsReportUntilUnregisteredAndFollowPauseAndResume() {
+    public void registeredSensorsReportUntilUnregisteredAndFollowTheSurfaceBeingHiddenAndShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SensorManager manager = app.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(manager).addSensor(accelerometer);
         LocationManager locations = app.getSystemService(LocationManager.class);
-        VireSensors sensors = new VireSensors(new VireGLEngine(app, "{}"));
+        WallpaperHost host = new WallpaperHost(false);
 
-        sensors.register(Sensor.TYPE_ACCELEROMETER);
-        sensors.register(0);
+        ShadowVireJNI.invokeSlot(4, Sensor.TYPE_ACCELEROMETER);
+        ShadowVireJNI.invokeSlot(4, 0);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {1, 2, 3}).setTimestamp(5).build());
@@ -45,22 +47,20 @@ public class VireSensorsTest {
         shadowOf(locations).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowVireJNI.calls().contains("eventSensors 1 [1.0, 2.0, 3.0]"));
-        assertTrue(ShadowVireJNI.calls().contains("locationSensor 13.5 52.5"));
+        assertEquals(1, ShadowVireJNI.calls().stream().filter("locationSensor 13.5 52.5"::equals).count());
 
-        sensors.pause();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(manager).hasListener(sensors));
-        sensors.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(manager).hasListener(sensors, accelerometer));
+        host.visible(false);
+        assertTrue(shadowOf(manager).getListeners().isEmpty());
+        host.visible(true);
+        assertTrue(shadowOf(manager).hasListener(shadowOf(manager).getListeners().get(0), accelerometer));
 
-        sensors.unregister(Sensor.TYPE_ACCELEROMETER);
-        sensors.unregister(0);
+        ShadowVireJNI.invokeSlot(5, Sensor.TYPE_ACCELEROMETER);
+        ShadowVireJNI.invokeSlot(5, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(manager).hasListener(sensors));
-        sensors.pause();
-        sensors.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(manager).hasListener(sensors));
+        assertTrue(shadowOf(manager).getListeners().isEmpty());
+        host.visible(false);
+        host.visible(true);
+        assertTrue(shadowOf(manager).getListeners().isEmpty());
+        host.destroy();
     }
 }

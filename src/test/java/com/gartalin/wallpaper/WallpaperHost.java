@@ -178,7 +178,7 @@ public final class WallpaperHost {
         idle();
     }
 
-    void visible(boolean visible) throws Exception {
+    public void visible(boolean visible) throws Exception {
         engine.setVisibility(visible);
         idle();
     }
