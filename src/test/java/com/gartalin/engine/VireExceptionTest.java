@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+/** The report screen as the running engine opens it when it signals a fault. */
 @RunWith(RobolectricTestRunner.class)
 public class VireExceptionTest {
     private static String read(File file) throws Exception {
@@ -32,14 +32,11 @@ public class VireExceptionTest {
     @Test
     public void signalOpensTheReportOnceAndItsButtonsCopySendAndClose() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The flag is static and an earlier engine in this JVM may have signalled already.
-        Field signalled = VireException.class.getDeclaredField("signalled");
-        signalled.setAccessible(true);
-        signalled.set(null, false);
-        VireContext.setApplicationContext(app);
-
-        VireException.signal(17476);
-        VireException.deadlock(1);
+        ShadowVireJNI.reset();
+        MainWindow main = new MainWindow();
+        // The engine signals a render thread deadlock in EGL init through slot 32, twice
+        ShadowVireJNI.invokeSlot(32, 17476);
+        ShadowVireJNI.invokeSlot(32, 17476);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(VireExceptionActivity.class.getName(), opened.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -69,5 +66,6 @@ public class VireExceptionTest {
         controller.pause().stop().destroy();
         assertFalse(new File(logs, VireException.LOGCAT_OUTPUT).exists());
         assertFalse(new File(logs, VireException.THREAD_TRACE_OUTPUT).exists());
+        main.close();
     }
 }

@@ -1,5 +1,7 @@
 package com.gartalin.engine;
 
+import static com.gartalin.engine.MainWindow.await;
+import static com.gartalin.engine.MainWindow.fromEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +25,8 @@ import android.widget.TextView;
 
 import android.os.Environment;
 
-import app.ui.UninstallEventListener;
 
-import com.gartalin.service.VireMenuListener;
 import com.kaloer.filepicker.FilePickerActivity;
-import com.gartalin.service.VirePreferencesPresetListener;
-import com.gartalin.service.VirePreferencesProfileListener;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
@@ -47,31 +45,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen as the engine opens it: a menu registered through slot 34, then vire.open_menu. */
+/** The settings screen as the main window's engine opens it: a menu registered through slot 34, then vire.open_menu. */
 @RunWith(RobolectricTestRunner.class)
 public class VirePreferencesTest {
+    private MainWindow main;
     private VireActivity activity;
-    private VireGLEngine engine;
     private SharedPreferences prefs;
 
     @Before
-    public void startServices() {
-        activity = Robolectric.buildActivity(VireActivity.class).create().get();
-        engine = new VireGLEngine(activity.getApplicationContext(), "{\"mode\":\"launcher\"}");
-        VireServiceList.createServices(engine);
+    public void openWindow() throws Exception {
+        ShadowVireJNI.reset();
+        main = new MainWindow();
+        activity = main.activity;
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     @After
-    public void stopServices() {
-        VireServiceList.destroyServices();
-    }
-
-    private static VireEvent event(String json) {
-        VireEvent event = new VireEvent();
-        event.id = VireEvent.JSON_EVENT;
-        event.data = json.getBytes();
-        return event;
+    public void closeWindow() throws Exception {
+        main.close();
     }
 
     private static String menu(boolean perInstance, String items) {
@@ -80,15 +71,15 @@ public class VirePreferencesTest {
 
     private ActivityController<VirePreferences> open(String key, String json, String instanceId, String values) throws Throwable {
         // Slot 34, as the engine registers a menu
-        VirePreferences.class.getMethod("setPreferencesJSON", String.class, String.class).invoke(null, key, json);
+        ShadowVireJNI.invokeSlot(34, key, json);
         JSONObject open = new JSONObject().put("menu", "settings").put("settings_key", key);
         if (instanceId != null) {
             open.put("instance_id", instanceId).put("values", values);
         }
-        ((VireMenuListener) VireServiceList.getRunningService("VireMenuListener")).onEvent("vire.open_menu", event(open.toString()));
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<VirePreferences> screen =
-                Robolectric.buildActivity(VirePreferences.class, shadowOf(activity).getNextStartedActivity()).setup();
+        fromEngine("vire.open_menu", open.toString());
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        ActivityController<VirePreferences> screen = Robolectric.buildActivity(VirePreferences.class, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -208,18 +199,18 @@ public class VirePreferencesTest {
     @Test
     public void profileEventsSetCountAndApplyProfilesRestartTheEngineAndSlotsAnswer() throws Throwable {
         prefs.edit().putString("PROFILE_CURRENT", "Dark@night").putString("PROFILE_NAMES", "[\"Dark@night\",\"Day@sun\"]").commit();
-        VirePreferencesProfileListener profiles = (VirePreferencesProfileListener) VireServiceList.getRunningService("VirePreferencesProfileListener");
-        profiles.onEvent("vire.profile", event("{\"action\":\"set_current_profile\",\"name\":\"Day\",\"theme\":\"sun\"}"));
+        fromEngine("vire.profile", "{\"action\":\"set_current_profile\",\"name\":\"Day\",\"theme\":\"sun\"}");
+        await(() -> sent("restartEngine "));
         assertEquals("Day@sun", prefs.getString("PROFILE_CURRENT", ""));
-        assertTrue(sent("restartEngine [mode, launcher]"));
-        profiles.onEvent("vire.profile", event("{\"action\":\"set_profile\",\"name\":\"Dark@night\"}"));
-        assertTrue(sent("sendEvent vire.apply_profile 42 {\"name\":\"Dark@night\""));
-        profiles.onEvent("vire.profile", event("{\"action\":\"set_profile_count\",\"count\":1}"));
-        profiles.deleteProfile("Dark", "night", 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("The current profile cannot be deleted", ShadowToast.getTextOfLatestToast());
+        fromEngine("vire.profile", "{\"action\":\"set_profile\",\"name\":\"Dark@night\"}");
+        await(() -> sent("sendEvent vire.apply_profile 42 {\"name\":\"Dark@night\""));
+        fromEngine("vire.profile", "{\"action\":\"set_profile_count\",\"count\":1}");
+        // With one profile left, none can be deleted, the current one or another
+        VirePreferences screen = open("main", menu(false, "{\"type\":\"ProfileSetting\",\"name\":\"Day\",\"theme\":\"sun\",\"item_type\":2}"), null, null).get();
+        clickDeleteIcon(screen, row(screen, "Day"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The last profile cannot be deleted", ShadowToast.getTextOfLatestToast());
 
-        VireReflectedMethods.init(null, null, null, null, null, null, null, null, null, null, profiles, null, null);
         assertEquals("[\"Dark@night\",\"Day@sun\"]", ShadowVireJNI.invokeSlot(45));
         assertEquals("Dark@night", ShadowVireJNI.invokeSlot(50));
         ShadowVireJNI.invokeSlot(48);
@@ -239,11 +230,11 @@ public class VirePreferencesTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertTrue(sent("sendEvent vire.delete_preferences_preset 42 {\"name\":\"Calm\"}"));
 
-        ((VirePreferencesPresetListener) VireServiceList.getRunningService("VirePreferencesPresetListener")).onEvent(
-                "vire.apply_preferences_preset", event("{\"preset\":[{\"key\":\"speed\",\"value\":5},{\"key\":\"theme\",\"value\":\"sun\",\"restart\":true}]}"));
+        fromEngine("vire.apply_preferences_preset",
+                "{\"preset\":[{\"key\":\"speed\",\"value\":5},{\"key\":\"theme\",\"value\":\"sun\",\"restart\":true}]}");
+        await(() -> sent("eventConfigurationChange theme sun"));
         assertEquals(5, prefs.getInt("__engine_config__speed", 0));
         assertEquals("sun", prefs.getString("__engine_config_restart__theme", ""));
-        assertTrue(sent("eventConfigurationChange theme sun"));
     }
 
     @Test
@@ -304,10 +295,11 @@ public class VirePreferencesTest {
         click(screen, row(screen, "Uninstall"));
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertTrue(sent("sendEvent vire.uninstall_app 42 {\"package_name\":\"x.y\"}"));
-        new UninstallEventListener(null, engine).onEvent("vire.uninstall_app", event("{\"package_name\":\"x.y\"}"));
-        Intent uninstall = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
-        assertEquals("package:x.y", uninstall.getDataString());
+        // The engine hands the request back to the app's uninstall listener
+        Intent[] uninstall = new Intent[1];
+        await(() -> (uninstall[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall[0].getAction());
+        assertEquals("package:x.y", uninstall[0].getDataString());
     }
 
     @Test

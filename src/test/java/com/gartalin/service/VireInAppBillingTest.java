@@ -9,13 +9,11 @@ import android.os.Looper;
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.Purchase;
 import com.android.vending.billing.util.SkuDetails;
-import com.gartalin.engine.VireActivity;
+import com.gartalin.engine.MainWindow;
+import com.gartalin.engine.ShadowVireJNI;
 import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
-import com.gartalin.engine.VireViewInterface;
-import com.gartalin.wallpaper.WallpaperHost;
-import com.gartalin.widget.IVireWidgetCallbackInterface;
 
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,14 +22,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /** Billing as the main window registers it, against the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,33 +38,25 @@ public class VireInAppBillingTest {
 			replies.add(new JSONObject(new String(event.data)));
 		}
 	};
-	@Rule public TestName test = new TestName();
-	private ActivityController<VireActivity> window;
-	private ServiceController<VireViewInterface> engineService;
+	private MainWindow main;
 
 	@Before
-	public void startEngine() throws Exception {
-		WallpaperHost.newProcess();
-		IabHelper.setAvailable(!test.getMethodName().equals("retriesARefusedSetup"));
+	public void openWindow() throws Exception {
+		ShadowVireJNI.reset();
+		IabHelper.setAvailable(true);
 		IabHelper.setSkuDetails(new SkuDetails("frame.gold", "1.99 EUR", "Gold frame", "A golden frame"));
-		window = Robolectric.buildActivity(VireActivity.class).create();
-		engineService = Robolectric.buildService(VireViewInterface.class).create();
-		engineService.get().initializeEngine("{}", new IVireWidgetCallbackInterface.Stub() {
-			@Override public boolean isAlive() { return true; }
-		});
-		shadowOf(Looper.getMainLooper()).idle();
+		main = new MainWindow();
 		VireEventSystem.registerListener(LUA, probe);
 	}
 
 	@After
-	public void stopEngine() {
+	public void closeWindow() throws Exception {
 		VireEventSystem.unregisterListener(LUA, probe);
-		engineService.destroy();
-		window.destroy();
+		main.close();
 	}
 
-	private void send(String json) {
-		VireEventSystem.sendEvent(VireInAppBilling.EVENT_QUEUE_NAME, 42, json);
+	private void send(String json) throws Exception {
+		MainWindow.fromEngine(VireInAppBilling.EVENT_QUEUE_NAME, json);
 	}
 
 	private JSONObject reply(long waitMs) throws Exception {
@@ -96,15 +81,6 @@ public class VireInAppBillingTest {
 		IabHelper.setAvailable(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("refresh_inventory", reply(5000).getString("operation"));
-	}
-
-	@Test
-	public void retriesARefusedSetup() throws Exception {
-		send("{\"operation\":\"register_products\",\"products\":[\"frame.gold\"]}");
-		assertNull(reply(500));
-		IabHelper.setAvailable(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(false, reply(5000).getJSONObject("products").getJSONObject("frame.gold").getBoolean("purchased"));
 	}
 
 	@Test

@@ -17,15 +17,13 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.gartalin.engine.MainWindow;
 import com.gartalin.engine.ShadowVireJNI;
 import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
-import com.gartalin.engine.VireServiceList;
 import com.gartalin.engine.VireViewInterface;
 import com.gartalin.tools.VireRemoteController;
-import com.gartalin.wallpaper.WallpaperHost;
-import com.gartalin.widget.IVireWidgetCallbackInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The remote control of another player's media session, as the engine's service list starts it. */
+/** The remote control of another player's media session, as the main window's engine starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class VireSoundsRemoteTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -54,26 +52,22 @@ public class VireSoundsRemoteTest {
 			replies.add(new JSONObject(new String(event.data)));
 		}
 	};
-	private ServiceController<VireViewInterface> engineService;
+	private MainWindow main;
 	private ServiceController<VireRemoteController> controllerService;
 
 	@Before
-	public void startEngine() throws Exception {
-		WallpaperHost.newProcess();
-		VireServiceList.registerServices(new Class[] {VireSoundsRemote.class, VirePictureLoader.class});
-		engineService = Robolectric.buildService(VireViewInterface.class).create();
-		engineService.get().initializeEngine("{}", new IVireWidgetCallbackInterface.Stub() {
-			@Override public boolean isAlive() { return true; }
-		});
+	public void openWindow() throws Exception {
+		ShadowVireJNI.reset();
+		main = new MainWindow();
 		VireEventSystem.registerListener(VireSoundsRemote.RESPONSE_QUEUE_NAME, probe);
 	}
 
 	@After
-	public void stopEngine() {
+	public void closeWindow() throws Exception {
 		VireEventSystem.unregisterListener(VireSoundsRemote.RESPONSE_QUEUE_NAME, probe);
 		if (controllerService != null)
 			controllerService.destroy();
-		engineService.destroy();
+		main.close();
 	}
 
 	// The next status of the other player's track in the given state.
@@ -101,7 +95,7 @@ public class VireSoundsRemoteTest {
 		shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(player);
 
 		// The remote starts its controller in this app; the system creates it as a notification listener.
-		Intent started = shadowOf(app).getNextStartedService();
+		Intent started = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent() != null).findFirst().get();
 		assertEquals(VireRemoteController.class.getName(), started.getComponent().getClassName());
 		assertEquals(app.getPackageName(), started.getComponent().getPackageName());
 		controllerService = Robolectric.buildService(VireRemoteController.class, started).create();
@@ -130,5 +124,12 @@ public class VireSoundsRemoteTest {
 		}
 		assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT,
 				KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_STOP), keys);
+
+		// The remote control alone answers: no local player lists the device's tracks
+		Thread.sleep(300);
+		replies.clear();
+		VireEventSystem.sendEvent(VireSoundsRemote.REQUEST_QUEUE_NAME, 42, "{\"action\":\"enumerate\"}");
+		Thread.sleep(500);
+		assertTrue(replies.toString(), replies.isEmpty());
 	}
 }

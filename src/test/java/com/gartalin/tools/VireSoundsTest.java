@@ -15,9 +15,7 @@ import android.provider.MediaStore;
 import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
-import com.gartalin.engine.VireViewInterface;
 import com.gartalin.wallpaper.WallpaperHost;
-import com.gartalin.widget.IVireWidgetCallbackInterface;
 
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,14 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The local player as the engine starts it, with tracks in the host's media store. */
+/** The local player as the wallpaper's engine starts it, with tracks in the host's media store. */
 @RunWith(RobolectricTestRunner.class)
 public class VireSoundsTest
 {
@@ -50,7 +46,7 @@ public class VireSoundsTest
 			replies.add(new JSONObject(new String(event.data)));
 		}
 	};
-	private ServiceController<VireViewInterface> engineService;
+	private WallpaperHost host;
 
 	private static void addTrack(String title, long duration)
 	{
@@ -68,24 +64,19 @@ public class VireSoundsTest
 	@Before
 	public void startEngine() throws Exception
 	{
-		WallpaperHost.newProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		addTrack("One", 180000);
 		addTrack("Jingle", 60000);
 		addTrack("Three", 240000);
-		engineService = Robolectric.buildService(VireViewInterface.class).create();
-		engineService.get().initializeEngine("{}", new IVireWidgetCallbackInterface.Stub()
-		{
-			@Override public boolean isAlive() { return true; }
-		});
+		host = new WallpaperHost(false);
 		VireEventSystem.registerListener(VireSounds.RESPONSE_QUEUE_NAME, probe);
 	}
 
 	@After
-	public void stopEngine()
+	public void stopEngine() throws Exception
 	{
 		VireEventSystem.unregisterListener(VireSounds.RESPONSE_QUEUE_NAME, probe);
-		engineService.destroy();
+		host.destroy();
 	}
 
 	private void send(String json)
