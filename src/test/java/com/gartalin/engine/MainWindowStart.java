@@ -3,17 +3,12 @@ package com.gartalin.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.gartalin.VireStaticSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,13 +16,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Start: the app's main window as the launcher opens it, with the engine and event services bound the way
@@ -43,21 +34,8 @@ public class MainWindowStart {
         com.gartalin.service.WeatherServer weather = new com.gartalin.service.WeatherServer();
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("weather_server_url", weather.baseUrl()).commit();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        ServiceController<VireViewInterface> engineService = Robolectric.buildService(VireViewInterface.class).create();
-        ServiceController<VireRemoteEventSystem> eventService = Robolectric.buildService(VireRemoteEventSystem.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireViewInterface.class), engineService.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.engine.IVireEventSystemInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireRemoteEventSystem.class), eventService.get().onBind(new Intent()));
-
-        ActivityController<VireActivity> window = Robolectric.buildActivity(VireActivity.class).setup();
-        VireActivity activity = window.get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((VireStaticSurfaceView) activity.getView()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
+        MainWindow main = new MainWindow();
+        VireActivity activity = main.activity;
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
@@ -83,8 +61,6 @@ public class MainWindowStart {
         }
         System.out.println("== saved " + file);
 
-        window.pause().stop().destroy();
-        engineService.destroy();
-        eventService.destroy();
+        main.close();
     }
 }

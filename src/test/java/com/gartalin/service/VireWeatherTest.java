@@ -7,35 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.gartalin.VireStaticSurfaceView;
+import com.gartalin.engine.MainWindow;
 import com.gartalin.engine.ShadowVireJNI;
-import com.gartalin.engine.VireActivity;
 import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventListener;
 import com.gartalin.engine.VireEventSystem;
-import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VirePreferences;
-import com.gartalin.engine.VireRemoteEventSystem;
-import com.gartalin.engine.VireServiceList;
-import com.gartalin.engine.VireViewInterface;
-import com.gartalin.wallpaper.WallpaperHost;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -45,10 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,9 +47,7 @@ import java.util.List;
 public class VireWeatherTest {
     private WeatherServer server;
     private SharedPreferences prefs;
-    private ServiceController<VireViewInterface> engineService;
-    private ServiceController<VireRemoteEventSystem> eventService;
-    private ActivityController<VireActivity> window;
+    private MainWindow main;
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final VireEventListener listener = new VireEventListener() {
         public void onEvent(String name, VireEvent event) { events.add(name + " " + new String(event.data)); }
@@ -76,43 +62,19 @@ public class VireWeatherTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("weather_server_url", server.baseUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    /** The main window as the launcher opens it, its engine started on its surface. */
-    private void openMainWindow() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        WallpaperHost.newProcess();
-        engineService = Robolectric.buildService(VireViewInterface.class).create();
-        eventService = Robolectric.buildService(VireRemoteEventSystem.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireViewInterface.class), engineService.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.engine.IVireEventSystemInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireRemoteEventSystem.class), eventService.get().onBind(new Intent()));
-        window = Robolectric.buildActivity(VireActivity.class).setup();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((VireStaticSurfaceView) window.get().getView()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && VireWeather.getWeatherObject() == null; i++) Thread.sleep(50);
+        ShadowVireJNI.reset();
+        main = new MainWindow();
     }
 
     @After
-    public void close() {
-        if (engineService != null) {
-            window.pause().stop().destroy();
-            engineService.destroy();
-            eventService.destroy();
-        }
-        VireServiceList.destroyServices();
+    public void close() throws Exception {
+        main.close();
         server.stop();
     }
 
     private String waitForEvent(String name, String part) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            VireEventSystem.receiveEvents();
             synchronized (events) {
                 for (String e : events) if (e.startsWith(name + " ") && e.contains(part)) return e;
             }
@@ -129,11 +91,6 @@ public class VireWeatherTest {
 
     @Test
     public void positionAndSavedPlacesGetWeatherOnceAnHour() throws Exception {
-        // The main window's service components, with the engine's event pump played by this test
-        VireActivity activity = Robolectric.buildActivity(VireActivity.class).create().get();
-        VireServiceList.createServices(new VireGLEngine(activity.getApplicationContext(), "{}"));
-        VireWeather weather = VireWeather.getWeatherObject();
-        weather.resume();
         Thread.sleep(500);
         assertEquals("no listener, no request", 0, server.requests().size());
         VireEventSystem.registerListener("core.weather.0", listener);
@@ -141,15 +98,13 @@ public class VireWeatherTest {
         here.setLatitude(61.49);
         here.setLongitude(21.79);
         here.setTime(System.currentTimeMillis());
-        shadowOf(activity.getApplicationContext().getSystemService(LocationManager.class)).simulateLocation(here);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
         String pori = waitForEvent("core.weather.0", "\"location_name\":\"Pori\"");
         assertTrue(pori, pori.contains("\"temperature\":\"4\"") && pori.contains("\"condition\":\"Cloudy\""));
         assertEquals(5, new org.json.JSONObject(pori.substring(pori.indexOf('{'))).getJSONArray("forecast").length());
 
         VireEventSystem.registerListener("core.weather.178087", listener);
-        VireEvent update = new VireEvent();
-        update.data = "{\"add_location_key\":\"178087\"}".getBytes();
-        weather.onEvent("core.update_weather", update);
+        MainWindow.fromEngine("core.update_weather", "{\"add_location_key\":\"178087\"}");
         waitForEvent("core.weather.178087", "\"location_name\":\"Berlin\"");
         assertEquals(2, count("core.weather.0 ", events));
         assertEquals("Pori again from the cache", 1, count("/currentconditions/v1/134771.json", server.requests()));
@@ -158,14 +113,10 @@ public class VireWeatherTest {
 
     private VirePreferences openSettings(String rows) throws Exception {
         ShadowVireJNI.invokeSlot(34, "weather", "{\"menu_title\":\"Weather\",\"per_instance\":false,\"menu_items\":[" + rows + "]}");
-        VireEventSystem.sendEvent("vire.open_menu", 42, "{\"menu\":\"settings\",\"settings_key\":\"weather\"}");
-        Intent open = null;
-        for (int i = 0; i < 100 && open == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            open = shadowOf(window.get()).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(VirePreferences.class, open).setup().get();
+        MainWindow.fromEngine("vire.open_menu", "{\"menu\":\"settings\",\"settings_key\":\"weather\"}");
+        Intent[] open = new Intent[1];
+        MainWindow.await(() -> (open[0] = shadowOf(main.activity).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(VirePreferences.class, open[0]).setup().get();
     }
 
     private static View row(VirePreferences screen, String title, boolean press) {
@@ -199,7 +150,6 @@ public class VireWeatherTest {
     public void settingsRowsPickGpsSearchAddAndDeleteCities() throws Exception {
         String rows = "{\"type\":\"WeatherSetting\",\"name\":\"GPS\",\"item_type\":0},"
                 + "{\"type\":\"WeatherSetting\",\"name\":\"Add a city\",\"item_type\":1}";
-        openMainWindow();
         VirePreferences screen = openSettings(rows);
         row(screen, "GPS", true);
         assertEquals("0", prefs.getString("__engine_config__weather_location", null));

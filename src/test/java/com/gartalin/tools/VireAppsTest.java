@@ -1,7 +1,8 @@
 package com.gartalin.tools;
 
+import static com.gartalin.engine.MainWindow.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +14,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.app.PendingIntent;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
-import android.os.Looper;
-import android.view.SurfaceHolder;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.widget.RemoteViews;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.gartalin.VireStaticSurfaceView;
+import com.gartalin.engine.MainWindow;
 import com.gartalin.engine.ShadowVireJNI;
 import com.gartalin.engine.VireActivity;
-import com.gartalin.engine.VireRemoteEventSystem;
 import com.gartalin.engine.VireViewInterface;
 import com.gartalin.service.VireAppWidgetHostView;
 import com.gartalin.service.VireScreenLayout;
@@ -32,70 +33,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
 
 /** The launcher jobs, with the main window open and the engine calling its callback slots. */
 @RunWith(RobolectricTestRunner.class)
 public class VireAppsTest {
-    private ServiceController<VireViewInterface> engineService;
-    private ServiceController<VireRemoteEventSystem> eventService;
-    private ActivityController<VireActivity> window;
+    private MainWindow main;
     private VireActivity activity;
     private Application app;
 
     @Before
     public void openWindow() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The engine service keeps the first application context of the process; each test has its own.
-        ReflectionHelpers.setStaticField(VireViewInterface.class, "context", null);
-        engineService = Robolectric.buildService(VireViewInterface.class).create();
-        eventService = Robolectric.buildService(VireRemoteEventSystem.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.widget.IVireWidgetInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireViewInterface.class), engineService.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartalin.engine.IVireEventSystemInterface").setPackage(app.getPackageName()),
-                new ComponentName(app, VireRemoteEventSystem.class), eventService.get().onBind(new Intent()));
-        window = Robolectric.buildActivity(VireActivity.class).setup();
-        activity = window.get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((VireStaticSurfaceView) activity.getView()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
+        ShadowVireJNI.reset();
+        main = new MainWindow();
+        activity = main.activity;
         // The engine's Java listeners are registered on the render thread at its first update.
-        assertTrue(await(() -> VireViewInterface.getEngine() != null && VireViewInterface.getEngine().getApps() != null
-                && called("registerListener vire.activate_shortcut")));
+        await(() -> called("registerListener vire.activate_shortcut"));
     }
 
     @After
-    public void closeWindow() {
-        window.pause().stop().destroy();
-        engineService.destroy();
-        eventService.destroy();
-        // The closed window's engine view may start the engine again; stop it while this test's context lives.
-        for (int i = 0; i < 50 && (VireViewInterface.getEngine() == null || VireViewInterface.getEngine().getApps() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
-        }
-        if (VireViewInterface.getEngine() != null) {
-            VireViewInterface.getEngine().stop();
-            VireViewInterface.setEngine(null);
-        }
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
+    public void closeWindow() throws Exception {
+        main.close();
     }
 
     /** The context the engine was started with: it starts activities and receives broadcasts. */
@@ -121,7 +83,7 @@ public class VireAppsTest {
         info.label = "Clock";
         info.minWidth = 100;
         info.minHeight = 50;
-        info.initialLayout = com.gartalin.engine.R.layout.vire_second_window;
+        info.initialLayout = com.gartalin.engine.R.layout.file_picker_list_item;
         shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
 
         // Slot 11 opens the system picker with request code 2.
@@ -138,26 +100,26 @@ public class VireAppsTest {
         // Slot 59 goes on: no configuration activity, so the widget is restored and announced with the
         // engine texture its view draws into (GL mode 33).
         ShadowVireJNI.invokeSlot(59);
-        assertTrue(await(() -> called("widgetTextureFromBMP " + id + " 33x1")));
+        await(() -> called("widgetTextureFromBMP " + id + " 33x1"));
         VireAppWidgetHostView hostView = VireApps.getHost(VireViewInterface.getEngine().getApps()).getHostView(id);
         assertTrue(hostView.getParent() instanceof VireScreenLayout);
 
-        // Slot 10 taps a point of the widget.
-        boolean[] clicked = {false};
-        View button = new View(activity);
-        button.setOnClickListener(v -> clicked[0] = true);
-        hostView.removeAllViews();
-        hostView.addView(button, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The system delivers the widget's content; slot 10 taps its text, which sends the widget's intent.
+        RemoteViews content = new RemoteViews(app.getPackageName(), com.gartalin.engine.R.layout.file_picker_list_item);
+        content.setTextViewText(com.gartalin.engine.R.id.file_picker_text, "12:00");
+        content.setOnClickPendingIntent(com.gartalin.engine.R.id.file_picker_text,
+                PendingIntent.getBroadcast(app, 0, new Intent("com.example.CLOCK_TAPPED"), PendingIntent.FLAG_IMMUTABLE));
+        hostView.updateAppWidget(content);
         hostView.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
         hostView.layout(0, 0, 100, 50);
-        ShadowVireJNI.invokeSlot(10, id, 10, 10, 30, 20);
-        assertTrue(clicked[0]);
+        ShadowVireJNI.invokeSlot(10, id, 10, 10, 70, 20);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.example.CLOCK_TAPPED".equals(i.getAction())));
 
         // The provider's package goes away: the engine hears which widget it lost, and its view goes.
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:" + app.getPackageName()));
         engineApp().sendBroadcast(removed);
-        assertTrue(await(() -> called("sendEvent lua.widget_package_removed 42 {\"widget_id\":" + id + "}")));
-        assertTrue(await(() -> hostView.getParent() == null));
+        await(() -> called("sendEvent lua.widget_package_removed 42 {\"widget_id\":" + id + "}"));
+        await(() -> hostView.getParent() == null);
     }
 
     @Test
@@ -212,7 +174,7 @@ public class VireAppsTest {
 
         shadowOf(engineApp()).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
         engineApp().sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtras(shortcut));
-        assertTrue(await(() -> called("sendEvent vire.new_shortcut_broadcast 42 {\"name\":\"Compose\"")));
+        await(() -> called("sendEvent vire.new_shortcut_broadcast 42 {\"name\":\"Compose\""));
     }
 
     @Test
@@ -229,20 +191,41 @@ public class VireAppsTest {
                 ShadowVireJNI.invokeSlot(57));
     }
 
+    /** The columns from the first to the last one with ink. */
+    private static int inkedWidth(Bitmap bitmap) {
+        int first = bitmap.getWidth(), last = -1;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    first = Math.min(first, x);
+                    last = x;
+                }
+            }
+        }
+        return last - first + 1;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textAndIconsAreRenderedForTheEngine() throws Exception {
         int[] metrics = {128, 32, 20, 0xffffffff, 0, 1, 5, 0, 0, 1};
-        Bitmap text = (Bitmap) ShadowVireJNI.invokeSlot(17, "Hello", new int[] {0}, metrics, 1f, 0f, "");
-        assertEquals(128, text.getWidth());
-        assertEquals(32, text.getHeight());
-        assertEquals(Bitmap.Config.ALPHA_8, text.getConfig());
+        Bitmap hi = (Bitmap) ShadowVireJNI.invokeSlot(17, "Hi", new int[] {0}, metrics, 1f, 0f, "");
+        Bitmap hello = (Bitmap) ShadowVireJNI.invokeSlot(17, "Hello world", new int[] {0}, metrics, 1f, 0f, "");
+        assertEquals(128, hello.getWidth());
+        assertEquals(32, hello.getHeight());
+        assertTrue(inkedWidth(hi) > 6 && inkedWidth(hello) > inkedWidth(hi));
         int shortWidth = (Integer) ShadowVireJNI.invokeSlot(60, "Hi", new int[] {0}, metrics, 1f, 0f, "");
         int longWidth = (Integer) ShadowVireJNI.invokeSlot(60, "Hello world", new int[] {0}, metrics, 1f, 0f, "");
         assertTrue(shortWidth > 6 && longWidth > shortWidth);
 
+        // The app's icon at 48x48, as the package manager hands it out
         Bitmap icon = (Bitmap) ShadowVireJNI.invokeSlot(15, new int[] {0, 48, 48, 0, 0, 48, 48}, app.getPackageName(),
                 VireActivity.class.getName(), "");
-        assertNotNull(icon);
-        assertEquals(48, icon.getWidth());
+        Bitmap expected = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        Drawable drawable = app.getPackageManager().getActivityIcon(new ComponentName(app, VireActivity.class));
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new Canvas(expected));
+        assertEquals(expected.getPixel(24, 24), icon.getPixel(24, 24));
+        assertNotEquals(0, icon.getPixel(24, 24));
     }
 }

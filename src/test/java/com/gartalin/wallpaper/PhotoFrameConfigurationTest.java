@@ -2,6 +2,7 @@ package com.gartalin.wallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,10 +51,18 @@ public class PhotoFrameConfigurationTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         content.layout(0, 0, 480, 800);
         Bitmap image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.color_picker_image);
-        long now = SystemClock.uptimeMillis();
-        float x = picker.getWidth() / 3f, y = picker.getHeight() / 2f;
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        assertEquals(image.getPixel(image.getWidth() / 2, image.getHeight() / 2), picker.getColor());
+        // A tap off the disc, then one on it: the colour is the picture's pixel under each
+        RectF area = ReflectionHelpers.getField(picker, "mColorRect");
+        int[] colours = new int[2];
+        float[][] taps = {{0.05f, 0.1f}, {0.4f, 0.6f}};
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                    area.left + taps[i][0] * area.width(), area.top + taps[i][1] * area.height(), 0));
+            colours[i] = picker.getColor();
+            assertEquals(image.getPixel((int) (taps[i][0] * (image.getWidth() - 1)), (int) (taps[i][1] * (image.getHeight() - 1))), colours[i]);
+        }
+        assertNotEquals(colours[0], colours[1]);
 
         activity.findViewById(R.id.selectPicture).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
