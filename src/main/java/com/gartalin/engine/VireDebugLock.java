@@ -32,7 +32,10 @@ public class VireDebugLock extends ReentrantLock {
 				VireJNI.killEngine();
 			}
 		} catch (InterruptedException e) {
-			// Do nothing
+			// An interrupt does not end the wait: the lock is taken, and the interrupt kept for
+			// the caller.
+			super.lock();
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -157,7 +157,8 @@ public class VireEventSystem {
 	public static void eventCallback(String subject, int id, byte[] data) throws Throwable {
 		synchronized (listeners) {
 			if (listeners.containsKey(subject)) {
-				Iterator i = ((List)listeners.get(subject)).iterator();
+				// A copy, so a listener may register or unregister itself from inside onEvent.
+				Iterator i = new ArrayList((List)listeners.get(subject)).iterator();
 				// Every listener receives the same VireEvent instance.
 				VireEvent event = new VireEvent();
 				event.id = id;
@@ -168,8 +169,8 @@ public class VireEventSystem {
 					try {
 						((VireEventListener)(i.next() ) ).onEvent(subject, event);
 					} catch (Exception e) {
-						e.getMessage();
-						Log.getStackTraceString(e);
+						Log.e("VireEventSystem", "Listener of " + subject + " failed: " + e.getMessage());
+						Log.e("VireEventSystem", Log.getStackTraceString(e));
 					}
 				} // end while (i.hasNext() )
 			}

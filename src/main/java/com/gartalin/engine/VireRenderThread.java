@@ -650,6 +650,10 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 				if (storedListeners.isEmpty())
 					listeners.remove(id);
 			}
+
+			// A listener not merged yet is dropped, so updateEngine does not register it later.
+			if (pendingListeners.containsKey(id))
+				pendingListeners.get(id).remove(listener);
 		}
 	}
 

@@ -178,6 +178,28 @@ public class VireGLEngineTest {
   }
 
   @Test
+  public void aListenerLeavingInsideOnEventLetsTheNextOneReceiveIt() throws Exception {
+    widgetService().initializeEngine("{\"package\":\"p\",\"class\":\"c\"}", client());
+    VireEventSystem.registerListener("test.subject", new VireEventListener() {
+      @Override public void onIgnore(String subject) {}
+      @Override public void onListening(String subject) {}
+      @Override public void onEvent(String subject, VireEvent event) { VireEventSystem.unregisterListener(subject, this); }
+    });
+    VireEventSystem.registerListener("test.subject", listener("b"));
+    ShadowVireJNI.invokeSlot(36, "test.subject", 7, "once".getBytes());
+    assertTrue(got.contains("b:once"));
+  }
+
+  @Test
+  public void anInterruptedCallerStillHoldsTheEngineLock() throws Exception {
+    IVireWidgetInterface view = widgetService();
+    int id = view.initializeEngine("{\"package\":\"p\",\"class\":\"c\"}", client());
+    Thread.currentThread().interrupt();
+    view.requestFrame(id);
+    assertTrue(Thread.interrupted());
+  }
+
+  @Test
   public void eventServiceClientListensAndSends() throws Exception {
     widgetService().initializeEngine("{\"package\":\"p\",\"class\":\"c\"}", client());
     IVireEventSystemInterface events =
@@ -192,5 +214,20 @@ public class VireGLEngineTest {
 
     events.sendEvent("core.key", 14, "key".getBytes());
     assertTrue(called("sendEvent core.key 14 key"));
+  }
+
+  @Test
+  public void eventServiceClientThatLeavesAtOnceIsNotRegisteredLater() throws Exception {
+    widgetService().initializeEngine("{\"package\":\"p\",\"class\":\"c\"}", client());
+    IVireEventSystemInterface events =
+        IVireEventSystemInterface.Stub.asInterface(bind(VireRemoteEventSystem.class, "com.gartalin.engine.IVireEventSystemInterface"));
+    IVireEventListener client = new IVireEventListener.Stub() {
+      @Override public void receiveEvent(String name, int type, byte[] data) {}
+    };
+    events.registerListener("test.remote", client);
+    events.unregisterListener("test.remote", client);
+    events.registerListener("test.other", client);
+    await(() -> VireEventSystem.getListenerCount("test.other") == 1);
+    assertEquals(0, VireEventSystem.getListenerCount("test.remote"));
   }
 }
