@@ -77,7 +77,7 @@ public class VirePreferences extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : Bundle.EMPTY;
         settingsKey = bundle.getString("settings_key");
         // Intents without "settings_key" open the "main" description.
         settingsKey = settingsKey != null ? settingsKey : "main";
@@ -110,7 +110,7 @@ public class VirePreferences extends PreferenceActivity {
         // event.
         if (perInstance) {
             instanceId = bundle.getString("instance_id");
-            String values = bundle.getString("values");
+            String values = bundle.getString("values", "");
 
             try {
                 instanceValues = new JSONObject(values);
@@ -281,7 +281,7 @@ public class VirePreferences extends PreferenceActivity {
                 String weatherKey = null;
 
                 if (perInstance) {
-                    weatherKey = instanceValues.optString("weather_location", "");
+                    weatherKey = instanceValues != null ? instanceValues.optString("weather_location", "") : "";
                 } else {
                     // a weather location saved under the old key is moved to the
                     // engine config key
@@ -357,7 +357,9 @@ public class VirePreferences extends PreferenceActivity {
                     // of instanceValues.
                     prefItem.setKey(dataKey);
                     try {
-                        prefItem.setDefaultValue(instanceValues.get(dataKey));
+                        if (instanceValues != null) {
+                            prefItem.setDefaultValue(instanceValues.get(dataKey));
+                        }
                     } catch (JSONException e) {
                         Log.e("Vire", "Missing value for setting " + dataKey);
                     }

@@ -169,6 +169,26 @@ public class VirePreferencesTest {
     }
 
     @Test
+    public void anInstanceMenuOpenedWithoutValuesShowsItsRowsAndReportsNothing() throws Throwable {
+        ActivityController<VirePreferences> instance = open("clock", menu(true, "{\"type\":\"Setting\",\"name\":\"About\"}"), "7", null);
+        assertEquals(1, instance.get().getListView().getAdapter().getCount());
+        instance.pause().stop();
+        assertFalse(sent("sendEvent core.preferences"));
+    }
+
+    @Test
+    public void anInstanceMenuWithUnreadableValuesShowsARowWithAConfigKey() throws Throwable {
+        VirePreferences screen = open("clock", menu(true, "{\"type\":\"CheckBoxSetting\",\"name\":\"Seconds\",\"config\":\"seconds\"}"), "7", "").get();
+        assertEquals("seconds", row(screen, "Seconds").getKey());
+    }
+
+    @Test
+    public void anInstanceMenuWithUnreadableValuesShowsAWeatherRow() throws Throwable {
+        VirePreferences screen = open("clock", menu(true, "{\"type\":\"WeatherSetting\",\"name\":\"GPS\"}"), "7", "").get();
+        assertEquals(1, screen.getListView().getAdapter().getCount());
+    }
+
+    @Test
     public void profileRowsHighlightTheCurrentOneCreateRefuseAndDelete() throws Throwable {
         prefs.edit().putString("PROFILE_CURRENT", "Dark@night").putString("PROFILE_NAMES", "[\"Dark@night\",\"Mine@day\"]").commit();
         VirePreferences screen = open("main", menu(false,
