@@ -276,11 +276,12 @@ public class VireGLSurfaceTexture implements VireGLSurface {
   @Override
   public void allowPause(boolean allow) {
     if (allow) {
-      // The event goes out only when the flag actually flips while the canvas is paused.
+      // The event goes out only when the flag actually flips while the canvas is paused: allowing
+      // the pause stops the canvas, and forbidding it runs the canvas again.
       if (pauseAllowed.compareAndSet(false, true)) {
         if (paused.get()) {
           String eventStr = "{ \"action\": \"_running_state_changed\", " + "\"arguments\": ["
-              + canvasId + ", true ]}";
+              + canvasId + ", false ]}";
           VireEventSystem.sendEvent("core.scene", 42, eventStr);
         }
       }
@@ -288,7 +289,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
       if (pauseAllowed.compareAndSet(true, false)) {
         if (paused.get()) {
           String eventStr = "{ \"action\": \"_running_state_changed\", " + "\"arguments\": ["
-              + canvasId + ", false ]}";
+              + canvasId + ", true ]}";
           VireEventSystem.sendEvent("core.scene", 42, eventStr);
         }
       }

@@ -27,7 +27,7 @@ public class VireWatchdogThread extends Thread
 	 * Volatile so readers outside stateLock see the latest value.
 	 */
 	private volatile boolean paused;
-	private Lock stateLock;
+	private Lock stateLock = new VireDebugLock();
 
 	public VireWatchdogThread()
 	{
