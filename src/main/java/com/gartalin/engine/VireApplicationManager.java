@@ -79,11 +79,13 @@ public class VireApplicationManager implements VireEventListener {
      */
     public static AppWidgetProviderInfo getWidgetInfo(ComponentName cn)
     {
-        if(installedWidgets == null)
+        // Read once, as a loader thread may replace the list meanwhile.
+        List<AppWidgetProviderInfo> widgets = installedWidgets;
+        if(widgets == null)
             return null;
 
-        for (int i = 0, N = installedWidgets.size(); i < N; i++) {
-            AppWidgetProviderInfo info = installedWidgets.get(i);
+        for (int i = 0, N = widgets.size(); i < N; i++) {
+            AppWidgetProviderInfo info = widgets.get(i);
             if (info.provider.equals(cn))
                 return info;
         }

@@ -160,6 +160,8 @@ public class VireExceptionActivity extends Activity {
         		} catch (IOException e) {
         			e.printStackTrace();
         		}
+        		// Ends logcat and closes its streams, which the reader reads from.
+        		p.destroy();
         	}
         } catch (IOException e) {
         	

@@ -152,8 +152,7 @@ public class VireRemoteEventSystem extends Service implements IBinder.DeathRecip
     }
 
     public void unregisterListener(String id, IVireEventListener listener) {
-        // Only attached ids can be unregistered; a listener still waiting in pendingListeners
-        // stays queued.
+        // A listener still waiting in pendingListeners is dropped from the queue.
         if (listeners.containsKey(id))  {
             listener.asBinder().unlinkToDeath(instance, 0);
             synchronized(lock) {
@@ -162,7 +161,7 @@ public class VireRemoteEventSystem extends Service implements IBinder.DeathRecip
                 }
             }
             listeners.remove(id);
-        } else {
+        } else if (pendingListeners.remove(id) == null) {
             Log.w("VireRemoteEventSystem", "No such queue registered: " + id);
         }
     }
