@@ -696,7 +696,8 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
             connectServices(true);
             return;
           }
-        } catch (IllegalStateException exception) {
+        } catch (IllegalStateException | IllegalArgumentException exception) {
+          // A service action without a package is an implicit intent, which bindService refuses.
           return;
         }
       }
@@ -797,51 +798,51 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
             engine.removeSurface(surfaceId);
           } catch (Exception e) {
           }
+        }
 
-          // Only connections in state 2 are unbound here; the configured one only when a service
-          // callback is also set.
-          try {
-            if ((serviceCallback != null) && configBindState == 2) {
-              try {
-                Object varContext = context;
-                (Class.forName (
-                  decodeString(encodedTable[41] - 1, encodedTable[47], encodedTable[50])
-                )).getMethod (
-                  "unbindService", ServiceConnection.class).invoke(varContext, connections.configConnection);
-              } catch (Throwable throwable) {
-                throw throwable.getCause();
-              }
-              configBindState = 0;
+        // Every connection whose bind succeeded is unbound here, connected (state 2) or still
+        // waiting for its connection (state 1), with or without an engine.
+        try {
+          if (configBindState != 0) {
+            try {
+              Object varContext = context;
+              (Class.forName (
+                decodeString(encodedTable[41] - 1, encodedTable[47], encodedTable[50])
+              )).getMethod (
+                "unbindService", ServiceConnection.class).invoke(varContext, connections.configConnection);
+            } catch (Throwable throwable) {
+              throw throwable.getCause();
             }
-
-            if (eventBindState == 2) {
-              try {
-                Object varContext = context;
-                (Class.forName (
-                  decodeString(encodedTable[41] - 1, encodedTable[47], encodedTable[50])
-                )).getMethod (
-                  "unbindService", ServiceConnection.class).invoke(varContext, connections.eventConnection);
-              } catch (Throwable throwable) {
-                throw throwable.getCause();
-              }
-              eventBindState = 0;
-            }
-
-            if (widgetBindState == 2) {
-              try {
-                Object varContext = context;
-                (Class.forName (
-                  decodeString(encodedTable[41] - 1, encodedTable[47], encodedTable[50])
-                )).getMethod (
-                  "unbindService", ServiceConnection.class).invoke(varContext, connections.serviceConnection);
-              } catch (Throwable throwable) {
-                throw throwable.getCause();
-              }
-              widgetBindState = 0;
-            }
-          } catch (Exception e) {
-            // ignored while releasing
+            configBindState = 0;
           }
+
+          if (eventBindState != 0) {
+            try {
+              Object varContext = context;
+              (Class.forName (
+                decodeString(encodedTable[41] - 1, encodedTable[47], encodedTable[50])
+              )).getMethod (
+                "unbindService", ServiceConnection.class).invoke(varContext, connections.eventConnection);
+            } catch (Throwable throwable) {
+              throw throwable.getCause();
+            }
+            eventBindState = 0;
+          }
+
+          if (widgetBindState != 0) {
+            try {
+              Object varContext = context;
+              (Class.forName (
+                decodeString(encodedTable[41] - 1, encodedTable[47], encodedTable[50])
+              )).getMethod (
+                "unbindService", ServiceConnection.class).invoke(varContext, connections.serviceConnection);
+            } catch (Throwable throwable) {
+              throw throwable.getCause();
+            }
+            widgetBindState = 0;
+          }
+        } catch (Exception e) {
+          // ignored while releasing
         }
 
         // These resets make the next attach and reconnect resend the surface and restore the

@@ -28,6 +28,7 @@ import com.gartalin.VireStaticSurfaceView;
 import com.gartalin.service.VireWallpaper;
 
 import app.ui.EventServiceConnection;
+import app.ui.ViewServiceConnection;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -90,6 +91,18 @@ public class VireActivityTest {
         main.close();
         assertNull(VireGLEngine.getActivity());
         await(() -> VireServiceList.getRunningService("VireMenuListener") == null);
+    }
+
+    @Test
+    public void theEngineViewTakenOutBeforeItsServicesReconnectUnbindsThem() throws Exception {
+        View view = activity.getView();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view); // binds the services again
+        parent.removeView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .noneMatch(c -> c instanceof EventServiceConnection || c instanceof ViewServiceConnection));
     }
 
     @Test
