@@ -338,11 +338,11 @@ public class VireWallpaper implements VireEventListener, VireServiceComponent
 			// This is bitmap width over half its height. The kept strip height works out to
 			// bmpHeight / parallaxScale * screenH / screenW. Example: a 1440x2560 bitmap on a
 			// 1080x1920 screen gives pic_h 2275 and top 142. The strip is then scaled to
-			// 1215x1920. Screen height over width must not exceed parallaxScale, or pic_h exceeds
-			// the bitmap height and createBitmap throws.
+			// 1215x1920. On a screen whose height over width exceeds parallaxScale the strip is
+			// kept at the bitmap height.
 			float aspect_pic = bmpWidth / (bmpHeight / parallaxScale);
 
-			int pic_h = (int) (bmpWidth / aspect_pic * ((float) wallpaperHeight / wallpaperWidth));
+			int pic_h = Math.min(bmpHeight, (int) (bmpWidth / aspect_pic * ((float) wallpaperHeight / wallpaperWidth)));
 			int top = (bmpHeight - pic_h) / 2;
 
 			bmp = Bitmap.createBitmap(bmp, 0, top, bmpWidth, pic_h);
@@ -393,16 +393,16 @@ public class VireWallpaper implements VireEventListener, VireServiceComponent
 							deltaY = desiredHeight;
 						}
 
-						// Pixels are copied out before recycling, so only the int array and the
-						// padded bitmap are held at once.
+						// Pixels are copied out, and the source is recycled only once the padded
+						// bitmap is filled, so a failure on the way leaves the source in use.
 						final int[] pixels = new int[bmpWidth2 * bmpHeight2];
 						bmp.getPixels(pixels, 0, bmpWidth2, 0, 0, bmpWidth2, bmpHeight2);
-						bmp.recycle();
 						int offset = srcX + srcY * bmpWidth2;
 						Bitmap padded = Bitmap.createBitmap(//
 								desiredWidth, desiredHeight, Bitmap.Config.ARGB_8888//
 						);
 						padded.setPixels(pixels, offset, bmpWidth2, destX, destY, deltaX, deltaY);
+						bmp.recycle();
 						bmp = padded;
 					}
 				}
@@ -576,7 +576,9 @@ public class VireWallpaper implements VireEventListener, VireServiceComponent
 			{
 				if(forcedAndroidWallpaper)
 				{
-					setVireWallpaper(sharedPref.edit(), false);
+					SharedPreferences.Editor prefedit = sharedPref.edit();
+					setVireWallpaper(prefedit, false);
+					prefedit.commit();
 					usingAndroidWallpaper = true;
 					return true;
 				}

@@ -4,6 +4,7 @@ import static com.gartalin.engine.MainWindow.await;
 import static com.gartalin.engine.MainWindow.fromEngine;
 import static com.gartalin.engine.MainWindow.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -197,6 +199,27 @@ public class VireActivityTest {
         await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
         ShadowVireJNI.invokeSlot(20, false);
         await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) == 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h700dp")
+    public void loopWallpaperIsUploadedOnAScreenMoreThanTwiceAsTallAsWide() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(VireWallpaper.VIRE_WALLPAPER_ENABLED, true).commit();
+        ShadowVireJNI.invokeSlot(18, 9L);
+        assertTrue(ShadowVireJNI.calls().contains("bitmapToTexture 9"));
+    }
+
+    @Test
+    public void forcedAndroidWallpaperClearsTheStoredWallpaperSetting() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putBoolean(VireWallpaper.VIRE_WALLPAPER_ENABLED, true).commit();
+        VireWallpaper.forceAndroidWallpaper(true);
+        try {
+            assertTrue(activity.getWallpaperInstance().useAndroidWallpaper());
+        } finally {
+            VireWallpaper.forceAndroidWallpaper(false);
+        }
+        assertFalse(prefs.getBoolean(VireWallpaper.VIRE_WALLPAPER_ENABLED, true));
     }
 
     @Test
