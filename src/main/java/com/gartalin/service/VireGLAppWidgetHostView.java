@@ -182,7 +182,9 @@ public class VireGLAppWidgetHostView extends VireAppWidgetHostView {
 			invalidated = false;
 			
 		}
-		texture.render(this, rect);
+		VireStream.VireStreamTexture drawn = texture;
+		if(drawn != null)
+			drawn.render(this, rect);
 		
 	}
 	@Override

@@ -65,7 +65,7 @@ public class VireScreenLayout extends RelativeLayout {
 
 		final synchronized void applyLayout() {
 			view.layout(left, top, right, bottom);
-			view.setVisibility(VISIBLE);
+			view.setVisibility(visible ? VISIBLE : INVISIBLE);
 			view.invalidate();
 		}
 	}
@@ -166,7 +166,7 @@ public class VireScreenLayout extends RelativeLayout {
 			if (element.state == hiddenState)
 				return;
 
-			element.visible = true;
+			element.visible = false;
 			element.state = hiddenState;
 			element.applyLayout();
 		}

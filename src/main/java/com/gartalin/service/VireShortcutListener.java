@@ -180,10 +180,10 @@ public class VireShortcutListener extends BroadcastReceiver implements VireEvent
 				if (extras.containsKey("duplicate")) {
 					response.put("duplicate", extras.getBoolean("duplicate"));
 				}
-				// Icon resource, or else the actual icon
+				// Icon resource, or else the actual icon when there is one
 				if (extras.containsKey(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)) {
 					response.put("icon_resource", (extras.get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)).toString());
-				} else {
+				} else if (extras.get(Intent.EXTRA_SHORTCUT_ICON) != null) {
 					Bitmap bitmap = (Bitmap) (extras.get(Intent.EXTRA_SHORTCUT_ICON));
 					try {
 						// Pass this over using PNG file attached to it

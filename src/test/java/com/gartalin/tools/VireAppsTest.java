@@ -74,8 +74,8 @@ public class VireAppsTest {
         return ShadowVireJNI.calls().stream().anyMatch(c -> c.startsWith(start));
     }
 
-    @Test
-    public void widgetIsPickedAddedDrawnClickedAndReportedWhenItsPackageGoes() throws Exception {
+    /** A clock widget picked through slot 11 and added through slot 59; its id. */
+    private int addClockWidget() throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
         info.providerInfo = new ActivityInfo();
@@ -101,6 +101,12 @@ public class VireAppsTest {
         // engine texture its view draws into (GL mode 33).
         ShadowVireJNI.invokeSlot(59);
         await(() -> called("widgetTextureFromBMP " + id + " 33x1"));
+        return id;
+    }
+
+    @Test
+    public void widgetIsPickedAddedDrawnClickedAndReportedWhenItsPackageGoes() throws Exception {
+        int id = addClockWidget();
         VireAppWidgetHostView hostView = VireApps.getHost(VireViewInterface.getEngine().getApps()).getHostView(id);
         assertTrue(hostView.getParent() instanceof VireScreenLayout);
 
@@ -120,6 +126,14 @@ public class VireAppsTest {
         engineApp().sendBroadcast(removed);
         await(() -> called("sendEvent lua.widget_package_removed 42 {\"widget_id\":" + id + "}"));
         await(() -> hostView.getParent() == null);
+    }
+
+    @Test
+    public void hiddenWidgetElementIsNotShown() throws Exception {
+        int id = addClockWidget();
+        VireAppWidgetHostView hostView = VireApps.getHost(VireViewInterface.getEngine().getApps()).getHostView(id);
+        ((VireScreenLayout) hostView.getParent()).hideElement(id);
+        assertNotEquals(View.VISIBLE, hostView.getVisibility());
     }
 
     @Test
@@ -175,6 +189,15 @@ public class VireAppsTest {
         shadowOf(engineApp()).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
         engineApp().sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtras(shortcut));
         await(() -> called("sendEvent vire.new_shortcut_broadcast 42 {\"name\":\"Compose\""));
+    }
+
+    @Test
+    public void shortcutBroadcastWithoutAnIconIsReported() throws Exception {
+        shadowOf(engineApp()).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
+        engineApp().sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Notes").putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW)));
+        await(() -> called("sendEvent vire.new_shortcut_broadcast 42 {\"name\":\"Notes\""));
+        assertTrue(MainWindow.last("vire.new_shortcut_broadcast").getBoolean("success"));
     }
 
     @Test
