@@ -3,6 +3,7 @@ package com.gartalin.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -139,9 +140,9 @@ public class VireWifi implements VireServiceComponent
 			if (wifiManager != null)
 				{
 				wifiState = wifiManager.getWifiState();
-				// Connected is true whenever getConnectionInfo returns an object, whatever that
-				// object holds.
-				connected = wifiManager.getConnectionInfo() != null;
+				// Connected is true only when the connection info shows a completed association.
+				connected = wifiManager.getConnectionInfo() != null
+						&& wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
 				signalLevel = getLevel();
 				}
 

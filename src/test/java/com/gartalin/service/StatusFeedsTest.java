@@ -116,6 +116,11 @@ public class StatusFeedsTest {
     }
 
     @Test
+    public void wifiWithoutANetworkIsReportedUnconnectedFromTheStart() throws Exception {
+        assertFalse(new JSONObject((String) ShadowVireJNI.invokeSlot(29)).getBoolean("connected"));
+    }
+
+    @Test
     public void bluetoothAdapterAndConnectionChangesAreSent() throws Exception {
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
         assertEquals("turning_on", last("core.status.bluetooth").getString("state"));
