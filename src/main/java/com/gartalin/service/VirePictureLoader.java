@@ -55,6 +55,8 @@ public class VirePictureLoader implements VireServiceComponent {
 					if(current!=null) {
 						outer.loadedItems.add(current);
 						VireEventUtilities.sendImageLoadedEvent(current, current.sourceBitmap!=null);
+					} else {
+						VireEventUtilities.sendImageLoadedEvent(outer.currentItem, false);
 					}
 				} catch (FileNotFoundException e) {
 					VireEventUtilities.sendImageLoadedEvent(current, false);	
@@ -266,7 +268,7 @@ public class VirePictureLoader implements VireServiceComponent {
 		if(scheme == null)
 			return null;
 		InputStream istream = null;
-		if (scheme.equals("http")) {
+		if (scheme.equals("http") || scheme.equals("https")) {
 			URL url=null;
 			try {
 				url = new URL(uri.toString());
@@ -346,6 +348,7 @@ public class VirePictureLoader implements VireServiceComponent {
 				image = newImage;
 			}
 		} catch (OutOfMemoryError e) {
+			s.close();
 			image=null;
 		} catch (IllegalArgumentException e) {
 			image=null;
@@ -363,20 +366,25 @@ public class VirePictureLoader implements VireServiceComponent {
 		} else {
 			/*
 			 * Look for a cached item and take it out of the cache, unless the source
-			 * is asked for while the item also has an fx version
+			 * is asked for while the item also has an fx version; then only the
+			 * source, which is recycled once uploaded, leaves the item
 			 */
-			for(Iterator it=loadedItems.iterator();it.hasNext();) {
-				queue_item item=(queue_item)it.next();
-				if(item.uri.equals(uri) && item.id.equals(id)) {
-					if(fx) {
-						bitmap=item.fxBitmap;
-					} else {
-						bitmap=item.sourceBitmap;
+			synchronized(loadedItems) {
+				for(Iterator it=loadedItems.iterator();it.hasNext();) {
+					queue_item item=(queue_item)it.next();
+					if(item.uri.equals(uri) && item.id.equals(id)) {
+						if(fx) {
+							bitmap=item.fxBitmap;
+						} else {
+							bitmap=item.sourceBitmap;
+						}
+						if((!item.fx) || (fx)) {
+							it.remove();
+						} else {
+							item.sourceBitmap=null;
+						}
+						break;
 					}
-					if((!item.fx) || (fx)) {
-						it.remove();
-					}
-					break;
 				}
 			}
 			if(bitmap==null) {
@@ -417,7 +425,8 @@ public class VirePictureLoader implements VireServiceComponent {
 			/* If this is the current one, stop the loader thread;
 			 * then destroy it if loaded, or remove it from the queue
 			 */
-			if((currentItem!=null) && (currentItem.uri.equals(uri)) && (currentItem.id.equals(id))) {
+			queue_item current=currentItem;
+			if((current!=null) && (current.uri.equals(uri)) && (current.id.equals(id))) {
 				if((loaderThread!=null) && (loaderThread.isAlive())) {
 					loaderThread.interrupt();
 					try {
@@ -425,16 +434,24 @@ public class VirePictureLoader implements VireServiceComponent {
 					} catch(InterruptedException e) {}
 				}
 				loaderThread=null;
+				/* The items still queued go on in a new loader thread */
+				if(!pendingQueue.isEmpty()) {
+					loaderThread=new LoaderThread();
+					loaderThread.setPriority(Thread.MIN_PRIORITY);
+					loaderThread.start();
+				}
 			}
-			for(Iterator iter=loadedItems.iterator();iter.hasNext();) {
-				queue_item item=(queue_item)iter.next();
-				if((item.uri.equals(uri)) && (item.id.equals(id))) {
-					if(item.fxBitmap!=null)
-						item.fxBitmap.recycle();
-					if(item.sourceBitmap!=null)
-						item.sourceBitmap.recycle();
-					iter.remove();
-					return;
+			synchronized(loadedItems) {
+				for(Iterator iter=loadedItems.iterator();iter.hasNext();) {
+					queue_item item=(queue_item)iter.next();
+					if((item.uri.equals(uri)) && (item.id.equals(id))) {
+						if(item.fxBitmap!=null)
+							item.fxBitmap.recycle();
+						if(item.sourceBitmap!=null)
+							item.sourceBitmap.recycle();
+						iter.remove();
+						return;
+					}
 				}
 			}
 			for(Iterator iter=pendingQueue.iterator();iter.hasNext();) {

@@ -7,8 +7,10 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 
+import com.gartalin.engine.MainWindow;
 import com.gartalin.engine.ShadowVireJNI;
 import com.gartalin.engine.VireEventSystem;
+import com.gartalin.engine.VireServiceList;
 import com.gartalin.wallpaper.WallpaperHost;
 
 import org.json.JSONObject;
@@ -17,9 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -72,5 +83,54 @@ public class VirePictureLoaderTest {
                 "{\"id\":\"b\",\"uri\":\"file:///none/missing.jpg\",\"width\":50,\"height\":50}");
         assertEquals(false, answer("b").getBoolean("success"));
         host.destroy();
+    }
+
+    private static void select(String id, String uri, boolean cancel) {
+        VireEventSystem.sendEvent("vire.select_picture", 42, "{\"id\":\"" + id + "\",\"uri\":\"" + uri
+                + "\",\"width\":50,\"height\":50,\"cancel\":" + cancel + "}");
+    }
+
+    @Test
+    public void securePictureAddressIsFetchedFromTheWeb() throws Exception {
+        WallpaperHost host = new WallpaperHost(false);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            select("s", "https://127.0.0.1:" + server.getLocalPort() + "/photo.jpg", false);
+            server.accept().close();
+        }
+        assertEquals(false, answer("s").getBoolean("success"));
+        host.destroy();
+    }
+
+    @Test
+    public void cancellingThePictureBeingLoadedLetsTheQueuedOnesLoad() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "queued.jpg");
+        ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, jpeg.length);
+            exchange.getResponseBody().write(jpeg);
+            exchange.close();
+        });
+        server.start();
+        WallpaperHost host = new WallpaperHost(false);
+        select("slow", "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.jpg", false);
+        select("queued", Uri.fromFile(file).toString(), false);
+        asked.await();
+        Thread loader = ReflectionHelpers.getField(VireServiceList.getRunningService("VirePictureLoader"), "loaderThread");
+        select("slow", "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.jpg", true);
+        MainWindow.await(loader::isInterrupted);
+        answer.countDown();
+        assertTrue(answer("queued").getBoolean("success"));
+        host.destroy();
+        server.stop(0);
     }
 }
