@@ -192,6 +192,7 @@ public class VireIconPackListener implements VireServiceComponent {
 			parser = activePackRes.getXml(appFilterId);
 			if (parser != null) {
 				parseAppFilter((XmlPullParser)parser, activePack);
+				parser.close();
 				
 			} else {
 				Log.w("Vire", "Failed to get XmlResourceParser");
@@ -211,6 +212,7 @@ public class VireIconPackListener implements VireServiceComponent {
 				parser.setInput(ims, null);
 				
 				parseAppFilter(parser, activePack);
+				ims.close();
 			} catch (IOException e) {
 				
 			} catch (XmlPullParserException e) {

@@ -66,7 +66,7 @@ public class VirePhone implements VireServiceComponent {
      * serves both.
      */
     private static final String[] networkTypeNames = {"", "GPRS", "EDGE", "UMTS", "CDMA", "EVDO revision 0", "EVDO revision A", "1xRTT", "HSDPA", "HSUPA", "HSPA", "iDen", "EVDO revision B", "LTE", "eHRPD", "HSPA+"};
-    private static final String[] networkClassNames = {"", "2G", "2G", "3G", "2G", "3G", "3G", "2G", "3G", "3G", "3G", "2G", "3G", "4G", "4G", "3G"};
+    private static final String[] networkClassNames = {"", "2G", "2G", "3G", "2G", "3G", "3G", "2G", "3G", "3G", "3G", "2G", "3G", "4G", "3G", "3G"};
     /**
      * These indices are stored by setters without bounds checks. An out-of-range value makes
      * buildStatusJson throw ArrayIndexOutOfBoundsException, which its JSONException catch does not

@@ -146,8 +146,8 @@ public class VireSoundsRemote implements VireEventListener, VireServiceComponent
 	private void startPolling() {
 		lock.lock();
 		try {
-			// If already polling for updates, or no state updates are needed - back out
-			if ( (polling) || (playbackState != 1) || (paused) || (VireEventSystem.getEnabledListenerCount(RESPONSE_QUEUE_NAME) == 0) )
+			// If already polling for updates, or no state updates are needed (also after deinit) - back out
+			if ( (polling) || (playbackState != 1) || (paused) || (engine == null) || (VireEventSystem.getEnabledListenerCount(RESPONSE_QUEUE_NAME) == 0) )
 				return;
 			
 			// Install the poll timer at 1 second resolution

@@ -337,9 +337,8 @@ public class VireWeatherHandler
 
 			JSONObject tmpO = jsonData.getJSONObject("Temperature");
 			JSONObject tmpObj = tmpO.getJSONObject("Metric");
-			// A missing "Imperial" block throws here, leaving the temperature unset even though
-			// only "Metric" is read.
-			tmpO.getJSONObject("Imperial");
+			// A missing "Imperial" block is let pass, as only "Metric" is read.
+			tmpO.optJSONObject("Imperial");
 
 			double val = tmpObj.getDouble("Value");
 
