@@ -591,6 +591,7 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 			}
 			else if(action.contentEquals("play"))
 			{
+				stopPlayback();
 				playTrack(command.getInt("id"));
 			}
 			else if(action.contentEquals("stop"))

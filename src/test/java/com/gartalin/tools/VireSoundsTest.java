@@ -146,6 +146,17 @@ public class VireSoundsTest
 		assertEquals("[1,3,4,1,3,4]", ids(reply("list", -1)));
 	}
 
+	@Test
+	public void playWhilePlayingSwitchesTrack() throws Exception
+	{
+		send("{\"action\":\"enumerate\"}");
+		reply("list", -1);
+		send("{\"action\":\"play\",\"id\":3}");
+		playing(1, 3);
+		send("{\"action\":\"play\",\"id\":1}");
+		playing(1, 1);
+	}
+
 	private static String ids(JSONObject list) throws Exception
 	{
 		StringBuilder ids = new StringBuilder();
