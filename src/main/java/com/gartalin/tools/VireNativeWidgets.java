@@ -371,6 +371,8 @@ public class VireNativeWidgets {
                     Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                     intent.setComponent(appWidgetInfo.configure);
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                    // Kept so the result can still be handled if the activity returns no id.
+                    pendingAppWidgetId = appWidgetId;
                     // Request code 1 routes the result to the restore case in onActivityResult.
                     activity.startActivityForResult(intent, Activity.RESULT_FIRST_USER); //Process the Configure Result at onActivityResult
                 }
@@ -395,8 +397,9 @@ public class VireNativeWidgets {
             // and 64 is the bind request from dropAppWidget.
             switch (requestCode & 0xFF) {
                 case Activity.RESULT_FIRST_USER: { // Configuration finished, restore the widget.
-                    final Bundle extra = data.getExtras();
-                    int appWidgetIdLocal = extra.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                    // The configuration activity may return no data; the id is then pendingAppWidgetId.
+                    final Bundle extra = data != null ? data.getExtras() : null;
+                    int appWidgetIdLocal = extra != null ? extra.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) : pendingAppWidgetId;
                     if (appWidgetIdLocal != -1) {
                         restoreWidget(appWidgetIdLocal);
                     }
@@ -529,7 +532,7 @@ public class VireNativeWidgets {
             int[] elementSize = getElementSize(elementCells);
             sizes[0] = elementCells[0];
             sizes[1] = elementCells[1];
-            sizes[4] = AppWidgetProviderInfo.RESIZE_BOTH;
+            sizes[4] = AppWidgetProviderInfo.RESIZE_NONE;
 
             Point dsize = new Point();
             VireDeviceInfo.getScreenSize(activity, dsize);

@@ -251,7 +251,7 @@ public class VireText {
 		            text.delete(layout.getLineEnd(maxLines), text.length());
 		            // drop characters until the text plus the ellipsis fits into the allowed lines
 		            while (true){
-		            	 if (createLayout(text + ELLIPSIS).getLineCount() > maxLines){
+		            	 if (createLayout(new SpannableStringBuilder(text).append(ELLIPSIS)).getLineCount() > maxLines){
 			            	 try{
 				            	 // On an empty builder this delete throws and ends the loop. The
 				            	 // ellipsis is still appended, so when nothing fits the result is

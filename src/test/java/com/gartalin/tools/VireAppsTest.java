@@ -122,6 +122,42 @@ public class VireAppsTest {
         await(() -> hostView.getParent() == null);
     }
 
+    /** A widget provider of this package that can't be resized, installed on the host. */
+    private AppWidgetProviderInfo clockProvider() {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.applicationInfo = app.getApplicationInfo();
+        info.label = "Clock";
+        info.minWidth = 100;
+        info.minHeight = 50;
+        info.initialLayout = com.gartalin.engine.R.layout.file_picker_list_item;
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+        return info;
+    }
+
+    @Test
+    public void widgetIsRestoredWhenItsConfigurationReturnsNoData() throws Exception {
+        AppWidgetProviderInfo info = clockProvider();
+        info.configure = new ComponentName(app.getPackageName(), "com.example.ClockSetup");
+        shadowOf(AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true);
+        // Slot 55 binds a widget of the provider and opens its configuration with request code 1.
+        ShadowVireJNI.invokeSlot(55, app.getPackageName(), "com.example.ClockWidget");
+        org.robolectric.shadows.ShadowActivity.IntentForResult setup = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, setup.intent.getAction());
+        int id = setup.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        shadowOf(activity).receiveResult(setup.intent, Activity.RESULT_OK, null);
+        await(() -> called("widgetTextureFromBMP " + id + " 33x1"));
+    }
+
+    @Test
+    public void widgetThatCannotBeResizedIsSizedWithNoResizeMode() throws Exception {
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, clockProvider().provider);
+        // Slot 43: cells and pixels of the widget, then its resize mode.
+        int[] sizes = (int[]) ShadowVireJNI.invokeSlot(43, 7, 100, 50, 1f);
+        assertEquals(AppWidgetProviderInfo.RESIZE_NONE, sizes[4]);
+    }
+
     @Test
     public void appsStartAndAreDescribed() throws Exception {
         String pkg = app.getPackageName();
@@ -227,5 +263,17 @@ public class VireAppsTest {
         drawable.draw(new Canvas(expected));
         assertEquals(expected.getPixel(24, 24), icon.getPixel(24, 24));
         assertNotEquals(0, icon.getPixel(24, 24));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void spacedTextIsCutOnlyAsFarAsItsLineNeeds() throws Exception {
+        // One line, letter spacing 0.1, ellipsized and then not
+        int[] metrics = {128, 32, 20, 0xffffffff, 0, 1, 5, 0, 100, 1};
+        String text = "Abcdefghijklmnopqrstuvwxyz";
+        Bitmap cut = (Bitmap) ShadowVireJNI.invokeSlot(17, text, new int[] {0}, metrics, 1f, 0f, "");
+        metrics[9] = 0;
+        Bitmap whole = (Bitmap) ShadowVireJNI.invokeSlot(17, text, new int[] {0}, metrics, 1f, 0f, "");
+        assertTrue(inkedWidth(cut) > inkedWidth(whole) * 9 / 10);
     }
 }
