@@ -275,6 +275,11 @@ public class VireTouch
 	            MotionEvent elem = pendingMotionEvents.get(pointerId);
 	            if(elem != null)
 	              {
+	                // Cleared first, so the held move is forwarded and not held again.
+	                synchronized(touchLock)
+	                  {
+	                    pressedPointers.put(pointerId, false);
+	                  }
 	                handleEvent(viewId, elem);
 	                pendingMotionEvents.delete(pointerId);
 	              }

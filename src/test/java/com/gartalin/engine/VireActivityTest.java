@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +93,21 @@ public class VireActivityTest {
         main.close();
         assertNull(VireGLEngine.getActivity());
         await(() -> VireServiceList.getRunningService("VireMenuListener") == null);
+    }
+
+    @Test
+    public void aDragReachesTheEngineWithItsLastPosition() throws Exception {
+        await(() -> ShadowVireJNI.calls().contains("resizeCanvas 42 320x470"));
+        // The drag comes within one frame: no frame starts until it has been handled.
+        ShadowChoreographer.setPaused(true);
+        Thread.sleep(100);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            activity.getView().dispatchTouchEvent(MotionEvent.obtain(now, now + i, actions[i], 100 + 10 * Math.min(i, 2), 200, 0));
+        await(() -> ShadowVireJNI.calls().contains("eventTouchInput 42 1 120.0,200.0"));
+        ShadowChoreographer.setPaused(false);
+        assertTrue(ShadowVireJNI.calls().contains("eventTouchInput 42 2 120.0,200.0"));
     }
 
     @Test
