@@ -80,9 +80,8 @@ public class VireContacts
 					{
 					final ContactEntry contact = new ContactEntry();
 
-					// An empty name becomes "No name", and a single word is kept as it is; a null
-					// name throws.
-					if (get_display_name.length() > 0)
+					// An empty or missing name becomes "No name", and a single word is kept as it is.
+					if (get_display_name != null && get_display_name.length() > 0)
 						{
 						// Example: "a b c" becomes "a\nb c " with a trailing space; repeated
 						// spaces yield empty pieces.

@@ -148,8 +148,8 @@ public class VireDateAndTime {
 					throw e.getCause();
 				}
 
-				// This is 0 when the resource is absent, and getXml then throws an unchecked
-				// exception that escapes to the caller.
+				// This is 0 when the resource is absent, and getXml then throws NotFoundException,
+				// which the catch below takes, so zoneNames stays empty.
 				int identifier = appRes.getIdentifier("timezones", "xml", "com.android.settings");
 
 				Resources xmlRes;
@@ -201,6 +201,7 @@ public class VireDateAndTime {
 
 				parser.close();
 			} catch (PackageManager.NameNotFoundException nnfe) {
+			} catch (Resources.NotFoundException nfe) {
 			} catch (XmlPullParserException pe) {
 				pe.printStackTrace();
 			} catch (IOException ie) {

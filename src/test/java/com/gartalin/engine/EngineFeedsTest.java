@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.MatrixCursor;
 import android.os.Looper;
@@ -111,6 +112,18 @@ public class EngineFeedsTest {
     }
 
     @Test
+    public void localeChangeWithASettingsAppWithoutZoneNamesSendsTheDate() throws Exception {
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        settings.applicationInfo = new ApplicationInfo();
+        settings.applicationInfo.packageName = settings.packageName;
+        shadowOf(app.getPackageManager()).installPackage(settings);
+        int seen = sent("core.date").size();
+        broadcast(Intent.ACTION_LOCALE_CHANGED);
+        next("core.date", seen);
+    }
+
+    @Test
     public void applicationManagerListsAppsWidgetsAndShortcuts() throws Exception {
         ResolveInfo clock = new ResolveInfo();
         clock.activityInfo = new ActivityInfo();
@@ -146,5 +159,16 @@ public class EngineFeedsTest {
         Robolectric.setupContentProvider(StatusFeedsTest.Provider.class, ContactsContract.AUTHORITY);
         ShadowVireJNI.invokeSlot(6, 0);
         assertTrue(ShadowVireJNI.calls().contains("setContactData 2 [Ann\nLee , Cy, null, null]"));
+    }
+
+    @Test
+    public void slotSixPassesAContactWithoutANameAsNoName() throws Exception {
+        StatusFeedsTest.Provider.rows = new MatrixCursor(new String[] {
+                ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+        StatusFeedsTest.Provider.rows.addRow(new Object[] {"1", null, "1"});
+        StatusFeedsTest.Provider.rows.addRow(new Object[] {"2", "Cy", "1"});
+        Robolectric.setupContentProvider(StatusFeedsTest.Provider.class, ContactsContract.AUTHORITY);
+        ShadowVireJNI.invokeSlot(6, 0);
+        assertTrue(ShadowVireJNI.calls().contains("setContactData 2 [No name, Cy, null, null]"));
     }
 }
