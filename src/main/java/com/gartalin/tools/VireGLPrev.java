@@ -97,9 +97,9 @@ public class VireGLPrev implements Camera.PreviewCallback {
 			camera.addCallbackBuffer(callbackBuffer.array());
 		}
 		
-		if(ok && !frameConverted) {
+		if(ok) {
 
-			if(pixelBuffer != null && pixelBuffer.hasArray()) {
+			if(!frameConverted && pixelBuffer != null && pixelBuffer.hasArray()) {
 
 				int[] rgb = pixelBuffer.array();
 				int i = 0;

@@ -120,7 +120,7 @@ public class VireWorkerThread extends Thread
               {
                 // ищем индекс для задачи
                 nextTaskId %= 100;
-                nextTaskId++;
+                int taskId = ++nextTaskId;
                 // With maxPending 30 the queue may reach 31. The lock is released while waiting,
                 // each wait lasts at most 100 ms, and the size is checked again after reacquiring.
                 while (pendingTasks.size() > maxPending)
@@ -137,7 +137,7 @@ public class VireWorkerThread extends Thread
                     lock.lock();
                     waitingPosters--;
                   }
-                pendingTasks.put(nextTaskId, task);
+                pendingTasks.put(taskId, task);
               }
             // Keeps taskAvailable at 0 or 1 permit.
             if (taskAvailable.availablePermits() <= 0)
