@@ -429,10 +429,11 @@ public class VireNativeWidgets {
         } else if (((requestCode & 0xFF) == Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER
                 || (requestCode & 0xFF) == Activity.RESULT_FIRST_USER
                 || (requestCode & 0xFF) == 64)
-                    && resultCode == Activity.RESULT_CANCELED && data != null) {
+                    && resultCode == Activity.RESULT_CANCELED && (data != null || (requestCode & 0xFF) != Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER)) {
 
-            // Canceled, delete the allocated AppWidgetId
-            int id1 = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+            // Canceled, delete the allocated AppWidgetId; a bind or configuration screen that
+            // returns no data leaves it in pendingAppWidgetId.
+            int id1 = data != null ? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) : pendingAppWidgetId;
             if (id1 != -1) {
                 appWidgetHost.deleteAppWidgetId(id1);
             }

@@ -510,6 +510,12 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 				currentTrackId = -1;
 				state = 0;
 			}
+			else if(currentTrackId != -1)
+			{
+				// Still preparing: the reset drops the preparation, so onPrepared never starts it.
+				mediaPlayer.reset();
+				currentTrackId = -1;
+			}
 		}
 		finally
 		{
