@@ -228,7 +228,9 @@ public class VireBitmap
 
 				// Null options, when size is missing or not positive, decode the image at full
 				// size.
-				return BitmapFactory.decodeStream(buffer, null, options);
+				final Bitmap bitmap = BitmapFactory.decodeStream(buffer, null, options);
+				buffer.close();
+				return bitmap;
 				}
 			catch (@SuppressWarnings("unused") final IOException e)
 				{

@@ -94,8 +94,8 @@ public class VireDeviceInfo {
         VireJNI.updateInfo(6, tm.getDeviceSoftwareVersion(), 0, 0.0F);
         VireJNI.updateInfo(7, tm.getLine1Number(), 0, 0.0F);
         VireJNI.updateInfo(8, tm.getNetworkCountryIso(), 0, 0.0F);
-        VireJNI.updateInfo(9, tm.getNetworkOperator(), 0, 0.0F);
-        VireJNI.updateInfo(10, tm.getNetworkOperatorName(), 0, 0.0F);
+        VireJNI.updateInfo(9, tm.getSimOperator(), 0, 0.0F);
+        VireJNI.updateInfo(10, tm.getSimOperatorName(), 0, 0.0F);
         VireJNI.updateInfo(11, tm.getSimSerialNumber(), 0, 0.0F);
         // The SIM state is sent as the decimal value of its integer constant.
         VireJNI.updateInfo(12, String.valueOf(tm.getSimState()), 0, 0.0F);

@@ -178,9 +178,10 @@ public class VireGLPrev implements Camera.PreviewCallback {
 				} else {
 
 					// Data shorter than 1.5 bytes per pixel is treated as luma only and copied
-					// into all three channels.
-					for(int j = 0; j < frameSize; ++j) {
-						rgb[j] = (data[j] << 16 | data[j] << 8 | data[j]);
+					// into all three channels, with alpha fully opaque.
+					for(int j = 0; j < frameSize && j < data.length; ++j) {
+						int l = data[j] & 255;
+						rgb[j] = -16777216 | l << 16 | l << 8 | l;
 					}
 				}
 

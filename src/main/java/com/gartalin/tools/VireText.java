@@ -119,7 +119,8 @@ public class VireText {
 	  private final ArrayList<EllipsizeListener> listeners = new ArrayList<>();
 	 
 	  /**
-	   * -1 means no limit, and onDraw skips truncation in that case.
+	   * -1 means no limit, and onDraw skips truncation in that case and for 0, which an empty
+	   * text with an automatic line count gets.
 	   */
 	  private int maxLines = -1; 
 	  private float lineSpacingMultiplier = 1.0f;
@@ -239,7 +240,7 @@ public class VireText {
 		        
 		    int maxLines = getMaximumLines();
 		    boolean ellipsized = false;
-			 if (maxLines != -1 && ellipsizing){
+			 if (maxLines > 0 && ellipsizing){
 		          StaticLayout layout = createLayout(text);
 		    
 		          // Check if text has more lines than allowed.
@@ -655,9 +656,8 @@ public class VireText {
 		if(returnBitmap!= null){
 			int bitmapWidth = returnBitmap.getWidth();
 			int bitmapHeight = returnBitmap.getHeight();
-			// Rescales only when both dimensions differ. If one side already matches, the bitmap
-			// is returned at its own size.
-			if(bitmapWidth != width && bitmapHeight != height){
+			// Rescales when either dimension differs.
+			if(bitmapWidth != width || bitmapHeight != height){
 				Bitmap originalBitmap = returnBitmap;
 				returnBitmap = Bitmap.createScaledBitmap(originalBitmap,width,height,true);
 

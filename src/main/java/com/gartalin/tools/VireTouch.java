@@ -507,8 +507,8 @@ public class VireTouch
 				case MotionEvent.ACTION_POINTER_DOWN:
 					// save start coordinates
 					pointersDown = 1;
-					startY = motionEvent.getY(0);
-					startX = motionEvent.getX(0);
+					startY = currentY = motionEvent.getY(0);
+					startX = currentX = motionEvent.getX(0);
 					// Starting a two-pointer gesture makes event() turn index-0 events into
 					// CANCEL.
 					gestureActive = true;
