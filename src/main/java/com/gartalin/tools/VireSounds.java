@@ -712,7 +712,8 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 			stopPlayback();
 			if(idx >= tracks.size() || idx < 0)
 				idx = 0;
-			playTrack(tracks.get(idx).id);
+			if(!tracks.isEmpty())
+				playTrack(tracks.get(idx).id);
 		}
 		finally
 		{

@@ -157,6 +157,22 @@ public class VireSoundsTest
 		playing(1, 1);
 	}
 
+	@Test
+	public void lastTrackRemovedWhilePlayingEndsWithoutANext() throws Exception
+	{
+		send("{\"action\":\"enumerate\"}");
+		reply("list", -1);
+		send("{\"action\":\"play\",\"id\":3}");
+		playing(1, 3);
+		for (long id = 1; id <= 3; id++)
+			RuntimeEnvironment.getApplication().getContentResolver().delete(ContentUris.withAppendedId(MEDIA, id), null, null);
+		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MEDIA, null);
+		assertEquals("[]", ids(reply("list", -1)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+		send("{\"action\":\"status\"}");
+		reply("status", 0);
+	}
+
 	private static String ids(JSONObject list) throws Exception
 	{
 		StringBuilder ids = new StringBuilder();
