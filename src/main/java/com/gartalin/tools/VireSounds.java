@@ -510,6 +510,12 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 				currentTrackId = -1;
 				state = 0;
 			}
+			else if(currentTrackId != -1)
+			{
+				// Still preparing: the reset drops the preparation, so onPrepared never starts it.
+				mediaPlayer.reset();
+				currentTrackId = -1;
+			}
 		}
 		finally
 		{
@@ -591,6 +597,7 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 			}
 			else if(action.contentEquals("play"))
 			{
+				stopPlayback();
 				playTrack(command.getInt("id"));
 			}
 			else if(action.contentEquals("stop"))
@@ -705,7 +712,8 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 			stopPlayback();
 			if(idx >= tracks.size() || idx < 0)
 				idx = 0;
-			playTrack(tracks.get(idx).id);
+			if(!tracks.isEmpty())
+				playTrack(tracks.get(idx).id);
 		}
 		finally
 		{
