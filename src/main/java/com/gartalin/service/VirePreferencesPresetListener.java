@@ -228,8 +228,8 @@ public class VirePreferencesPresetListener implements VireEventListener ,VireSer
 					else if(value instanceof Boolean) {
 						prefsEditor.putBoolean(actualKey,(Boolean)value);
 					}
-					else if(value instanceof Float) {
-						prefsEditor.putFloat(actualKey,(Float)value);
+					else if((value instanceof Float) || (value instanceof Double)) {
+						prefsEditor.putFloat(actualKey,((Number)value).floatValue());
 					} 
 					else {
 						Log.e("Vire",String.format("Unhandled type for key %s: %s",actualKey,value.getClass().getName()));

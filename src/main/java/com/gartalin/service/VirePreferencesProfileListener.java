@@ -1154,8 +1154,8 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
                         editor.putInt(key_prefix, inte.intValue());
                     } else if (value instanceof Boolean) {
                         editor.putBoolean(key_prefix, (Boolean) value);
-                    } else if (value instanceof Float) {
-                        editor.putFloat(key_prefix, (Float) value);
+                    } else if ((value instanceof Float) || (value instanceof Double)) {
+                        editor.putFloat(key_prefix, ((Number) value).floatValue());
                     } else {
                         Log.e("Vire", String.format("Unhandled type for key %s: %s", key_prefix, value.getClass().getName()));
                     }

@@ -238,6 +238,12 @@ public class VirePreferencesTest {
     }
 
     @Test
+    public void aPresetFractionIsStored() throws Throwable {
+        fromEngine("vire.apply_preferences_preset", "{\"preset\":[{\"key\":\"zoom\",\"value\":0.5}]}");
+        await(() -> prefs.getFloat("__engine_config__zoom", 0f) == 0.5f);
+    }
+
+    @Test
     public void resetAllKeepsTheProfilesAndReopensAndResetConfiguredClearsTheFlag() throws Throwable {
         prefs.edit().putString("PROFILE_CURRENT", "Dark@night").putInt("__engine_config__speed", 3).commit();
         VirePreferences screen = open("main", menu(false, "{\"type\":\"ResetSetting\",\"name\":\"Reset\",\"item_type\":0}"), null, null).get();
