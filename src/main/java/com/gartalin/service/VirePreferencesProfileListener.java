@@ -715,7 +715,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 					if (current.equals(oldName)) {
 						profilesArrayList.add(newName);
 					} else {
-						deleteProfileFiles(current);
+						profilesArrayList.add(current);
 					}
 				}
 				JSONArray profilesObject = new JSONArray(profilesArrayList);

@@ -218,6 +218,14 @@ public class VirePreferencesTest {
     }
 
     @Test
+    public void anOldFormatCurrentProfileIsRenamedAndTheOthersKept() throws Throwable {
+        main.close();
+        prefs.edit().putString("PROFILE_CURRENT", "Dark").putString("PROFILE_NAMES", "[\"Dark\",\"Day@sun\"]").commit();
+        main = new MainWindow();
+        assertEquals("[\"Dark@4th Street\",\"Day@sun\"]", prefs.getString("PROFILE_NAMES", ""));
+    }
+
+    @Test
     public void presetsAreSavedDeletedAndApplied() throws Throwable {
         prefs.edit().putInt("__engine_config__speed", 3).commit();
         VirePreferences screen = open("main", menu(false,
