@@ -56,6 +56,6 @@ public class ResourcesTest {
             assertEquals(current, res.getResourceTypeName(id));
             count++;
         }
-        assertEquals("resources in com.gartalin.wallpaper.R", 100, count);
+        assertEquals("resources in com.gartalin.wallpaper.R", 101, count);
     }
 }

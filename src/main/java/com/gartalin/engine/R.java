@@ -64,6 +64,7 @@ public final class R {
         public static final int already_exists=0x7f060018;
         public static final int applying_preset=0x7f06000e;
         public static final int applying_profile=0x7f060013;
+        public static final int backup_failed=0x7f06002e;
         public static final int backup_settings=0x7f06001d;
         public static final int cannot_delete_profile=0x7f060017;
         public static final int choose_file=0x7f06000c;

@@ -932,15 +932,16 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 			}
 			
 			File outFile = new File(fileDir, currTime + ".vbf");
+			int message = R.string.save_backup_file;
 			try {		
 				zipAndEncrypt(appDataFolder, outFile);
 			} catch (IOException e1) {
-				e1.getMessage();
+				message = R.string.backup_failed;
 			}
 			try {
 				VireActivity act = VireGLEngine.getActivity();
 				StringToastTask stt = new StringToastTask(this, act, outFile.getPath(),
-						R.string.save_backup_file, 1);
+						message, 1);
 				act.runOnUiThread(stt);
 			} catch (NullPointerException e) {
 				e.getMessage();
@@ -982,10 +983,16 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 					.getField("dataDir").get(info);
 			File appDataFolder = new File(appDataDir);
 
-			// Delete old saved files
-			clearOrCreateDir(appDataDir + "/app_saved_state");
-			clearOrCreateDir(appDataDir + "/shared_prefs");
+			String checkDir = context.getCacheDir().getPath();
 			try {
+				// Read the whole backup into the cache first: a corrupt or foreign file stops the
+				// restore there and leaves the saved files alone
+				clearOrCreateDir(checkDir + "/app_saved_state");
+				clearOrCreateDir(checkDir + "/shared_prefs");
+				decryptAndUnzip(backupFile, new File(checkDir));
+				// Delete old saved files
+				clearOrCreateDir(appDataDir + "/app_saved_state");
+				clearOrCreateDir(appDataDir + "/shared_prefs");
 				decryptAndUnzip(backupFile, appDataFolder);
 			} catch (IOException e1) {
 				try {
@@ -997,6 +1004,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 					e.getMessage();
 				}
 				e1.getMessage();
+				return;
 			}			
 			
 			// Load the prefs back into memory

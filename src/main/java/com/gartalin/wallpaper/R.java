@@ -54,6 +54,7 @@ public final class R {
 		public static final int accept = 0x7f06002b;
 		public static final int select_picture = 0x7f06002c;
 		public static final int use_offset = 0x7f06002d;
+		public static final int backup_failed = 0x7f06002e;
 		
 	}
 	public static final class xml {

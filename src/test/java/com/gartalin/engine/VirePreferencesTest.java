@@ -303,6 +303,37 @@ public class VirePreferencesTest {
     }
 
     @Test
+    public void aBadBackupLeavesTheSavedStateAndIsNotApplied() throws Throwable {
+        prefs.edit().putString("PROFILE_CURRENT", "Dark@night").commit();
+        File state = new File(activity.getApplicationInfo().dataDir, "app_saved_state/Dark@night.lua");
+        state.getParentFile().mkdirs();
+        new FileOutputStream(state).close();
+        File foreign = new File(activity.getCacheDir(), "foreign.vbf");
+        FileOutputStream out = new FileOutputStream(foreign);
+        out.write(new byte[2000]);
+        out.close();
+        VirePreferences screen = open("main", menu(false, "{\"type\":\"BackupSetting\",\"name\":\"Restore\",\"item_type\":1}"), null, null).get();
+        click(screen, row(screen, "Restore"));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", foreign.getPath()));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(state.exists());
+        assertFalse(sent("sendEvent vire.apply_profile"));
+    }
+
+    @Test
+    public void aBackupThatCannotBeWrittenIsNotReportedSaved() throws Throwable {
+        File virelabs = new File(Environment.getExternalStorageDirectory(), "Virelabs");
+        virelabs.mkdirs();
+        // A file where the backup folder goes: the backup can't be written
+        new FileOutputStream(new File(virelabs, "launcher")).close();
+        VirePreferences screen = open("main", menu(false, "{\"type\":\"BackupSetting\",\"name\":\"Backup\",\"item_type\":0}"), null, null).get();
+        click(screen, row(screen, "Backup"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not save the backup file"));
+    }
+
+    @Test
     public void uninstallIsSentAndStartsTheSystemUninstall() throws Throwable {
         VirePreferences screen = open("main", menu(false,
                 "{\"type\":\"UninstallSetting\",\"name\":\"Uninstall\",\"application_title\":\"Frames\",\"package_name\":\"x.y\"}"), null, null).get();
