@@ -223,6 +223,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
         fac.setExpandEntityReferences(false);
         DocumentBuilder builder = fac.newDocumentBuilder();        
 	    Document document = builder.parse(fis);
+	    fis.close();
 	    
 	    // Traverse the existing prefrences to load them into the preferences object
         Element rootElement = document.getDocumentElement();
@@ -579,7 +580,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 			return;
 		}
 	
-		if(profileName.equals("")) {
+		if(nick.equals("")) {
 			return;
 		}
 		
