@@ -693,7 +693,7 @@ public class ImageColorPickerView extends View {
         {
             if (mListener != null)
             {
-                mListener.onColorChanged(Color.HSVToColor(mAlpha, new float[] { mHue, mSaturation, mValue }));
+                mListener.onColorChanged(getColor());
             }
 
             invalidate();

@@ -91,4 +91,21 @@ public class PhotoFrameConfigurationTest {
         assertTrue(init, init.contains("color, " + picker.getColor()) && init.contains("use_offset, false"));
         host.destroy();
     }
+
+    @Test
+    public void aTapOnThePictureTellsTheListenerThePickedColour() throws Exception {
+        PhotoFrameConfiguration activity = Robolectric.buildActivity(PhotoFrameConfiguration.class).setup().get();
+        ImageColorPickerView picker = activity.findViewById(R.id.colorPickerView);
+        View content = activity.getWindow().getDecorView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 480, 800);
+        int[] heard = new int[1];
+        picker.setOnColorChangedListener(colour -> heard[0] = colour);
+        RectF area = ReflectionHelpers.getField(picker, "mColorRect");
+        long now = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                area.left + 0.4f * area.width(), area.top + 0.6f * area.height(), 0));
+        assertEquals(picker.getColor(), heard[0]);
+    }
 }
