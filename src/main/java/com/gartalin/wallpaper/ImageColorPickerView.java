@@ -722,7 +722,7 @@ public class ImageColorPickerView extends View {
 
         // The slider is tested first. The picture area is shortened by the slider height plus
         // spacing, so the two never overlap.
-        if (mAlphaSliderRect != null && mAlphaSliderRect.contains(startX, startY))
+        if (mAlphaSliderVisible && mAlphaSliderRect != null && mAlphaSliderRect.contains(startX, startY))
         {
             mDragging = 2;
             // Only the horizontal position matters for alpha.
@@ -732,7 +732,7 @@ public class ImageColorPickerView extends View {
         }
         else if (mColorRect != null && mColorRect.contains(startX, startY))
         {
-            mDragging = 2;
+            mDragging = 0;
             int pixel = colorAt(event.getX(), event.getY());
             mColor = pixel;
             update = true;

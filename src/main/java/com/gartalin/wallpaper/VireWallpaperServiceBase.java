@@ -269,9 +269,13 @@ public class VireWallpaperServiceBase extends WallpaperService {
 		@Override
 		public final void onDestroy()
 		{
-			if(viewInterface != null)
+			// Bound (state 1) also when the view interface has not been delivered yet
+			if(viewInterface != null || bindState == 1)
 			{
-				viewInterface.removeSurface(viewId);
+				if(viewInterface != null)
+				{
+					viewInterface.removeSurface(viewId);
+				}
 				try
 				{
 					Class.forName(decodeEngineReflectionClass(-1)).getMethod("unbindService", ServiceConnection.class)
