@@ -223,6 +223,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
         fac.setExpandEntityReferences(false);
         DocumentBuilder builder = fac.newDocumentBuilder();        
 	    Document document = builder.parse(fis);
+	    fis.close();
 	    
 	    // Traverse the existing prefrences to load them into the preferences object
         Element rootElement = document.getDocumentElement();
@@ -579,7 +580,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 			return;
 		}
 	
-		if(profileName.equals("")) {
+		if(nick.equals("")) {
 			return;
 		}
 		
@@ -715,7 +716,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 					if (current.equals(oldName)) {
 						profilesArrayList.add(newName);
 					} else {
-						deleteProfileFiles(current);
+						profilesArrayList.add(current);
 					}
 				}
 				JSONArray profilesObject = new JSONArray(profilesArrayList);
@@ -932,15 +933,16 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 			}
 			
 			File outFile = new File(fileDir, currTime + ".vbf");
+			int message = R.string.save_backup_file;
 			try {		
 				zipAndEncrypt(appDataFolder, outFile);
 			} catch (IOException e1) {
-				e1.getMessage();
+				message = R.string.backup_failed;
 			}
 			try {
 				VireActivity act = VireGLEngine.getActivity();
 				StringToastTask stt = new StringToastTask(this, act, outFile.getPath(),
-						R.string.save_backup_file, 1);
+						message, 1);
 				act.runOnUiThread(stt);
 			} catch (NullPointerException e) {
 				e.getMessage();
@@ -982,10 +984,16 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 					.getField("dataDir").get(info);
 			File appDataFolder = new File(appDataDir);
 
-			// Delete old saved files
-			clearOrCreateDir(appDataDir + "/app_saved_state");
-			clearOrCreateDir(appDataDir + "/shared_prefs");
+			String checkDir = context.getCacheDir().getPath();
 			try {
+				// Read the whole backup into the cache first: a corrupt or foreign file stops the
+				// restore there and leaves the saved files alone
+				clearOrCreateDir(checkDir + "/app_saved_state");
+				clearOrCreateDir(checkDir + "/shared_prefs");
+				decryptAndUnzip(backupFile, new File(checkDir));
+				// Delete old saved files
+				clearOrCreateDir(appDataDir + "/app_saved_state");
+				clearOrCreateDir(appDataDir + "/shared_prefs");
 				decryptAndUnzip(backupFile, appDataFolder);
 			} catch (IOException e1) {
 				try {
@@ -997,6 +1005,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 					e.getMessage();
 				}
 				e1.getMessage();
+				return;
 			}			
 			
 			// Load the prefs back into memory
@@ -1154,8 +1163,8 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
                         editor.putInt(key_prefix, inte.intValue());
                     } else if (value instanceof Boolean) {
                         editor.putBoolean(key_prefix, (Boolean) value);
-                    } else if (value instanceof Float) {
-                        editor.putFloat(key_prefix, (Float) value);
+                    } else if ((value instanceof Float) || (value instanceof Double)) {
+                        editor.putFloat(key_prefix, ((Number) value).floatValue());
                     } else {
                         Log.e("Vire", String.format("Unhandled type for key %s: %s", key_prefix, value.getClass().getName()));
                     }

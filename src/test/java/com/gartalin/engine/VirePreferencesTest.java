@@ -238,6 +238,14 @@ public class VirePreferencesTest {
     }
 
     @Test
+    public void anOldFormatCurrentProfileIsRenamedAndTheOthersKept() throws Throwable {
+        main.close();
+        prefs.edit().putString("PROFILE_CURRENT", "Dark").putString("PROFILE_NAMES", "[\"Dark\",\"Day@sun\"]").commit();
+        main = new MainWindow();
+        assertEquals("[\"Dark@4th Street\",\"Day@sun\"]", prefs.getString("PROFILE_NAMES", ""));
+    }
+
+    @Test
     public void presetsAreSavedDeletedAndApplied() throws Throwable {
         prefs.edit().putInt("__engine_config__speed", 3).commit();
         VirePreferences screen = open("main", menu(false,
@@ -255,6 +263,12 @@ public class VirePreferencesTest {
         await(() -> sent("eventConfigurationChange theme sun"));
         assertEquals(5, prefs.getInt("__engine_config__speed", 0));
         assertEquals("sun", prefs.getString("__engine_config_restart__theme", ""));
+    }
+
+    @Test
+    public void aPresetFractionIsStored() throws Throwable {
+        fromEngine("vire.apply_preferences_preset", "{\"preset\":[{\"key\":\"zoom\",\"value\":0.5}]}");
+        await(() -> prefs.getFloat("__engine_config__zoom", 0f) == 0.5f);
     }
 
     @Test
@@ -306,6 +320,37 @@ public class VirePreferencesTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", foreign.getPath()));
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("The file is corrupted or is not a backup"));
+    }
+
+    @Test
+    public void aBadBackupLeavesTheSavedStateAndIsNotApplied() throws Throwable {
+        prefs.edit().putString("PROFILE_CURRENT", "Dark@night").commit();
+        File state = new File(activity.getApplicationInfo().dataDir, "app_saved_state/Dark@night.lua");
+        state.getParentFile().mkdirs();
+        new FileOutputStream(state).close();
+        File foreign = new File(activity.getCacheDir(), "foreign.vbf");
+        FileOutputStream out = new FileOutputStream(foreign);
+        out.write(new byte[2000]);
+        out.close();
+        VirePreferences screen = open("main", menu(false, "{\"type\":\"BackupSetting\",\"name\":\"Restore\",\"item_type\":1}"), null, null).get();
+        click(screen, row(screen, "Restore"));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", foreign.getPath()));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(state.exists());
+        assertFalse(sent("sendEvent vire.apply_profile"));
+    }
+
+    @Test
+    public void aBackupThatCannotBeWrittenIsNotReportedSaved() throws Throwable {
+        File virelabs = new File(Environment.getExternalStorageDirectory(), "Virelabs");
+        virelabs.mkdirs();
+        // A file where the backup folder goes: the backup can't be written
+        new FileOutputStream(new File(virelabs, "launcher")).close();
+        VirePreferences screen = open("main", menu(false, "{\"type\":\"BackupSetting\",\"name\":\"Backup\",\"item_type\":0}"), null, null).get();
+        click(screen, row(screen, "Backup"));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not save the backup file"));
     }
 
     @Test
