@@ -1006,6 +1006,10 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 				}
 				e1.getMessage();
 				return;
+			} finally {
+				// The checked copy in the cache is not kept
+				clearOrCreateDir(checkDir + "/app_saved_state");
+				clearOrCreateDir(checkDir + "/shared_prefs");
 			}			
 			
 			// Load the prefs back into memory
