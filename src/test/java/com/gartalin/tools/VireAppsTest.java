@@ -76,15 +76,7 @@ public class VireAppsTest {
 
     /** A clock widget picked through slot 11 and added through slot 59; its id. */
     private int addClockWidget() throws Exception {
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
-        info.providerInfo = new ActivityInfo();
-        info.providerInfo.applicationInfo = app.getApplicationInfo();
-        info.label = "Clock";
-        info.minWidth = 100;
-        info.minHeight = 50;
-        info.initialLayout = com.gartalin.engine.R.layout.file_picker_list_item;
-        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+        AppWidgetProviderInfo info = clockProvider();
 
         // Slot 11 opens the system picker with request code 2.
         ShadowVireJNI.invokeSlot(11, 0);
