@@ -177,15 +177,11 @@ public class VirePreferencesTest {
     }
 
     @Test
-    public void anInstanceMenuWithUnreadableValuesShowsARowWithAConfigKey() throws Throwable {
-        VirePreferences screen = open("clock", menu(true, "{\"type\":\"CheckBoxSetting\",\"name\":\"Seconds\",\"config\":\"seconds\"}"), "7", "").get();
+    public void anInstanceMenuWithUnreadableValuesShowsARowWithAConfigKeyAndAWeatherRow() throws Throwable {
+        VirePreferences screen = open("clock", menu(true, "{\"type\":\"CheckBoxSetting\",\"name\":\"Seconds\",\"config\":\"seconds\"},"
+                + "{\"type\":\"WeatherSetting\",\"name\":\"GPS\"}"), "7", "").get();
         assertEquals("seconds", row(screen, "Seconds").getKey());
-    }
-
-    @Test
-    public void anInstanceMenuWithUnreadableValuesShowsAWeatherRow() throws Throwable {
-        VirePreferences screen = open("clock", menu(true, "{\"type\":\"WeatherSetting\",\"name\":\"GPS\"}"), "7", "").get();
-        assertEquals(1, screen.getListView().getAdapter().getCount());
+        assertEquals(2, screen.getListView().getAdapter().getCount());
     }
 
     @Test
