@@ -24,8 +24,7 @@ public class VireDeviceInfo {
     public static int screen_width = 0;
     public static int screen_height = 0;
     /**
-     * Keys for the first argument of VireJNI.updateInfo; update passes the matching literals 5 to
-     * 23.
+     * Keys for the first argument of VireJNI.updateInfo.
      */
     public static final int SCREEN_DENSITY = 23;
     public static final int SCREEN_HEIGHT = 22;
@@ -47,14 +46,14 @@ public class VireDeviceInfo {
     public static final int DEV_SW = 6;
     public static final int DEV_ID = 5;
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static void getScreenSize(Context context, Point point) {
         try {
             // A null point does nothing.
             if(point != null) {
                 Object windowService;
                 try {
-                    windowService = Class.forName(decodeString()).getMethod("getSystemService", String.class).invoke(context, new Object[] { "window" });
+                    windowService = Class.forName(decodeString()).getMethod("getSystemService", String.class).invoke(context, Context.WINDOW_SERVICE);
                 } catch (Throwable e) {
                     // Unwraps the reflective exception so callers see the call's own exception.
                     throw e.getCause();
@@ -64,7 +63,7 @@ public class VireDeviceInfo {
 
                 // Display.getSize exists from API 13; older devices use the width and height
                 // getters.
-                if(Build.VERSION.SDK_INT >= 13) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     display.getSize(point);
                 } else {
                     point.x = display.getWidth();
@@ -84,60 +83,60 @@ public class VireDeviceInfo {
 
         Object phoneService;
         try {
-            phoneService = Class.forName(decodeString()).getMethod("getSystemService", String.class).invoke(appContext, new Object[] { "phone" });
+            phoneService = Class.forName(decodeString()).getMethod("getSystemService", String.class).invoke(appContext, Context.TELEPHONY_SERVICE);
         } catch (Throwable e) {
             throw e.getCause();
         }
 
         TelephonyManager tm = (TelephonyManager) phoneService;
-        VireJNI.updateInfo(5, tm.getDeviceId(), 0, 0.0F);
-        VireJNI.updateInfo(6, tm.getDeviceSoftwareVersion(), 0, 0.0F);
-        VireJNI.updateInfo(7, tm.getLine1Number(), 0, 0.0F);
-        VireJNI.updateInfo(8, tm.getNetworkCountryIso(), 0, 0.0F);
-        VireJNI.updateInfo(9, tm.getSimOperator(), 0, 0.0F);
-        VireJNI.updateInfo(10, tm.getSimOperatorName(), 0, 0.0F);
-        VireJNI.updateInfo(11, tm.getSimSerialNumber(), 0, 0.0F);
+        VireJNI.updateInfo(DEV_ID, tm.getDeviceId(), 0, 0.0F);
+        VireJNI.updateInfo(DEV_SW, tm.getDeviceSoftwareVersion(), 0, 0.0F);
+        VireJNI.updateInfo(PHONE_NUMBER, tm.getLine1Number(), 0, 0.0F);
+        VireJNI.updateInfo(COUNTRY_ISO, tm.getNetworkCountryIso(), 0, 0.0F);
+        VireJNI.updateInfo(SIM_OPERATOR, tm.getSimOperator(), 0, 0.0F);
+        VireJNI.updateInfo(SIM_OP_NAME, tm.getSimOperatorName(), 0, 0.0F);
+        VireJNI.updateInfo(SIM_SERIAL, tm.getSimSerialNumber(), 0, 0.0F);
         // The SIM state is sent as the decimal value of its integer constant.
-        VireJNI.updateInfo(12, String.valueOf(tm.getSimState()), 0, 0.0F);
-        VireJNI.updateInfo(13, tm.getSubscriberId(), 0, 0.0F);
-        VireJNI.updateInfo(14, tm.getVoiceMailNumber(), 0, 0.0F);
+        VireJNI.updateInfo(SIM_STATE, String.valueOf(tm.getSimState()), 0, 0.0F);
+        VireJNI.updateInfo(IMSI, tm.getSubscriberId(), 0, 0.0F);
+        VireJNI.updateInfo(VOICE_MAIL, tm.getVoiceMailNumber(), 0, 0.0F);
 
         int mcc;
         try {
-            mcc = ((Resources) Class.forName(decodeString()).getMethod("getResources", new Class[0]).invoke(appContext, new Object[0])).getConfiguration().mcc;
+            mcc = ((Resources) Class.forName(decodeString()).getMethod("getResources").invoke(appContext)).getConfiguration().mcc;
         } catch (Throwable e) {
             throw e.getCause();
         }
 
         int mnc;
         try {
-            mnc = ((Resources) Class.forName(decodeString()).getMethod("getResources", new Class[0]).invoke(appContext, new Object[0])).getConfiguration().mnc;
+            mnc = ((Resources) Class.forName(decodeString()).getMethod("getResources").invoke(appContext)).getConfiguration().mnc;
         } catch (Throwable e) {
             throw e.getCause();
         }
 
         // The configuration reports mcc and mnc as 0 when they are undefined.
-        VireJNI.updateInfo(15, String.valueOf(mcc), 0, 0.0F);
-        VireJNI.updateInfo(16, String.valueOf(mnc), 0, 0.0F);
-        VireJNI.updateInfo(17, System.getProperty("os.arch"), 0, 0.0F);
-        VireJNI.updateInfo(18, System.getProperty("os.name"), 0, 0.0F);
-        VireJNI.updateInfo(19, System.getProperty("os.version"), 0, 0.0F);
-        VireJNI.updateInfo(20, System.getProperty("user.timezone"), 0, 0.0F);
+        VireJNI.updateInfo(IMSI_MCC, String.valueOf(mcc), 0, 0.0F);
+        VireJNI.updateInfo(IMSI_MNC, String.valueOf(mnc), 0, 0.0F);
+        VireJNI.updateInfo(OS_ARCH, System.getProperty("os.arch"), 0, 0.0F);
+        VireJNI.updateInfo(OS_NAME, System.getProperty("os.name"), 0, 0.0F);
+        VireJNI.updateInfo(OS_VERSION, System.getProperty("os.version"), 0, 0.0F);
+        VireJNI.updateInfo(USER_TIMEZONE, System.getProperty("user.timezone"), 0, 0.0F);
         Point p = new Point();
         getScreenSize(appContext, p);
         screen_width = p.x;
         screen_height = p.y;
         // Numeric values go in the int or float argument, with an empty string.
-        VireJNI.updateInfo(21, "", screen_width, 0.0F);
-        VireJNI.updateInfo(22, "", screen_height, 0.0F);
+        VireJNI.updateInfo(SCREEN_WIDTH, "", screen_width, 0.0F);
+        VireJNI.updateInfo(SCREEN_HEIGHT, "", screen_height, 0.0F);
 
         Resources densityRes;
         try {
-            densityRes = (Resources) Class.forName(decodeString()).getMethod("getResources", new Class[0]).invoke(appContext, new Object[0]);
+            densityRes = (Resources) Class.forName(decodeString()).getMethod("getResources").invoke(appContext);
         } catch (Throwable e) {
             throw e.getCause();
         }
-        VireJNI.updateInfo(23, "", 0, densityRes.getDisplayMetrics().density);
+        VireJNI.updateInfo(SCREEN_DENSITY, "", 0, densityRes.getDisplayMetrics().density);
     }
 
     // Decodes a string from encodedData.
