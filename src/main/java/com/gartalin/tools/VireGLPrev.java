@@ -66,19 +66,12 @@ public class VireGLPrev implements Camera.PreviewCallback {
 			ok = true;
 		}
 		
-		@SuppressWarnings("unused")
-		Camera.Parameters params = camera.getParameters();
 		Camera.Size previewSize = camera.getParameters().getPreviewSize();
 		
 		if(previewSize == null) {
 			Log.e("VireGLPrev", "Preview size was null!");
 			return;
 		}
-		
-		@SuppressWarnings("unused")
-		int frameWidth = previewSize.width;
-		@SuppressWarnings("unused")
-		int frameHeight = previewSize.height;
 		
 		// Buffers are reallocated when the preview size changes. The frame that arrives with the
 		// change is not converted.
@@ -168,7 +161,7 @@ public class VireGLPrev implements Camera.PreviewCallback {
 
                             // Keeps each channel's top 8 bits: b goes to bits 16-23, g to 8-15 and
                             // r to 0-7, with alpha fully opaque.
-                            rgb[i] = -16777216 | (b << 6) & 16711680 | (g >> 2) & '\uff00' | (r >> 10) & 255;
+                            rgb[i] = 0xff000000 | (b << 6) & 0xff0000 | (g >> 2) & 0xff00 | (r >> 10) & 0xff;
 	
 							++yp;
 							++i;
@@ -181,7 +174,7 @@ public class VireGLPrev implements Camera.PreviewCallback {
 					// into all three channels, with alpha fully opaque.
 					for(int j = 0; j < frameSize && j < data.length; ++j) {
 						int l = data[j] & 255;
-						rgb[j] = -16777216 | l << 16 | l << 8 | l;
+						rgb[j] = 0xff000000 | l << 16 | l << 8 | l;
 					}
 				}
 
