@@ -73,7 +73,7 @@ public class VireContacts
 			while (cursor.moveToNext())
 				{
 				final String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				final String get_display_name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+				final String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				// Only contacts with a phone number are kept; a missing or non-numeric value
 				// throws NumberFormatException.
 				if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0)
@@ -81,18 +81,18 @@ public class VireContacts
 					final ContactEntry contact = new ContactEntry();
 
 					// An empty or missing name becomes "No name", and a single word is kept as it is.
-					if (get_display_name != null && get_display_name.length() > 0)
+					if (displayName != null && displayName.length() > 0)
 						{
 						// Example: "a b c" becomes "a\nb c " with a trailing space; repeated
 						// spaces yield empty pieces.
-						final String[] splitted_name = get_display_name.split(" ");
+						final String[] splitted_name = displayName.split(" ");
 						final int len = splitted_name.length;
 						if (len > 1)
 							{
 							String formatted_name = "";
 							for (int j = 0; j < len; j++)
 								{
-								formatted_name += splitted_name[j].toString();
+								formatted_name += splitted_name[j];
 								if (j == 0)
 									formatted_name += "\n";
 								else
@@ -101,7 +101,7 @@ public class VireContacts
 							contact.name = formatted_name;
 							}
 						else
-							contact.name = get_display_name;
+							contact.name = displayName;
 						}
 					else
 						contact.name = "No name";
