@@ -105,8 +105,6 @@ public class VireText {
 	 * be notified.
 	 */
 	public class EllipsizingTextView extends TextView {
-	  private VireText outer;
-
 	  
 	  /**
 	   * The end of the string to ellipsize.
@@ -150,17 +148,14 @@ public class VireText {
 	  
 	public EllipsizingTextView(Context context, AttributeSet attrs) {
 		    super(context, attrs);
-			outer = VireText.this;
 	  }
 	  
 	public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
 		    super(context, attrs, defStyle);
-			outer = VireText.this;
 	  }
   
 	public EllipsizingTextView(Context context) {
 		    super(context);
-			outer = VireText.this;
 	  }
 	  
 	  /**
@@ -519,7 +514,7 @@ public class VireText {
     	// Call draw() to draw the Drawable on the Canvas
     	picture.draw(canvas);
     	// Detaches the canvas so it no longer references the returned bitmap.
-    	canvas.setBitmap((null));
+    	canvas.setBitmap(null);
     	return bitmap;
     }
 
@@ -623,12 +618,11 @@ public class VireText {
 				if(info != null){
 					
 					try {
-						String packageToFind=packageName;
 						try {
 							resources = (Resources) Class.
 									forName(decodeString(-encodedStrings[109],encodedStrings[16],encodedStrings[13])).
 									getMethod("getResourcesForApplication", String.class).
-									invoke(packageManager,packageToFind);
+									invoke(packageManager,packageName);
 						}catch (Throwable e){
 							throw e.getCause();
 						}
@@ -800,7 +794,7 @@ public class VireText {
 			if(returnBitmap!= null){
 	
 				Canvas c = new Canvas(returnBitmap);
-				returnBitmap.eraseColor(0);
+				returnBitmap.eraseColor(Color.TRANSPARENT);
 
 
 				Paint gridPainter = new Paint();	        
@@ -864,7 +858,7 @@ public class VireText {
     	maxLines = metrics[5]; 			
     	gravity = metrics[6]; 			
     	padding = metrics[7]; 			
-    	letterSpacing = (float)metrics[8]/1000.0f; 			
+    	letterSpacing = metrics[8]/1000.0f; 			
     	ellipsizing = (metrics[9] == 1); 
 
     	lineSpacingMultiplier = spacingMult;
@@ -887,8 +881,8 @@ public class VireText {
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36.0f);
 				// Example: if 36 px gives a line height of 42 and fontHeight is 21, the factor 0.5
 				// sets an 18 px size. This assumes line height scales with text size.
-				float widthFix = (float) fontHeight / textView.getLineHeight();
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36.0f * widthFix);
+				float sizeFactor = (float) fontHeight / textView.getLineHeight();
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36.0f * sizeFactor);
 
 				if(maxLines == 0){
 					// Ceiling division of the unspaced text width by the usable width. 250 px over
@@ -947,11 +941,11 @@ public class VireText {
 
 	            // the lower two bits hold the vertical alignment, the next two the horizontal one
 	            if ( (gravity&0x3)== VIRE_ALIGN_V_CENTER) {
-					textView.layout(padding, (int) 0 + spareTextheight/2, viewWidth-padding, (int) 0 + spareTextheight/2 + drawHeight);		
+					textView.layout(padding, spareTextheight/2, viewWidth-padding, spareTextheight/2 + drawHeight);		
 				} else if((gravity&0x3)== VIRE_ALIGN_V_BOTTOM){
-					textView.layout(padding, (int) 0 + spareTextheight, viewWidth-padding, (int) 0 + spareTextheight + drawHeight);
+					textView.layout(padding, spareTextheight, viewWidth-padding, spareTextheight + drawHeight);
 				} else{
-					textView.layout(padding, (int) 0 , viewWidth-padding, (int) 0 + drawHeight);
+					textView.layout(padding, 0, viewWidth-padding, drawHeight);
 				}
 								
 				if ((gravity&0xc)== VIRE_ALIGN_H_LEFT ) {					
@@ -1043,7 +1037,7 @@ public class VireText {
     	
     	gravity = metrics[6]; 			
     	padding = metrics[7]; 			
-    	letterSpacing = (float)metrics[8]/1000.0f;
+    	letterSpacing = metrics[8]/1000.0f;
     	ellipsizing = (metrics[9] == 1);
     	
     	lineSpacingMultiplier = spacingMult;
@@ -1056,8 +1050,8 @@ public class VireText {
     			textView.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
     			
     			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36.0f);
-    			float widthFix = (float) fontHeight / textView.getLineHeight();
-    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36.0f * widthFix);
+    			float sizeFactor = (float) fontHeight / textView.getLineHeight();
+    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36.0f * sizeFactor);
 
         		textView.setLetterSpacing(letterSpacing);
         		textView.setEllipsizing(ellipsizing);
