@@ -33,7 +33,6 @@ public class VireStats
 	{
 		private static final byte[] ENCODED = {60, -27, -85, 118, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62,
 				29, 52, 7, 14, -7, 27, 4, 3, -4, 5, 27, -7};
-		private VireStats outer = VireStats.this;
 		private Context context;
 		
 		public MemoryReporter(Context context)
