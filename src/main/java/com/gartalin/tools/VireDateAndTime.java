@@ -143,7 +143,7 @@ public class VireDateAndTime {
 				try {
 					int offset = encodedData[8] + 1;
 					int next = offset + 1;
-					appRes = (Resources) Class.forName(decodeString(offset, next, next)).getMethod("getResources", new Class[0]).invoke(settingsContext, new Object[0]);
+					appRes = (Resources) Class.forName(decodeString(offset, next, next)).getMethod("getResources").invoke(settingsContext);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
@@ -156,7 +156,7 @@ public class VireDateAndTime {
 				try {
 					int offset = encodedData[8] + 1;
 					int next = offset + 1;
-					xmlRes = (Resources) Class.forName(decodeString(offset, next, next)).getMethod("getResources", new Class[0]).invoke(settingsContext, new Object[0]);
+					xmlRes = (Resources) Class.forName(decodeString(offset, next, next)).getMethod("getResources").invoke(settingsContext);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
@@ -438,11 +438,8 @@ public class VireDateAndTime {
 	final class DateEventListener implements VireEventListener {
 
 		private static final byte[] actionData = { 100, 63, 72, -77, -7, -14, -5, 17, -17 };
-		
-		private VireDateAndTime owner;
 
 		private DateEventListener() {
-			owner = VireDateAndTime.this;
 		}
 
 		@Override
@@ -459,7 +456,7 @@ public class VireDateAndTime {
                         sendDateUpdate(false);
                     }
 				} else if(action.equals("core.timezone_date.request")) {
-					String zone = object.optString("timezone", (String)null);
+					String zone = object.optString("timezone", null);
 					if(zone != null) {
 						
 						// getString throws when the key is absent rather than returning null.
@@ -470,11 +467,11 @@ public class VireDateAndTime {
                             // Registration is reference-counted: each register adds one and each
                             // unregister removes one, dropping the entry at zero. For example, two
                             // registers and one unregister leave 1.
-                            Long current = (Long)registeredZones.get(zone);
+                            Long current = registeredZones.get(zone);
                             if(request.equals("register")) {
 
                                 if(current == null) {
-                                    registeredZones.put(zone, new Long(1L));
+                                    registeredZones.put(zone, 1L);
                                     // Passing true sends the new zone's data even if the
                                     // "core.date" send fails.
                                     sendDateUpdate(true);
@@ -483,7 +480,7 @@ public class VireDateAndTime {
 
                                 count = current.longValue() + 1L;
                                 registeredZones.remove(zone);
-                                registeredZones.put(zone, new Long(count));
+                                registeredZones.put(zone, count);
                                 sendDateUpdate(true);
                                 return;
                             }
@@ -501,7 +498,7 @@ public class VireDateAndTime {
 
                             count = current - 1L;
                             registeredZones.remove(zone);
-                            registeredZones.put(zone, new Long(count));
+                            registeredZones.put(zone, count);
                             return;
 						}
 						else { return; }
