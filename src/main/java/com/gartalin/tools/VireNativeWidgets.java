@@ -379,8 +379,7 @@ public class VireNativeWidgets {
                 else /*No need to Configure*/ {
                     // With no configuration activity, the widget is treated as configured at once
                     // and goes through the same restore path as a finished configuration.
-                    Intent smartData = data;
-                    onActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, smartData);
+                    onActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, data);
                 }
             }
         }
@@ -525,10 +524,10 @@ public class VireNativeWidgets {
         }
 
         // resizeMode is read only from API 12 on. Below that the widget counts as not resizable.
-        boolean resizable = (Build.VERSION.SDK_INT >= 12 && appWidgetInfo.resizeMode != 0);
+        boolean resizable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && appWidgetInfo.resizeMode != 0);
 
         // Not resizable: size comes from the minimum size of the widget.
-        if (Build.VERSION.SDK_INT >= 12 && resizable == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && resizable == false) {
             int[] elementCells = getElementCells(getAppWidgetPixelSize(appWidgetInfo));
             int[] elementSize = getElementSize(elementCells);
             sizes[0] = elementCells[0];
@@ -591,7 +590,7 @@ public class VireNativeWidgets {
         // Minimal size of the app widget.
         int[] widgetSize;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             widgetSize = getAppWidgetPixelSize(appWidgetInfo);
             if (appWidgetInfo != null) {
                 // minResizeWidth and minResizeHeight exist from API 14. They can only lower the
@@ -628,7 +627,7 @@ public class VireNativeWidgets {
         // sizes[4] starts as RESIZE_BOTH and loses the bit of every axis the provider does not
         // allow. For a fixed axis the cell count falls back to the provider minimum. Before API 12
         // there is no resizeMode, so both axes are fixed and the mode is 0.
-        if (Build.VERSION.SDK_INT >= 12) { // Resize depends on widget setting type
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { // Resize depends on widget setting type
             // Not horizontal resizable
             if ((appWidgetInfo.resizeMode & AppWidgetProviderInfo.RESIZE_HORIZONTAL) == 0) {
                 sizes[0] = elementCells[0];
@@ -645,8 +644,7 @@ public class VireNativeWidgets {
             sizes[4] = 0;
         }
 
-        Point dsize;
-        dsize = new Point();
+        Point dsize = new Point();
         VireDeviceInfo.getScreenSize(activity, dsize);
 
         // If nearly full screen size, maximize to screen width keeping the aspect ratio
@@ -655,8 +653,8 @@ public class VireNativeWidgets {
             elementSize[1] = (int) (elementSize[0] * aspectRatio);
         }
 
-        sizes[2] = (int) elementSize[0];
-        sizes[3] = (int) elementSize[1];
+        sizes[2] = elementSize[0];
+        sizes[3] = elementSize[1];
 
         return sizes;
     }
@@ -833,8 +831,6 @@ public class VireNativeWidgets {
 
         @Override
         public final void run() {
-            getTag();
-
             // Guards against duplicate restores of one id, such as a restoreWidget call and a
             // resize-triggered restore. The existing view is left untouched.
             if (containsWidgetId(this.appWidgetId)) {
@@ -873,8 +869,6 @@ public class VireNativeWidgets {
             // Visibility is applied in a separate handler pass after this task has finished.
             handler.post(new WidgetVisibilityTask(owner, hostView));
 
-            getTag();
-
             // Signals a caller waiting in calculateWidgetSize. The early return for an id that is
             // already known skips this release, so such a waiter sits out its full timeout.
             restoreSemaphore.release();
@@ -885,7 +879,6 @@ public class VireNativeWidgets {
 
     final class PendingTouch {
 
-        private VireNativeWidgets owner = VireNativeWidgets.this;
         final MotionEvent event;
         boolean recycled;
         boolean handled;
@@ -899,7 +892,6 @@ public class VireNativeWidgets {
 
     final class TouchEventTask implements Runnable {
 
-        private VireNativeWidgets owner = VireNativeWidgets.this;
         private VireAppWidgetHostView hostView;
         private PendingTouch pendingTouch;
         private boolean cancel;
@@ -933,7 +925,6 @@ public class VireNativeWidgets {
 
     final class TouchDispatchTask implements Runnable {
 
-        private VireNativeWidgets owner = VireNativeWidgets.this;
         private MotionEvent event;
         private VireAppWidgetHostView hostView;
 
