@@ -247,7 +247,7 @@ public class VireNativeWidgets {
     }
 
     public void touchWidget(VireAppWidgetHostView hostView,
-                                      int touchAction, MotionEvent event, float zoom, float offsetScrollY) {
+                                      int touchAction, MotionEvent event, float x, float y) {
         if (hostView != null) {
             if (event == null) {
                 return;
@@ -263,10 +263,10 @@ public class VireNativeWidgets {
             int[] padding = hostView.getWidgetPadding();
             float left = padding[0];
             float top = padding[1];
-            // The event position becomes the widget padding plus the zoom and offsetScrollY
-            // arguments, used as x and y offsets inside the host view.
-            float evx = left + zoom;
-            float evy = top + offsetScrollY;
+            // The event position becomes the widget padding plus the x and y arguments, used as
+            // offsets inside the host view.
+            float evx = left + x;
+            float evy = top + y;
             event.setLocation(evx ,evy );
 
             // If there was previously pending touch we should dispatch that now.
@@ -303,9 +303,8 @@ public class VireNativeWidgets {
         }
     }
 
-    public void clickWidget(int inputEventCode, int action, int x, int y, long time) {
-        // inputEventCode is looked up as the widget id.
-        final VireAppWidgetHostView hostView =  this.getHostView(inputEventCode);
+    public void clickWidget(int widgetId, int action, int x, int y, long time) {
+        final VireAppWidgetHostView hostView =  this.getHostView(widgetId);
         if (hostView != null) {
             VireNativeElementTouch.clickElements(hostView, 0, 0, x, y);
         }
@@ -984,7 +983,7 @@ public class VireNativeWidgets {
                 int count = getWidgetIds(owner).size();
                 for (int i = 0; i < count; i++) {
                     try {
-                        int id = (Integer) getWidgetIds(owner).get(i);
+                        int id = getWidgetIds(owner).get(i);
                         visible = false;
                         if (visibleIds != null) {
                             for (int j = 0; j < visibleIds.length; j++) {
@@ -1126,7 +1125,7 @@ public class VireNativeWidgets {
         activity.startActivityForResult(intent, 64);
     }
 
-    public static ArrayList getWidgetIds(VireNativeWidgets owner) {
+    public static ArrayList<Integer> getWidgetIds(VireNativeWidgets owner) {
         return owner.widgetIds;
     }
 
