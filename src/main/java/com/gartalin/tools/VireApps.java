@@ -40,7 +40,7 @@ import app.ui.WidgetTouchRunnable;
 public class VireApps {
 	private static final String LOG_TAG = "VireApps";
 	// The picker's result comes back to VireNativeWidgets.onActivityResult under this code.
-	private static final int REQUEST_PICK_APPWIDGET = 2;
+	static final int REQUEST_PICK_APPWIDGET = 2;
 
 	private final VireGLEngine engine;
 	private volatile VireNativeWidgets widgets = null;

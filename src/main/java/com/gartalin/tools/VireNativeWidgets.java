@@ -403,9 +403,9 @@ public class VireNativeWidgets {
                     }
                     break;
                 }
-                // Request code 2 (RESULT_FIRST_USER twice). The intent is parked until addWidget
-                // runs, and the engine is told through the lua event.
-                case Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER: {
+                // The picker started by VireApps. The intent is parked until addWidget runs, and
+                // the engine is told through the lua event.
+                case VireApps.REQUEST_PICK_APPWIDGET: {
                     // Keep the result for addWidget and notify the engine.
                     pendingResultCode = requestCode;
                     pendingIntent = data;
@@ -424,10 +424,10 @@ public class VireNativeWidgets {
                     break;
                 }
             }
-        } else if (((requestCode & 0xFF) == Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER
+        } else if (((requestCode & 0xFF) == VireApps.REQUEST_PICK_APPWIDGET
                 || (requestCode & 0xFF) == Activity.RESULT_FIRST_USER
                 || (requestCode & 0xFF) == 64)
-                    && resultCode == Activity.RESULT_CANCELED && (data != null || (requestCode & 0xFF) != Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER)) {
+                    && resultCode == Activity.RESULT_CANCELED && (data != null || (requestCode & 0xFF) != VireApps.REQUEST_PICK_APPWIDGET)) {
 
             // Canceled, delete the allocated AppWidgetId; a bind or configuration screen that
             // returns no data leaves it in pendingAppWidgetId.
