@@ -79,22 +79,20 @@ public class VireWorkerThread extends Thread
           }
       }
 
-    private ArrayList drainPendingTasks()
+    private ArrayList<Runnable> drainPendingTasks()
       {
-        ArrayList toReturn = null;
+        ArrayList<Runnable> toReturn = null;
         lock.lock();
         try
           {
             int nSize = pendingTasks.size();
             if(nSize > 0)
               {
-                toReturn = new ArrayList(nSize);
+                toReturn = new ArrayList<Runnable>(nSize);
                 for(int i = 0; i < nSize; i++)
                   {
                     int index = pendingTasks.keyAt(i);
-                    Object val = pendingTasks.get(index);
-                    Runnable task = (Runnable)val;
-                    toReturn.add(task);
+                    toReturn.add(pendingTasks.get(index));
                   }
                 pendingTasks.clear();
               }
