@@ -121,17 +121,17 @@ public class VireTouch
      */
     public static boolean event(int viewId, MotionEvent event)
       {
-        int activeIndex = -1;
+        int pointerId = -1;
 		int actionCode = event.getAction();
 		// Only a primary ACTION_DOWN matches. ACTION_POINTER_DOWN has a different code with index
 		// bits.
 		if (actionCode == MotionEvent.ACTION_DOWN)
 		  {
-			activeIndex = event.getPointerId(event.getActionIndex());
+			pointerId = event.getPointerId(event.getActionIndex());
 			// A new touch in another view reuses the pointer id of the running touch. The old view
 			// first receives a CANCEL so it does not keep a pressed pointer.
 			if (touchInProgress && activeViewId != viewId &&
-				activeIndex == activePointerId)
+				pointerId == activePointerId)
 			  {
 		        MotionEvent copy = MotionEvent.obtain(event);
                 copy.setAction(MotionEvent.ACTION_CANCEL);
@@ -161,19 +161,19 @@ public class VireTouch
 		// CANCEL.
 		if (gestureActive && actionIndex == 0)
 		  {
-		    activeIndex = event.getPointerId(actionIndex);
+		    pointerId = event.getPointerId(actionIndex);
             copy.setAction(MotionEvent.ACTION_CANCEL);
 		    cancelSent = true;
 		  }
 
-        TouchEventTask event_task = new TouchEventTask(viewId, copy);
+        TouchEventTask eventTask = new TouchEventTask(viewId, copy);
         // Switches on the original action, not the copy's, so touch tracking follows the real
         // event even when a CANCEL is forwarded.
         switch(actionCode)
           {
 	        case MotionEvent.ACTION_DOWN:
 	          activeViewId = viewId;
-			  activePointerId = activeIndex;
+			  activePointerId = pointerId;
 			  touchInProgress = true;
 	          break;
 	        case MotionEvent.ACTION_UP:
@@ -190,7 +190,7 @@ public class VireTouch
         boolean posted = false;
         if(workerThread != null)
           {
-            workerThread.post(event_task);
+            workerThread.post(eventTask);
             posted = true;
           }
         if(!posted)
@@ -234,9 +234,7 @@ public class VireTouch
             boolean pointerDown = false;
             synchronized (touchLock)
               {
-                Boolean b = pressedPointers.get(pointerId);
-				if (b != null)
-				  pointerDown = b.booleanValue();
+                pointerDown = pressedPointers.get(pointerId);
               }
             if(pointerDown)
               {
