@@ -83,7 +83,6 @@ public class VireCalendar
 					// Any value other than "0" counts as selected; a null value throws
 					// NullPointerException.
 					cal.selected = !cursor.getString(2).equals("0");
-					new StringBuilder("Id: ").append(cal.id).append(" Name: ").append(cal.name).append(" Selected: ").append(cal.selected);
 					calendars.add(cal);
 					}
 				cursor.close();
@@ -147,8 +146,6 @@ public class VireCalendar
 			final int len = calendars.size();
 			for (int i = 0; i < len; i++)
 				{
-				new StringBuilder("Id: ").append(calendars.get(i).id).append(" Name: ").append(calendars.get(i).name)
-						.append(" Selected: ").append(calendars.get(i).selected);
 				if (calendars.get(i).selected)
 					queryEvents(calendars.get(i).id);
 				}
