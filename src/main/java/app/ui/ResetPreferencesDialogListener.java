@@ -17,7 +17,7 @@ public final class ResetPreferencesDialogListener implements DialogInterface.OnC
 	}
 	
 	public final void onClick( DialogInterface dialog, int which ) {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( VireResetPreference.getContext( preference ) );
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( VireResetPreference.getApplicationContext( preference ) );
 		SharedPreferences.Editor editor = preferences.edit();
 		// The snapshot is taken before clear so kept keys can be written back. Each kept value
 		// must be a String or the cast throws. A key that was absent is written as null and so

@@ -64,7 +64,7 @@ public class VireResetPreference extends Preference implements Preference.OnPref
 		return mainObj.context;
       }
 
-	public static Context getContext(VireResetPreference mainObj)
+	public static Context getApplicationContext(VireResetPreference mainObj)
       {
 		return mainObj.preferences.getApplicationContext();
       }
