@@ -69,13 +69,13 @@ public class VireWeatherPreference extends Preference implements Preference.OnPr
   	/**
   	 * name and id are used only in mode 2. clr colors the title on every bind.
   	 */
-  	public VireWeatherPreference(Context ctx, String name, String id, int pref, VirePreferences prefs, int clr, boolean metrics)
+  	public VireWeatherPreference(Context ctx, String name, String id, int type, VirePreferences prefs, int clr, boolean metrics)
       {
         super(ctx);
         
         cityName = name;
         cityId = id;
-        mode = pref;
+        mode = type;
         preferences = prefs;
         setOnPreferenceClickListener(this);
         setPersistent(false);
