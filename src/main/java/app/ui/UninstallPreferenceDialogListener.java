@@ -23,7 +23,7 @@ public final class UninstallPreferenceDialogListener implements DialogInterface.
 	public final void onClick( DialogInterface dialog, int which ) {
 		try {
 			JSONObject json = new JSONObject();
-			json.put( "package_name", VireUninstallPreference.getAppName( preference ) );
+			json.put( "package_name", VireUninstallPreference.getAppPackage( preference ) );
 			VireEventSystem.sendEvent( "vire.uninstall_app", 42, json.toString() );
 		} catch ( JSONException e ) {  }
 		VireUninstallPreference.getPreferences( preference ).finish();

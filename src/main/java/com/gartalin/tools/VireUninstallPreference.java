@@ -29,17 +29,17 @@ public class VireUninstallPreference extends Preference implements Preference.On
 		return mainObj.preferences;
       }
 
-	public static String getAppName(VireUninstallPreference mainObj)
+	public static String getAppPackage(VireUninstallPreference mainObj)
       {
 		return mainObj.appPackage;
       }
 
-	public VireUninstallPreference(Context ctx, String name, String uri, VirePreferences prefs)
+	public VireUninstallPreference(Context ctx, String name, String packageName, VirePreferences prefs)
       {
         super(ctx);
         context = ctx;
         appName = name;
-        appPackage = uri;
+        appPackage = packageName;
         preferences = prefs;
         setOnPreferenceClickListener(this);
         // Clicks go to the listener, and nothing is stored for this key.
