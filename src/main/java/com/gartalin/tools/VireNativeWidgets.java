@@ -485,11 +485,8 @@ public class VireNativeWidgets {
         }
     }
 
-    public void resizeWidget(int widgetId, int cellX, int cellY, int dx, int dy) {
-        //dx are the new width in pixels
-        //dy are the new height in pixels
-
-        ResizeWidgetTask widgetTask = new ResizeWidgetTask(widgetId, cellX, cellY, dx, dy);
+    public void resizeWidget(int widgetId, int cellX, int cellY, int width, int height) {
+        ResizeWidgetTask widgetTask = new ResizeWidgetTask(widgetId, cellX, cellY, width, height);
         handler.post(widgetTask);
     }
 
@@ -813,8 +810,8 @@ public class VireNativeWidgets {
         }
     }
 
-    public void setWidgetsVisible(int[] jobArray) {
-        VisibilityTask visibilityTask = new VisibilityTask(jobArray);
+    public void setWidgetsVisible(int[] visibleIds) {
+        VisibilityTask visibilityTask = new VisibilityTask(visibleIds);
         handler.post(visibilityTask);
     }
 
@@ -1053,22 +1050,22 @@ public class VireNativeWidgets {
         private int widgetId;
         private int cellX;
         private int cellY;
-        private int dx;
-        private int dy;
+        private int width;
+        private int height;
 
         /** this class resizes an existing widget
          * @param widgetId the widgetId of the existing widget
          * @param cellX the new width in cells
          * @param cellY the new height in cells
-         * @param dx the new width in pixels
-         * @param dy the new height in pixels
+         * @param width the new width in pixels
+         * @param height the new height in pixels
          */
-        ResizeWidgetTask(int widgetId, int cellX, int cellY, int dx, int dy) {
+        ResizeWidgetTask(int widgetId, int cellX, int cellY, int width, int height) {
             this.widgetId = widgetId;
             this.cellX = cellX;
             this.cellY = cellY;
-            this.dx = dx;
-            this.dy = dy;
+            this.width = width;
+            this.height = height;
         }
 
         public final void run() {
@@ -1083,11 +1080,11 @@ public class VireNativeWidgets {
                 // Outside GL mode the pixel size grows by the padding on both sides. Example:
                 // 300x200 with padding 8,4,8,4 becomes 316x208.
                 if(!hostView.isGLmode()){
-                    dx = dx + padding[0]+ padding[2];
-                    dy = dy + padding[1]+ padding[3];
+                    width = width + padding[0]+ padding[2];
+                    height = height + padding[1]+ padding[3];
                 }
 
-                hostView.resizeWidget(dx,dy);
+                hostView.resizeWidget(width,height);
             }
         }
     }
