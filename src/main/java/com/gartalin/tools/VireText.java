@@ -773,10 +773,10 @@ public class VireText {
 			int cellHorizontal = (int) ( (float)width / (float)spaceSize[0]);
 			int cellVertical = (int) ( (float)height / (float)spaceSize[1]);
 				            			
-			int startType = (triedPreview.getIntrinsicWidth()*triedPreview.getIntrinsicHeight());
-			int target = (cellHorizontal*cellVertical);
+			int iconArea = (triedPreview.getIntrinsicWidth()*triedPreview.getIntrinsicHeight());
+			int cellArea = (cellHorizontal*cellVertical);
 			int icSize, originalSize;
-			if(startType<target){
+			if(iconArea<cellArea){
 				icSize = triedPreview.getIntrinsicWidth();
 				originalSize = triedPreview.getIntrinsicHeight();
 			}else{
