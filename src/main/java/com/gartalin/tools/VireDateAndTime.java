@@ -87,7 +87,7 @@ public class VireDateAndTime {
 		return changed;
 	}
 	
-	public VireDateAndTime(Context context, VireRenderer renderer2) {
+	public VireDateAndTime(Context context, VireRenderer renderer) {
 
 		listening = false;
         stopped = false;
@@ -97,7 +97,7 @@ public class VireDateAndTime {
 		// constructed instance.
 		appContext = context;
 		
-		renderer = renderer2;
+		this.renderer = renderer;
 		
 		timeFilter = new IntentFilter();
 		timeFilter.addAction(Intent.ACTION_TIME_TICK);
