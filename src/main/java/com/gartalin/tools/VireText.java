@@ -775,16 +775,16 @@ public class VireText {
 				            			
 			int iconArea = (triedPreview.getIntrinsicWidth()*triedPreview.getIntrinsicHeight());
 			int cellArea = (cellHorizontal*cellVertical);
-			int icSize, originalSize;
+			int sourceWidth, sourceHeight;
 			if(iconArea<cellArea){
-				icSize = triedPreview.getIntrinsicWidth();
-				originalSize = triedPreview.getIntrinsicHeight();
+				sourceWidth = triedPreview.getIntrinsicWidth();
+				sourceHeight = triedPreview.getIntrinsicHeight();
 			}else{
-				icSize = cellHorizontal;
-				originalSize = cellVertical;
+				sourceWidth = cellHorizontal;
+				sourceHeight = cellVertical;
 			}
 			
-			int gridSize = Math.max(icSize, originalSize);
+			int gridSize = Math.max(sourceWidth, sourceHeight);
 			int grids = Math.max(gridSize / 10, 2);
 			int spaceSizeW = gridSize - (grids*2);
 			int spaceSizeH = gridSize - (grids*2);
