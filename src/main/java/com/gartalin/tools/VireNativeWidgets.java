@@ -247,7 +247,7 @@ public class VireNativeWidgets {
     }
 
     public void touchWidget(VireAppWidgetHostView hostView,
-                                      int touchAction, MotionEvent event, float zoom, float offsetScrollY) {
+                                      int touchAction, MotionEvent event, float x, float y) {
         if (hostView != null) {
             if (event == null) {
                 return;
@@ -263,10 +263,10 @@ public class VireNativeWidgets {
             int[] padding = hostView.getWidgetPadding();
             float left = padding[0];
             float top = padding[1];
-            // The event position becomes the widget padding plus the zoom and offsetScrollY
-            // arguments, used as x and y offsets inside the host view.
-            float evx = left + zoom;
-            float evy = top + offsetScrollY;
+            // The event position becomes the widget padding plus the x and y arguments, used as
+            // offsets inside the host view.
+            float evx = left + x;
+            float evy = top + y;
             event.setLocation(evx ,evy );
 
             // If there was previously pending touch we should dispatch that now.
@@ -303,9 +303,8 @@ public class VireNativeWidgets {
         }
     }
 
-    public void clickWidget(int inputEventCode, int action, int x, int y, long time) {
-        // inputEventCode is looked up as the widget id.
-        final VireAppWidgetHostView hostView =  this.getHostView(inputEventCode);
+    public void clickWidget(int widgetId, int action, int x, int y, long time) {
+        final VireAppWidgetHostView hostView =  this.getHostView(widgetId);
         if (hostView != null) {
             VireNativeElementTouch.clickElements(hostView, 0, 0, x, y);
         }
@@ -379,8 +378,7 @@ public class VireNativeWidgets {
                 else /*No need to Configure*/ {
                     // With no configuration activity, the widget is treated as configured at once
                     // and goes through the same restore path as a finished configuration.
-                    Intent smartData = data;
-                    onActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, smartData);
+                    onActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, data);
                 }
             }
         }
@@ -405,9 +403,9 @@ public class VireNativeWidgets {
                     }
                     break;
                 }
-                // Request code 2 (RESULT_FIRST_USER twice). The intent is parked until addWidget
-                // runs, and the engine is told through the lua event.
-                case Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER: {
+                // The picker started by VireApps. The intent is parked until addWidget runs, and
+                // the engine is told through the lua event.
+                case VireApps.REQUEST_PICK_APPWIDGET: {
                     // Keep the result for addWidget and notify the engine.
                     pendingResultCode = requestCode;
                     pendingIntent = data;
@@ -426,10 +424,10 @@ public class VireNativeWidgets {
                     break;
                 }
             }
-        } else if (((requestCode & 0xFF) == Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER
+        } else if (((requestCode & 0xFF) == VireApps.REQUEST_PICK_APPWIDGET
                 || (requestCode & 0xFF) == Activity.RESULT_FIRST_USER
                 || (requestCode & 0xFF) == 64)
-                    && resultCode == Activity.RESULT_CANCELED && (data != null || (requestCode & 0xFF) != Activity.RESULT_FIRST_USER + Activity.RESULT_FIRST_USER)) {
+                    && resultCode == Activity.RESULT_CANCELED && (data != null || (requestCode & 0xFF) != VireApps.REQUEST_PICK_APPWIDGET)) {
 
             // Canceled, delete the allocated AppWidgetId; a bind or configuration screen that
             // returns no data leaves it in pendingAppWidgetId.
@@ -487,11 +485,8 @@ public class VireNativeWidgets {
         }
     }
 
-    public void resizeWidget(int widgetId, int cellX, int cellY, int dx, int dy) {
-        //dx are the new width in pixels
-        //dy are the new height in pixels
-
-        ResizeWidgetTask widgetTask = new ResizeWidgetTask(widgetId, cellX, cellY, dx, dy);
+    public void resizeWidget(int widgetId, int cellX, int cellY, int width, int height) {
+        ResizeWidgetTask widgetTask = new ResizeWidgetTask(widgetId, cellX, cellY, width, height);
         handler.post(widgetTask);
     }
 
@@ -525,10 +520,10 @@ public class VireNativeWidgets {
         }
 
         // resizeMode is read only from API 12 on. Below that the widget counts as not resizable.
-        boolean resizable = (Build.VERSION.SDK_INT >= 12 && appWidgetInfo.resizeMode != 0);
+        boolean resizable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && appWidgetInfo.resizeMode != 0);
 
         // Not resizable: size comes from the minimum size of the widget.
-        if (Build.VERSION.SDK_INT >= 12 && resizable == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && resizable == false) {
             int[] elementCells = getElementCells(getAppWidgetPixelSize(appWidgetInfo));
             int[] elementSize = getElementSize(elementCells);
             sizes[0] = elementCells[0];
@@ -591,7 +586,7 @@ public class VireNativeWidgets {
         // Minimal size of the app widget.
         int[] widgetSize;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             widgetSize = getAppWidgetPixelSize(appWidgetInfo);
             if (appWidgetInfo != null) {
                 // minResizeWidth and minResizeHeight exist from API 14. They can only lower the
@@ -628,7 +623,7 @@ public class VireNativeWidgets {
         // sizes[4] starts as RESIZE_BOTH and loses the bit of every axis the provider does not
         // allow. For a fixed axis the cell count falls back to the provider minimum. Before API 12
         // there is no resizeMode, so both axes are fixed and the mode is 0.
-        if (Build.VERSION.SDK_INT >= 12) { // Resize depends on widget setting type
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { // Resize depends on widget setting type
             // Not horizontal resizable
             if ((appWidgetInfo.resizeMode & AppWidgetProviderInfo.RESIZE_HORIZONTAL) == 0) {
                 sizes[0] = elementCells[0];
@@ -645,8 +640,7 @@ public class VireNativeWidgets {
             sizes[4] = 0;
         }
 
-        Point dsize;
-        dsize = new Point();
+        Point dsize = new Point();
         VireDeviceInfo.getScreenSize(activity, dsize);
 
         // If nearly full screen size, maximize to screen width keeping the aspect ratio
@@ -655,8 +649,8 @@ public class VireNativeWidgets {
             elementSize[1] = (int) (elementSize[0] * aspectRatio);
         }
 
-        sizes[2] = (int) elementSize[0];
-        sizes[3] = (int) elementSize[1];
+        sizes[2] = elementSize[0];
+        sizes[3] = elementSize[1];
 
         return sizes;
     }
@@ -816,8 +810,8 @@ public class VireNativeWidgets {
         }
     }
 
-    public void setWidgetsVisible(int[] jobArray) {
-        VisibilityTask visibilityTask = new VisibilityTask(jobArray);
+    public void setWidgetsVisible(int[] visibleIds) {
+        VisibilityTask visibilityTask = new VisibilityTask(visibleIds);
         handler.post(visibilityTask);
     }
 
@@ -833,8 +827,6 @@ public class VireNativeWidgets {
 
         @Override
         public final void run() {
-            getTag();
-
             // Guards against duplicate restores of one id, such as a restoreWidget call and a
             // resize-triggered restore. The existing view is left untouched.
             if (containsWidgetId(this.appWidgetId)) {
@@ -873,8 +865,6 @@ public class VireNativeWidgets {
             // Visibility is applied in a separate handler pass after this task has finished.
             handler.post(new WidgetVisibilityTask(owner, hostView));
 
-            getTag();
-
             // Signals a caller waiting in calculateWidgetSize. The early return for an id that is
             // already known skips this release, so such a waiter sits out its full timeout.
             restoreSemaphore.release();
@@ -885,7 +875,6 @@ public class VireNativeWidgets {
 
     final class PendingTouch {
 
-        private VireNativeWidgets owner = VireNativeWidgets.this;
         final MotionEvent event;
         boolean recycled;
         boolean handled;
@@ -899,7 +888,6 @@ public class VireNativeWidgets {
 
     final class TouchEventTask implements Runnable {
 
-        private VireNativeWidgets owner = VireNativeWidgets.this;
         private VireAppWidgetHostView hostView;
         private PendingTouch pendingTouch;
         private boolean cancel;
@@ -933,7 +921,6 @@ public class VireNativeWidgets {
 
     final class TouchDispatchTask implements Runnable {
 
-        private VireNativeWidgets owner = VireNativeWidgets.this;
         private MotionEvent event;
         private VireAppWidgetHostView hostView;
 
@@ -993,7 +980,7 @@ public class VireNativeWidgets {
                 int count = getWidgetIds(owner).size();
                 for (int i = 0; i < count; i++) {
                     try {
-                        int id = (Integer) getWidgetIds(owner).get(i);
+                        int id = getWidgetIds(owner).get(i);
                         visible = false;
                         if (visibleIds != null) {
                             for (int j = 0; j < visibleIds.length; j++) {
@@ -1063,22 +1050,22 @@ public class VireNativeWidgets {
         private int widgetId;
         private int cellX;
         private int cellY;
-        private int dx;
-        private int dy;
+        private int width;
+        private int height;
 
         /** this class resizes an existing widget
          * @param widgetId the widgetId of the existing widget
          * @param cellX the new width in cells
          * @param cellY the new height in cells
-         * @param dx the new width in pixels
-         * @param dy the new height in pixels
+         * @param width the new width in pixels
+         * @param height the new height in pixels
          */
-        ResizeWidgetTask(int widgetId, int cellX, int cellY, int dx, int dy) {
+        ResizeWidgetTask(int widgetId, int cellX, int cellY, int width, int height) {
             this.widgetId = widgetId;
             this.cellX = cellX;
             this.cellY = cellY;
-            this.dx = dx;
-            this.dy = dy;
+            this.width = width;
+            this.height = height;
         }
 
         public final void run() {
@@ -1093,11 +1080,11 @@ public class VireNativeWidgets {
                 // Outside GL mode the pixel size grows by the padding on both sides. Example:
                 // 300x200 with padding 8,4,8,4 becomes 316x208.
                 if(!hostView.isGLmode()){
-                    dx = dx + padding[0]+ padding[2];
-                    dy = dy + padding[1]+ padding[3];
+                    width = width + padding[0]+ padding[2];
+                    height = height + padding[1]+ padding[3];
                 }
 
-                hostView.resizeWidget(dx,dy);
+                hostView.resizeWidget(width,height);
             }
         }
     }
@@ -1135,7 +1122,7 @@ public class VireNativeWidgets {
         activity.startActivityForResult(intent, 64);
     }
 
-    public static ArrayList getWidgetIds(VireNativeWidgets owner) {
+    public static ArrayList<Integer> getWidgetIds(VireNativeWidgets owner) {
         return owner.widgetIds;
     }
 
