@@ -66,10 +66,10 @@ public class ColorWallpaperService extends VireWallpaperServiceBase
 
     /**
      * Implement the interface to retrieve the service parameters.
-     * @see com.gartalin.wallpaper.VireWallpaperServiceBase#getParams_2()
+     * @see com.gartalin.wallpaper.VireWallpaperServiceBase#getWallpaperParams()
      */
     @Override
-    public JSONObject getParams_2()
+    public JSONObject getWallpaperParams()
     {
         // Returns a freshly built default object, not the stored preference string.
         return getDefaultParams();

@@ -200,7 +200,7 @@ public class VireWallpaperServiceBase extends WallpaperService {
 				}
 				
 				// Applied last, so subclass values override stored settings and every earlier key.
-				JSONObject subclassJSONParams = service.getParams_2();
+				JSONObject subclassJSONParams = service.getWallpaperParams();
 				if(subclassJSONParams != null)
 				{
 					Iterator<String> it = subclassJSONParams.keys();
@@ -639,7 +639,7 @@ public class VireWallpaperServiceBase extends WallpaperService {
 	/**
 	 * Subclasses may override this; a non-null result is merged into the engine parameters last.
 	 */
-	public JSONObject getParams_2()
+	public JSONObject getWallpaperParams()
 	{
 		return null;
 	}
