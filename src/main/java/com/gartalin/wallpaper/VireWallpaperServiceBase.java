@@ -333,7 +333,7 @@ public class VireWallpaperServiceBase extends WallpaperService {
 				e.printStackTrace();
 			}
 			
-			VireEventSystem.sendEvent("ui.virehome.wallpaper_offset", 42, offsetEvent.toString());
+			VireEventSystem.sendEvent("ui.virehome.wallpaper_offset", VireEvent.JSON_EVENT, offsetEvent.toString());
 			
 			// homeCount starts at 0 and dimensions is at least 1, so the first offset change
 			// always sends home_count; afterwards it is sent only when the page count changes.
@@ -350,7 +350,7 @@ public class VireWallpaperServiceBase extends WallpaperService {
 					e.printStackTrace();
 				}
 				homeCount = dimensions;
-				VireEventSystem.sendEvent("ui.page_manager.homescreen", 42, countEvent.toString());
+				VireEventSystem.sendEvent("ui.page_manager.homescreen", VireEvent.JSON_EVENT, countEvent.toString());
 			}
 			else
 			{
@@ -387,7 +387,7 @@ public class VireWallpaperServiceBase extends WallpaperService {
 				e.printStackTrace();
 			}
 			
-			VireEventSystem.sendEvent("ui.home_screen.rotation", 42, screenRotationEvent.toString());
+			VireEventSystem.sendEvent("ui.home_screen.rotation", VireEvent.JSON_EVENT, screenRotationEvent.toString());
 		}
 		
 		@Override
@@ -429,7 +429,7 @@ public class VireWallpaperServiceBase extends WallpaperService {
 				// present.
 				if(queue != null && jsonEvent != null)
 				{
-					VireEventSystem.sendEvent(queue, 42, jsonEvent);
+					VireEventSystem.sendEvent(queue, VireEvent.JSON_EVENT, jsonEvent);
 				}
 			}
 			else
@@ -571,7 +571,7 @@ public class VireWallpaperServiceBase extends WallpaperService {
 		try
 		{
 			windowManager = Class.forName(decodeReflectionClass()).getMethod("getSystemService", String.class)
-					.invoke(context, "window");
+					.invoke(context, Context.WINDOW_SERVICE);
 		}
 		catch(Throwable e)
 		{
