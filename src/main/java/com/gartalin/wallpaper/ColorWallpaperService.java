@@ -82,9 +82,9 @@ public class ColorWallpaperService extends VireWallpaperServiceBase
     {
         try
         {
-            JSONObject nullObj = new JSONObject();
-            nullObj.put("event_queue", mEventQueue);
-            return nullObj;
+            JSONObject defaults = new JSONObject();
+            defaults.put("event_queue", mEventQueue);
+            return defaults;
         } catch (JSONException er) {
             return null;
         }
