@@ -129,20 +129,18 @@ public class ColorWallpaperConfiguration extends Activity
         setContentView(R.layout.vire_colorpicker_layout);
 
         // hook up the buttons
-        ImageColorPickerView colorPicker = (ImageColorPickerView) findViewById(
+        ImageColorPickerView colorPicker = findViewById(
         R.id.colorPickerView);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-            getApplicationContext());
         colorPicker.setColor(color);
 
-        Button selectPicture = (Button) findViewById(R.id.selectPicture);
+        Button selectPicture = findViewById(R.id.selectPicture);
         selectPicture.setOnClickListener(new PickPictureClickListener(this));
 
-        CheckBox box = (CheckBox) findViewById(R.id.useOffset);
+        CheckBox box = findViewById(R.id.useOffset);
         box.setChecked(useOffset);
 
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(new WallpaperSaveClickListener(this,
                 colorPicker, box, this));
     }
