@@ -41,7 +41,7 @@ public class ColorWallpaperConfiguration extends Activity
      * Not final or static, so a subclass can replace it before calling super.onCreate(). The value
      * is opaque ARGB.
      */
-    protected int DEFAULT_COLOR = 0xff333333;
+    protected int mDefaultColor = 0xff333333;
 
     /**
      * The image path, when a picture is being selected
@@ -107,7 +107,7 @@ public class ColorWallpaperConfiguration extends Activity
 
         // Defaults are assigned first, so a missing preference entry leaves all three at their
         // defaults.
-        color = DEFAULT_COLOR;
+        color = mDefaultColor;
         imagePath = "";
         useOffset = true;
 

@@ -15,7 +15,7 @@ public class PhotoFrameConfiguration extends ColorWallpaperConfiguration
     public void onCreate(Bundle savedInstanceState)
     {
         // Both fields must be set before super.onCreate(), which reads them.
-        DEFAULT_COLOR = 0xff003468;
+        mDefaultColor = 0xff003468;
         mThemeName    = PhotoFrameService.THEME_NAME;
         super.onCreate(savedInstanceState);
     }
