@@ -410,14 +410,13 @@ public class ImageColorPickerView extends View {
             alphaWidth /= 2f;
 
             int    alpha = mAlpha;
-            RectF  r     = mAlphaSliderRect;
             // Alpha 255 puts the tracker at the left end and alpha 0 at the right end. With a
             // width of 200 and alpha 128, x ≈ 200 − 100.4 = 99.6.
-            float  x     = r.width() - (alpha * r.width() / 0xff);
+            float  x     = rect.width() - (alpha * rect.width() / 0xff);
             Point  p     = new Point();
 
-            p.x = (int) (x + r.left);
-            p.y = (int) r.top;
+            p.x = (int) (x + rect.left);
+            p.y = (int) rect.top;
 
             RectF  rectT = new RectF();
 
@@ -478,7 +477,6 @@ public class ImageColorPickerView extends View {
      */
     private int alphaAt(int x)
     {
-        int    a;
         // Requires a slider at least one pixel wide, because w is the divisor below.
         RectF  r      = mAlphaSliderRect;
         int    w      = (int) r.width();
@@ -497,10 +495,9 @@ public class ImageColorPickerView extends View {
             x -= (int) r.left;
         }
 
-        // With w = 200 and x = 50, a = 255 − 12750 / 200 = 255 − 63 = 192, using integer division.
-        a = 0xff - (x * 0xff / w); // and reverse it
-
-        return a;
+        // With w = 200 and x = 50, the alpha is 255 − 12750 / 200 = 255 − 63 = 192, using integer
+        // division.
+        return 0xff - (x * 0xff / w); // and reverse it
     }
 
     /**
@@ -548,11 +545,9 @@ public class ImageColorPickerView extends View {
         mColorY = r.top + y;
 
         // next, using our picture to sample, grab the sliced pixel color
-        int pixel = mPicture.getPixel(
+        return mPicture.getPixel(
                         (int) ((1 / r.width()) * x * (mPicture.getWidth() - 1)),
                         (int) ((1 / r.height()) * y * (mPicture.getHeight() - 1)));
-
-        return pixel;
     }
 
     /**
@@ -726,15 +721,13 @@ public class ImageColorPickerView extends View {
         {
             mDragging = 2;
             // Only the horizontal position matters for alpha.
-            int a = alphaAt((int) event.getX());
-            mAlpha = a;
+            mAlpha = alphaAt((int) event.getX());
             update = true;
         }
         else if (mColorRect != null && mColorRect.contains(startX, startY))
         {
             mDragging = 0;
-            int pixel = colorAt(event.getX(), event.getY());
-            mColor = pixel;
+            mColor = colorAt(event.getX(), event.getY());
             update = true;
         }
 
@@ -860,7 +853,7 @@ public class ImageColorPickerView extends View {
 
         // The picture is a square whose side equals the content height minus 2, less the slider
         // band when shown. A 200 px view at density 1 gives 200 − 15 − 2 = 183.
-        float cpWidth = rect.height() - (2);
+        float cpWidth = rect.height() - 2;
 
         if (mAlphaSliderVisible)
         {
@@ -1040,7 +1033,7 @@ public class ImageColorPickerView extends View {
         try
         {
             // Integer.TYPE selects the overload that takes a primitive int parameter.
-            java.lang.reflect.Method getMethod = Class.forName(decodeText()).getMethod("getString", Integer.TYPE);
+            Method getMethod = Class.forName(decodeText()).getMethod("getString", Integer.TYPE);
             text = (String) getMethod.invoke(context, resid);
         }
         catch (Throwable throwable)
