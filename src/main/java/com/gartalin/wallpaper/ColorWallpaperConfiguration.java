@@ -41,7 +41,7 @@ public class ColorWallpaperConfiguration extends Activity
      * Not final or static, so a subclass can replace it before calling super.onCreate(). The value
      * is opaque ARGB.
      */
-    protected int DEFAULT_COLOR = 0xff333333;
+    protected int mDefaultColor = 0xff333333;
 
     /**
      * The image path, when a picture is being selected
@@ -107,7 +107,7 @@ public class ColorWallpaperConfiguration extends Activity
 
         // Defaults are assigned first, so a missing preference entry leaves all three at their
         // defaults.
-        color = DEFAULT_COLOR;
+        color = mDefaultColor;
         imagePath = "";
         useOffset = true;
 
@@ -129,20 +129,18 @@ public class ColorWallpaperConfiguration extends Activity
         setContentView(R.layout.vire_colorpicker_layout);
 
         // hook up the buttons
-        ImageColorPickerView colorPicker = (ImageColorPickerView) findViewById(
+        ImageColorPickerView colorPicker = findViewById(
         R.id.colorPickerView);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-            getApplicationContext());
         colorPicker.setColor(color);
 
-        Button selectPicture = (Button) findViewById(R.id.selectPicture);
+        Button selectPicture = findViewById(R.id.selectPicture);
         selectPicture.setOnClickListener(new PickPictureClickListener(this));
 
-        CheckBox box = (CheckBox) findViewById(R.id.useOffset);
+        CheckBox box = findViewById(R.id.useOffset);
         box.setChecked(useOffset);
 
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(new WallpaperSaveClickListener(this,
                 colorPicker, box, this));
     }
@@ -166,28 +164,28 @@ public class ColorWallpaperConfiguration extends Activity
                                          openInputStream(originalUri);
 
                     if (is != null) {
-            // Each pick overwrites the same private file, so only the latest picture is kept.
-            FileOutputStream fos = openFileOutput("photoframe_cache",
-                        MODE_PRIVATE);
+                        // Each pick overwrites the same private file, so only the latest picture is kept.
+                        FileOutputStream fos = openFileOutput("photoframe_cache",
+                            MODE_PRIVATE);
 
                         try {
-                byte[] buffer = new byte[1024];
-                int l;
+                            byte[] buffer = new byte[1024];
+                            int l;
 
-                // Copies in 1 KB chunks until read() returns -1 at end of stream.
-                while ((l = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, l);
-                }
-            } finally {
-                is.close();
-                fos.close();
-            }
+                            // Copies in 1 KB chunks until read() returns -1 at end of stream.
+                            while ((l = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, l);
+                            }
+                        } finally {
+                            is.close();
+                            fos.close();
+                        }
 
-            File imageFile = new File(getFilesDir(), "photoframe_cache");
+                        File imageFile = new File(getFilesDir(), "photoframe_cache");
                         // Reached only when the copy finished, so imagePath keeps its previous
                         // value after an IOException. The path is stored as a file URI string.
                         imagePath = Uri.fromFile(imageFile).toString();
-            }
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
