@@ -21,7 +21,7 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
         // When fullscreen is cleared, a task is posted to run 5 seconds later on this thread's
         // looper.
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-            new Handler().postDelayed(new con(this), 5000);
+            new Handler().postDelayed(new SystemUiRestoreTask(this), 5000);
         }
     }
 }

@@ -3,10 +3,10 @@ package app.ui;
 /**
  * Re-applies the listener's system UI flags to its view.
  */
-public final class con implements Runnable {
+public final class SystemUiRestoreTask implements Runnable {
     private SystemUiVisibilityListener listener;
 
-    public con(SystemUiVisibilityListener listener) {
+    public SystemUiRestoreTask(SystemUiVisibilityListener listener) {
         this.listener = listener;
     }
 
