@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.WindowManager;
+
 import com.gartalin.engine.VireActivity;
 import com.gartalin.service.VireStatusBarListener;
 
@@ -19,7 +21,6 @@ public final class ClearFullscreenTask implements Runnable {
 
     @Override
     public final void run() {
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN
-        this.activity.getWindow().clearFlags(1024);
+        this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }
