@@ -38,7 +38,6 @@ public class TextureOverlayLayout extends RelativeLayout {
 	@Override
 	protected boolean drawChild(Canvas canvas, View child, long drawingTime)
 	{
-		boolean clip = false;
 		// In software rendering, texture views are drawn from their bitmap copy.
 		if (!canvas.isHardwareAccelerated() && child instanceof VireStaticTextureView)
 		{
@@ -62,24 +61,22 @@ public class TextureOverlayLayout extends RelativeLayout {
 			}
 			
 			// Returns false without calling super, so the child's own drawing is skipped.
-			return clip;
+			return false;
 		}
 		
 		return super.drawChild(canvas, child, drawingTime);
 	}
 	
 	/**
-	 * Returns the text of the first TextView child whose visibility is 8 (View.GONE), or null when
+	 * Returns the text of the first TextView child whose visibility is View.GONE, or null when
 	 * there is none.
 	 */
 	public final String findHiddenText() {
 		int childCount = this.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View child = this.getChildAt(i);
-			TextView hiddenTextView;
-			
-			if (child instanceof TextView && child.getVisibility() == 8 && (hiddenTextView = ((TextView) child)) != null) {
-				return hiddenTextView.getText().toString();
+			if (child instanceof TextView && child.getVisibility() == View.GONE) {
+				return ((TextView) child).getText().toString();
 			}
 		}
 		return null;
