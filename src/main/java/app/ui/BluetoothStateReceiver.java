@@ -24,9 +24,10 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
         		VireBluetooth.sendStatus();
         	}
         } else if ( action.equals( BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED ) ) {
-        	int extraConnection = intent.getIntExtra( BluetoothAdapter.EXTRA_CONNECTION_STATE, 0 );
+        	int extraConnection = intent.getIntExtra( BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED );
         	// Connection states are the BluetoothProfile values 0 (disconnected) to 3 (disconnecting).
-        	if ( extraConnection != VireBluetooth.getConnectionState() && extraConnection >= 0 && extraConnection <= 3 ) {
+        	if ( extraConnection != VireBluetooth.getConnectionState() && extraConnection >= BluetoothAdapter.STATE_DISCONNECTED
+        			&& extraConnection <= BluetoothAdapter.STATE_DISCONNECTING ) {
         		VireBluetooth.setConnectionState( extraConnection );
         		VireBluetooth.sendStatus();
         	}
