@@ -39,7 +39,7 @@ public final class UninstallEventListener implements VireEventListener {
             Intent i;
 
             // ACTION_UNINSTALL_PACKAGE exists from API 14; older systems get ACTION_DELETE.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 i = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
             } else {
                 i = new Intent(Intent.ACTION_DELETE);
