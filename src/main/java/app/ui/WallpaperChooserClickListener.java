@@ -23,7 +23,7 @@ public final class WallpaperChooserClickListener implements View.OnClickListener
 			Vibrator vibrator = (Vibrator)chooser.getSystemService( Context.VIBRATOR_SERVICE );
 			v.setBackgroundColor( 0xFFFF7E7E );
 			if ( vibrator != null )
-				vibrator.vibrate( ( long )( 40 ) );
+				vibrator.vibrate( 40 );
 			VireWallpaperChooser.setSelectedName( chooser, message );
 			// The finisher runs 10 ms later, after the highlight and vibration have been started.
 			VireWallpaperChooser.getHandler( chooser ).postDelayed( VireWallpaperChooser.getFinisher( chooser ), 10 );
