@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.gartalin.engine.R;
+import com.gartalin.engine.VireException;
 import com.gartalin.engine.VireExceptionActivity;
 
 public final class StackTraceClickListener implements View.OnClickListener {
@@ -24,7 +25,7 @@ public final class StackTraceClickListener implements View.OnClickListener {
         int index = title.length();
         String fullTitle = title + "/" + stackTrace.getText().toString();
         // The result is taken as the length of the tail of fullTitle that goes on the button.
-        int traceLength = VireExceptionActivity.copyFile(directory + "thread_traces_#vire#temporary.txt", fullTitle);
+        int traceLength = VireExceptionActivity.copyFile(directory + VireException.THREAD_TRACE_OUTPUT, fullTitle);
         Button b = (Button) v;
         // The result must lie between 0 and the text's length, otherwise substring throws.
         b.setText(fullTitle.substring(fullTitle.length() - traceLength, fullTitle.length()));
