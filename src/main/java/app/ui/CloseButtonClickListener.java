@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +18,7 @@ public final class CloseButtonClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Button b = (Button) v;
         // Tints the pressed button red by multiplying its background, then closes the activity.
-        b.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+        b.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         activity.finish();
     }
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.view.View;
@@ -33,7 +34,7 @@ public final class EmailClickListener implements View.OnClickListener {
         send.putExtra(Intent.EXTRA_SUBJECT, subject.getText().toString());
         send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(directory + VireException.LOGCAT_OUTPUT)));
         Button b = (Button) v;
-        b.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+        b.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
         activity.startActivity(Intent.createChooser(send, b.getText()));
     }
 }

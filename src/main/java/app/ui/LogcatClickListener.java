@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,6 @@ public final class LogcatClickListener implements View.OnClickListener {
         b.setText(fullTitle.substring(fullTitle.length() - nameLength, fullTitle.length()));
         TextView where = (TextView) activity.findViewById(R.id.sdcardFile);
         where.setText(fullTitle);
-        b.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+        b.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
     }
 }

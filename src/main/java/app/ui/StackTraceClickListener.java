@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.Button;
@@ -32,6 +33,6 @@ public final class StackTraceClickListener implements View.OnClickListener {
         // Skips title and "/": title "ab", text "cdef" and result 2 give the button "ef" and the
         // view "cd".
         stackTrace.setText(fullTitle.substring(index + 1, fullTitle.length() - traceLength));
-        b.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+        b.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
     }
 }
