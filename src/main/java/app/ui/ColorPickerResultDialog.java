@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.graphics.Color;
+
 import com.gartalin.engine.VireActivity;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.service.VireColorPickerDialog;
@@ -16,7 +18,7 @@ public final class ColorPickerResultDialog extends ColorPickerDialog {
             VireActivity parent, int color) {
         // The color argument is not used here. The picker starts from opaque black until
         // setDefaultColor is called.
-        super(parent, 0xFF000000);
+        super(parent, Color.BLACK);
         this.task = task;
     }
 
@@ -28,20 +30,20 @@ public final class ColorPickerResultDialog extends ColorPickerDialog {
         try {
             responseJson.put(
                     "a",
-                    ((double) (VireColorPickerDialog
-                            .getSelectedColor(this.task.owner.dialog) >>> 24)) / 255.0);
+                    (VireColorPickerDialog
+                            .getSelectedColor(this.task.owner.dialog) >>> 24) / 255.0);
             responseJson.put(
                     "r",
-                    ((double) ((VireColorPickerDialog
-                            .getSelectedColor(this.task.owner.dialog) >> 16) & 255)) / 255.0);
+                    ((VireColorPickerDialog
+                            .getSelectedColor(this.task.owner.dialog) >> 16) & 255) / 255.0);
             responseJson.put(
                     "g",
-                    ((double) ((VireColorPickerDialog
-                            .getSelectedColor(this.task.owner.dialog) >> 8) & 255)) / 255.0);
+                    ((VireColorPickerDialog
+                            .getSelectedColor(this.task.owner.dialog) >> 8) & 255) / 255.0);
             responseJson
                     .put("b",
-                            ((double) (VireColorPickerDialog
-                                    .getSelectedColor(this.task.owner.dialog) & 255)) / 255.0);
+                            (VireColorPickerDialog
+                                    .getSelectedColor(this.task.owner.dialog) & 255) / 255.0);
             responseJson.put("id", VireColorPickerDialog.ColorPickerListener.getDialogId(this.task.owner));
         } catch (JSONException e) {
             // A JSON error is only printed, and the event is still sent with the fields put so

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.graphics.Color;
+
 import com.gartalin.engine.VireActivity;
 import com.gartalin.service.VireColorPickerDialog;
 
@@ -25,7 +27,7 @@ public final class ColorPickerShowTask implements Runnable {
             VireColorPickerDialog
                     .setPickerDialog(this.owner.dialog,
                             new ColorPickerResultDialog(this,
-                                    this.activity, 0xFF000000));
+                                    this.activity, Color.BLACK));
             VireColorPickerDialog
                     .getPickerDialog(this.owner.dialog)
                     .setOnColorChangedListener(
