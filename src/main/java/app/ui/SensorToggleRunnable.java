@@ -17,12 +17,12 @@ public final class SensorToggleRunnable implements Runnable {
 	 * their listeners.
 	 */
 	public final void run() {
-		int oldFlags = VireSensors.getSensorFlags( sensors ), newFlags = oldFlags;
+		int flags = VireSensors.getSensorFlags( sensors );
 		if ( enable ) {
-			VireSensors.registerSensors( sensors, oldFlags );
-			VireSensors.startSensorListeners( sensors, newFlags );
+			VireSensors.registerSensors( sensors, flags );
+			VireSensors.startSensorListeners( sensors, flags );
 		} else {
-			VireSensors.stopSensors( sensors, newFlags );
+			VireSensors.stopSensors( sensors, flags );
 		}
 	}
 }
