@@ -30,8 +30,6 @@ public final class MediaStoreObserver extends ContentObserver {
     
     @Override
     public final void onChange(boolean selfChange, Uri uri) {
-        VireSounds.getTag();
-        new StringBuilder("onChange(boolean, Uri) - ").append(uri);
         // Only the whole-collection audio URIs trigger a rescan. Changes reported for any other
         // URI are ignored.
         if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)

@@ -28,7 +28,6 @@ public final class NativeWidgetRemover implements Runnable {
     @Override
     public final void run() {
         // remove widget
-        VireNativeWidgets.getTag();
         // The view and its id are removed under the widgets lock, so other holders of that lock
         // never see one without the other.
         synchronized (VireNativeWidgets.getWidgetsLock(this.widgets)) {
