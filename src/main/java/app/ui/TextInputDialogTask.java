@@ -74,7 +74,7 @@ public final class TextInputDialogTask implements Runnable {
       new TextInputOkListener(this, id, field)
     );
     alert_dialog.setNegativeButton(negative_label,
-      new TextInputDialogListener(this, id, field)
+      new TextInputCancelListener(this, id, field)
     );
     // show keyboard for the field
     field.postDelayed(new ShowKeyboardTask(this, field), 200);

@@ -8,12 +8,12 @@ import com.gartalin.engine.VireEventSystem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class TextInputDialogListener implements DialogInterface.OnClickListener {
+final class TextInputCancelListener implements DialogInterface.OnClickListener {
 	private TextInputDialogTask task;
 	private String dialogId;
 	private EditText textInput;
 	
-	TextInputDialogListener( TextInputDialogTask _task, String _dialogId, EditText _textInput ) {
+	TextInputCancelListener( TextInputDialogTask _task, String _dialogId, EditText _textInput ) {
 		task = _task;
 		dialogId = _dialogId;
 		textInput = _textInput;
