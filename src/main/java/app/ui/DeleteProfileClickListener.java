@@ -37,7 +37,7 @@ public final class DeleteProfileClickListener implements View.OnClickListener {
         b.setMessage(text +
                 " " + VireProfilePreference.getProfileName(preference) + "?");
         b.setPositiveButton(android.R.string.ok, new DeleteProfileConfirmListener(this));
-        b.setNegativeButton(android.R.string.cancel, new NoOpDialogListener(this));
+        b.setNegativeButton(android.R.string.cancel, new DeleteProfileCancelListener(this));
         b.show();
     }
 

@@ -2,10 +2,10 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-final class NoOpDialogListener implements DialogInterface.OnClickListener {
+final class DeleteProfileCancelListener implements DialogInterface.OnClickListener {
 	private DeleteProfileClickListener owner;
 	
-	NoOpDialogListener( DeleteProfileClickListener _owner ) {
+	DeleteProfileCancelListener( DeleteProfileClickListener _owner ) {
 		owner = _owner;
 	}
 	
