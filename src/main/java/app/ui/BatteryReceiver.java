@@ -18,17 +18,17 @@ public final class BatteryReceiver extends BroadcastReceiver {
         // Missing extras default to level 0, scale 1, status 1 and plugged 0.
         int level = intent.getIntExtra("level", 0);
         int scale = intent.getIntExtra("scale", 1);
-        int batterySatus = intent.getIntExtra("status", 1);
+        int batteryStatus = intent.getIntExtra("status", 1);
         int plugType = intent.getIntExtra("plugged", 0);
         // An event is sent only when one of the four values changed, so identical broadcasts are
         // dropped. All four values are stored before the event is sent.
         if (VireBatteryStatus.getBatteryLevel() != level
                 || VireBatteryStatus.getBatteryScale() != scale
-                || batterySatus != VireBatteryStatus.getBatteryStatus()
+                || batteryStatus != VireBatteryStatus.getBatteryStatus()
                 || plugType != VireBatteryStatus.getPlugType()) {
             VireBatteryStatus.setBatteryLevel(level);
             VireBatteryStatus.setBatteryScale(scale);
-            VireBatteryStatus.setBatteryStatus(batterySatus);
+            VireBatteryStatus.setBatteryStatus(batteryStatus);
             VireBatteryStatus.setPlugType(plugType);
             VireBatteryStatus.sendBatteryEvent();
         }

@@ -19,9 +19,9 @@ public final class PhoneStateMonitor extends PhoneStateListener {
     @Override
     public final void onCellInfoChanged(List<CellInfo> cellInfo) {
         // Each listener stores the new value and sends a cellular status only when it changed.
-        int mIndex = VirePhone.readNetworkType(phone);
-        if (mIndex != VirePhone.getNetworkTypeIndex()) {
-            VirePhone.setNetworkTypeIndex(mIndex);
+        int networkType = VirePhone.readNetworkType(phone);
+        if (networkType != VirePhone.getNetworkTypeIndex()) {
+            VirePhone.setNetworkTypeIndex(networkType);
             VirePhone.sendCellularStatus(phone);
         }
         super.onCellInfoChanged(cellInfo);
