@@ -49,7 +49,7 @@ final class LocationListDialogTask implements Runnable {
   public final void run() {
     try {
       // create the dialog
-      AlertDialog.Builder alterDialog =
+      AlertDialog.Builder alertDialog =
         new AlertDialog.Builder(completionTask.preference.getContext());
       Context context = completionTask.preference.getContext();
       int titleId = R.string.new_location_completions;
@@ -64,11 +64,11 @@ final class LocationListDialogTask implements Runnable {
       } catch (Throwable e) {
         throw e.getCause();
       }
-      alterDialog.setTitle(title);
+      alertDialog.setTitle(title);
       // set a listener for a location selection
-      alterDialog.setItems(this.names, new LocationSelectListener(this));
+      alertDialog.setItems(this.names, new LocationSelectListener(this));
       // show the dialog
-      alterDialog.show();
+      alertDialog.show();
     } catch (Throwable error) {
       // rethrow lets checked Throwables leave run, which declares none, without wrapping them.
       throw rethrow(error);

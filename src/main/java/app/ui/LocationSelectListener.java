@@ -17,10 +17,10 @@ final class LocationSelectListener implements DialogInterface.OnClickListener {
   /**
    * Creates a completion selection listener.
    * 
-   * @param dialogThread the {@link #dialogTask}
+   * @param dialogTask the {@link #dialogTask}
    */
-  LocationSelectListener(LocationListDialogTask dialogThread) {
-    this.dialogTask = dialogThread;
+  LocationSelectListener(LocationListDialogTask dialogTask) {
+    this.dialogTask = dialogTask;
   }
 
   /**
