@@ -7,9 +7,9 @@ public final class StreamTextureDeleteTask implements Runnable {
     private VireStream.VireStreamTexture texture;
     private boolean deleteGlTexture;
 
-    public StreamTextureDeleteTask(VireStream.VireStreamTexture texture, boolean flag) {
+    public StreamTextureDeleteTask(VireStream.VireStreamTexture texture, boolean deleteGlTexture) {
         this.texture = texture;
-        this.deleteGlTexture = flag;
+        this.deleteGlTexture = deleteGlTexture;
     }
 
     @Override
