@@ -40,7 +40,7 @@ public final class TextInputDialogTask implements Runnable {
     String text;
     String positive_label;
     String negative_label;
-    Boolean is_password;
+    boolean is_password;
     // Only id is required. A missing id or malformed JSON makes the task return without showing
     // any dialog.
     try {

@@ -51,7 +51,7 @@ public final class WallpaperSaveClickListener implements View.OnClickListener {
         // save whether to use offset
         ColorWallpaperConfiguration.setUseOffset(
             this.config,
-            Boolean.valueOf(this.checkBox.isChecked())
+            this.checkBox.isChecked()
         );
         // update the preference
         try {
