@@ -1,7 +1,6 @@
 package com.gartalin.service;
 
 import android.annotation.TargetApi;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -74,12 +73,12 @@ public class VireGLAppWidgetHostView extends VireAppWidgetHostView {
 	public boolean forceUpdateWidget()
 	{
 		synchronized(mutex) {
-			// The low four bits hold a state code, and only codes 1 and 2 are handled here.
-			if((state & 0xf) == 1 || (state & 0xf) == 2)
+			// Only the create and resize states are handled here.
+			if((state & WIDGET_STATUS_MASK) == WIDGET_CREATE || (state & WIDGET_STATUS_MASK) == WIDGET_RESIZE)
 			{
-				// When bit 0x10000 is set, only the new size is pushed. The bit is then swapped
-				// for 0x20000, which lets the next draw through even while hidden.
-				if((state & 0x10000) == 0x10000) {
+				// When WIDGET_FORCE_LAYOUT is set, only the new size is pushed. The flag is then swapped
+				// for WIDGET_FORCE_UPDATE, which lets the next draw through even while hidden.
+				if((state & WIDGET_FORCE_LAYOUT) == WIDGET_FORCE_LAYOUT) {
 					
 					ViewParent parent = getParent();
 					// updateAppWidgetSizeDp exists only from API 16.
@@ -89,9 +88,9 @@ public class VireGLAppWidgetHostView extends VireAppWidgetHostView {
 					if(parent != null && parent instanceof VireScreenLayout) {
 						((VireScreenLayout)parent).resetUIElementSize(this);
 					}
-					state &= ~0x10000;
-					state |= 0x20000;
-					if((state & 0xf) == 5) {
+					state &= ~WIDGET_FORCE_LAYOUT;
+					state |= WIDGET_FORCE_UPDATE;
+					if((state & WIDGET_STATUS_MASK) == WIDGET_REMOVED) {
 						return false;
 					}
 					return true;
@@ -110,12 +109,7 @@ public class VireGLAppWidgetHostView extends VireAppWidgetHostView {
 				}
 				// Plain assignment: it clears the code and every other bit, leaving only the draw
 				// flag.
-				state = 0x20000;
-				AppWidgetProviderInfo info = getAppWidgetInfo();
-				String widgetName;
-				if(info != null) {
-					widgetName = info.label;
-				}
+				state = WIDGET_FORCE_UPDATE;
 				if(texture != null) {
 					// Keeps the texture at the measured widget size.
 					texture.resize(widgetWidth, widgetHeight, cells);
@@ -138,9 +132,9 @@ public class VireGLAppWidgetHostView extends VireAppWidgetHostView {
 				int textureName = texture.getTextureObject(true);
 				if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null,
 									   cells, position, pluginDesc,
-									   33, textureName)) {
+									   WIDGET_GPU_RENDERED | WIDGET_CREATE, textureName)) {
 					VireJNI.widgetTextureFromBMP(-1, null, null, null, null, 
-							4,
+							WIDGET_RESET_VISIBLE,
 							0);
 				}
 			}
@@ -163,11 +157,11 @@ public class VireGLAppWidgetHostView extends VireAppWidgetHostView {
 	@Override
 	public void draw(Canvas canvas) {
 		synchronized(mutex) {
-			// Each draw that gets past this check consumes the 0x20000 flag.
-			if((!isVisible()) && (state & 0x20000) != 0x20000 ) {
+			// Each draw that gets past this check consumes the WIDGET_FORCE_UPDATE flag.
+			if((!isVisible()) && (state & WIDGET_FORCE_UPDATE) != WIDGET_FORCE_UPDATE ) {
 				return;
 			}
-			state &= ~0x20000;
+			state &= ~WIDGET_FORCE_UPDATE;
 		}
 		
 		Rect rect = new Rect();
