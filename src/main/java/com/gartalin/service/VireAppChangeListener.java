@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireServiceComponent;
@@ -90,7 +91,7 @@ public class VireAppChangeListener extends BroadcastReceiver implements VireServ
 		
 		VireEventSystem.sendEvent(
 				"core.application_update",
-				18,
+				VireEvent.APPLICATION_UPDATE_EVENT,
 				packageObject.toString());
 	}
 	

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireServiceComponent;
@@ -52,7 +53,7 @@ public class VireBatteryStatus implements VireServiceComponent
 	}
 	public static void sendBatteryEvent()
 	{
-		VireEventSystem.sendEvent("core.status.battery", 6,
+		VireEventSystem.sendEvent("core.status.battery", VireEvent.SYSTEM_EVENT,
 				buildStatusJson().toString());
 	}
 	public static int getPlugType() {

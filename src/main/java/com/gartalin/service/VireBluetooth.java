@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireServiceComponent;
@@ -39,7 +40,7 @@ public class VireBluetooth implements VireServiceComponent {
 	}
 	
 	public static void sendStatus() {
-		VireEventSystem.sendEvent("core.status.bluetooth", 6, buildStatusJson().toString());
+		VireEventSystem.sendEvent("core.status.bluetooth", VireEvent.SYSTEM_EVENT, buildStatusJson().toString());
 	}
 	
 	private static int state = BluetoothAdapter.STATE_OFF;

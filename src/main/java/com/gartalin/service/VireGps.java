@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireServiceComponent;
@@ -61,7 +62,7 @@ public class VireGps implements GpsStatus.Listener, VireServiceComponent {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		VireEventSystem.sendEvent("core.status.gps", 6, json.toString());
+		VireEventSystem.sendEvent("core.status.gps", VireEvent.SYSTEM_EVENT, json.toString());
 	}
 	
 	@Override

@@ -21,6 +21,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireEventUtilities;
 import com.gartalin.engine.VireGLEngine;
@@ -364,7 +365,7 @@ public class VirePhone implements VireServiceComponent {
      * Sends the freshly built status JSON on "core.status.cellular".
      */
     public static void sendCellularStatus(VirePhone phone) {
-        VireEventSystem.sendEvent("core.status.cellular", 6, phone.buildStatusJson().toString());
+        VireEventSystem.sendEvent("core.status.cellular", VireEvent.SYSTEM_EVENT, phone.buildStatusJson().toString());
     }
 
     public static String[] getDataConnectionNames() {

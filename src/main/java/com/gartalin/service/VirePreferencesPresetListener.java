@@ -126,7 +126,7 @@ public class VirePreferencesPresetListener implements VireEventListener ,VireSer
 			eventData.put("name",name);
 			eventData.put("preset",presetDict);
 		} catch(Exception e) {};
-		VireEventSystem.sendEvent("vire.save_preferences_preset",42,eventData.toString());
+		VireEventSystem.sendEvent("vire.save_preferences_preset",VireEvent.JSON_EVENT,eventData.toString());
 	}
 	
 	public void deletePreset(String name) {
@@ -138,7 +138,7 @@ public class VirePreferencesPresetListener implements VireEventListener ,VireSer
 		try {
 			eventData.put("name",name);
 		} catch(Exception e) {};
-		VireEventSystem.sendEvent("vire.delete_preferences_preset",42,eventData.toString());
+		VireEventSystem.sendEvent("vire.delete_preferences_preset",VireEvent.JSON_EVENT,eventData.toString());
 	}
 	
 	public void applyPresetSettings(JSONArray presetArray) {

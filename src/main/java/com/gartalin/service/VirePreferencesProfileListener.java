@@ -142,7 +142,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 					datastring.put("name", nickThemeArray[0]);
 					datastring.put("theme", nickThemeArray[1]);
 					VireEventSystem.sendEvent("vire.create_user_theme",
-							42, datastring.toString());
+							VireEvent.JSON_EVENT, datastring.toString());
 				}
 				
 			}
@@ -605,7 +605,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
         	}
 
 		VireEventSystem.sendEvent("vire.new_profile",
-				42, datastring.toString());
+				VireEvent.JSON_EVENT, datastring.toString());
 	}
 	
 	public void addProfileToSharedPreferences(String profileName) {
@@ -776,7 +776,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 				}
 
 				VireEventSystem.sendEvent("vire.delete_user_profile",
-						42, datastring.toString());
+						VireEvent.JSON_EVENT, datastring.toString());
 			}
 		}
 
@@ -804,7 +804,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 						datastring.put("theme", theme1);
 						datastring.put("old_name", profileName);
 						VireEventSystem.sendEvent("vire.create_user_theme",
-								42,
+								VireEvent.JSON_EVENT,
 								datastring.toString());
 					}
 				}
@@ -853,7 +853,7 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 
 			// Send an event notifying the renderer of the profile change
 			VireEventSystem.sendEvent("vire.apply_profile",
-					42, datastring.toString());
+					VireEvent.JSON_EVENT, datastring.toString());
 		}
 	}
 	

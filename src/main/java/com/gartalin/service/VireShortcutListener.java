@@ -221,7 +221,7 @@ public class VireShortcutListener extends BroadcastReceiver implements VireEvent
 				}
 			}
 			
-			VireEventSystem.sendEvent("vire.new_shortcut", 42, response.toString());
+			VireEventSystem.sendEvent("vire.new_shortcut", VireEvent.JSON_EVENT, response.toString());
 		}
 	}
 
@@ -231,7 +231,7 @@ public class VireShortcutListener extends BroadcastReceiver implements VireEvent
 		if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(action)) {
 			JSONObject response = new JSONObject();
 			fillShortcutData(context, response, intent);
-			VireEventSystem.sendEvent("vire.new_shortcut_broadcast", 42, response.toString());
+			VireEventSystem.sendEvent("vire.new_shortcut_broadcast", VireEvent.JSON_EVENT, response.toString());
 		}
 	}
 

@@ -226,7 +226,7 @@ public class VireSoundsRemote implements VireEventListener, VireServiceComponent
 				response.put("current_track", status);
 			}
 			
-			VireEventSystem.sendEvent(RESPONSE_QUEUE_NAME, 42, response.toString());
+			VireEventSystem.sendEvent(RESPONSE_QUEUE_NAME, VireEvent.JSON_EVENT, response.toString());
 			
 			// Schedule updates if needed (will not schedule if already scheduled)
 			startPolling();

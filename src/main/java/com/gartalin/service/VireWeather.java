@@ -466,7 +466,7 @@ public class VireWeather
         editor.putString(LOCATIONS_KEY, array_str);
         editor.commit();
 
-        VireEventSystem.sendEvent("vire.locations_changed", 42, rowjson.toString());
+        VireEventSystem.sendEvent("vire.locations_changed", VireEvent.JSON_EVENT, rowjson.toString());
         run_weather();
     }
 
@@ -499,7 +499,7 @@ public class VireWeather
             catch (JSONException e)
             {
             }
-            VireEventSystem.sendEvent("vire.locations_changed", 42, rowjson.toString());
+            VireEventSystem.sendEvent("vire.locations_changed", VireEvent.JSON_EVENT, rowjson.toString());
         }
     }
 
@@ -627,7 +627,7 @@ public class VireWeather
                 weatherjson.put("forecast", forecast_array);
             }
 
-            VireEventSystem.sendEvent(event_name, 7, weatherjson.toString());
+            VireEventSystem.sendEvent(event_name, VireEvent.WEATHER_EVENT, weatherjson.toString());
         }
         catch(JSONException e)
         {

@@ -7,6 +7,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireServiceComponent;
@@ -67,11 +68,7 @@ public class VireWifi implements VireServiceComponent
 	/* callback for wifi status */
 	public static void sendWifiStatus()
 		{
-		final JSONObject data = toJson();
-		final String ns = "core.status.wifi";
-		final int id = 6;
-
-		VireEventSystem.sendEvent(ns, id, data.toString());
+		VireEventSystem.sendEvent("core.status.wifi", VireEvent.SYSTEM_EVENT, toJson().toString());
 		}
 
 	/**
