@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
@@ -35,16 +36,15 @@ public class VireBatteryStatus implements VireServiceComponent
 			json.put(
 					"battery_level"
 					,
-					((float) batteryLevel / (float) batteryScale)
+					((float) batteryLevel / batteryScale)
 			);
 			// Status codes 2 to 5 follow BatteryManager: charging, discharging, not charging and
 			// full. Codes 0 and 1 map to "".
 			json.put("battery_status", statusNames[batteryStatus]);
-			// plugType bits follow BatteryManager BATTERY_PLUGGED_*: 1 is AC, 2 is USB and 4 is
-			// wireless.
-			json.put("ac_power", (((plugType & 0x001) != 0)));
-			json.put("usb_power", (((plugType & 0x002) != 0)));
-			json.put("wireless_power", (((plugType & 0x004) != 0)));
+			// plugType bits follow BatteryManager BATTERY_PLUGGED_*.
+			json.put("ac_power", (((plugType & BatteryManager.BATTERY_PLUGGED_AC) != 0)));
+			json.put("usb_power", (((plugType & BatteryManager.BATTERY_PLUGGED_USB) != 0)));
+			json.put("wireless_power", (((plugType & BatteryManager.BATTERY_PLUGGED_WIRELESS) != 0)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
