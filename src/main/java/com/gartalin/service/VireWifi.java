@@ -39,10 +39,10 @@ public class VireWifi implements VireServiceComponent
 	 */
 	private static int signalLevel = -1;
 	/**
-	 * Start on index 4, the empty last entry of stateNames, so toJson reports an empty state
-	 * before the first reading.
+	 * Start on WIFI_STATE_UNKNOWN, the empty last entry of stateNames, so toJson reports an empty
+	 * state before the first reading.
 	 */
-	private static int wifiState = 4;
+	private static int wifiState = WifiManager.WIFI_STATE_UNKNOWN;
 	private static boolean connected = false;
 	private static WifiManager wifiManager = null;
 	/**
@@ -230,9 +230,9 @@ public class VireWifi implements VireServiceComponent
 				{
 				// getRssi returns the signal strength in dBm; with WIFI_LEVEL_COUNT of 101,
 				// calculateSignalLevel maps it to a level from 0 to 100.
-				final int linkSpeed = myInfo.getRssi();
+				final int rssi = myInfo.getRssi();
 
-				sigLevel = WifiManager.calculateSignalLevel(linkSpeed, WIFI_LEVEL_COUNT);
+				sigLevel = WifiManager.calculateSignalLevel(rssi, WIFI_LEVEL_COUNT);
 				}
 			}
 
