@@ -185,7 +185,7 @@ public class VireWallpaper implements VireEventListener, VireServiceComponent
 
 				// forgetLoadedWallpaper exists only from API 14. It drops the manager's cached
 				// drawable after the copy has been uploaded.
-				if(Build.VERSION.SDK_INT >= 14)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					wallpaperMgr.forgetLoadedWallpaper();
 				}
