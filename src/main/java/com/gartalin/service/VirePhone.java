@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -17,6 +18,7 @@ import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -187,12 +189,12 @@ public class VirePhone implements VireServiceComponent {
 
         try {
             // Used when there is no ServiceState yet or its state is out of range.
-            int serviceIndex = 3;
+            int serviceIndex = ServiceState.STATE_POWER_OFF;
             boolean roaming = false;
             if (serviceState != null) {
                 serviceIndex = serviceState.getState();
                 if (serviceIndex < 0 || serviceIndex >= serviceStateNames.length) {
-                    serviceIndex = 3;
+                    serviceIndex = ServiceState.STATE_POWER_OFF;
                 }
                 roaming = serviceState.getRoaming();
             }
@@ -215,8 +217,10 @@ public class VirePhone implements VireServiceComponent {
     public void register() throws Throwable {
         this.phoneStateListener = new PhoneStateMonitor(this);
         if (this.telephonyManager != null) {
-            // The mask is passed as given. unregister uses 0 to stop every update.
-            this.telephonyManager.listen(this.phoneStateListener, 1345);
+            // unregister uses LISTEN_NONE to stop every update.
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE
+                    | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+                    | PhoneStateListener.LISTEN_CELL_INFO);
         }
         // The receiver gets airplane mode change broadcasts.
         IntentFilter filter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
@@ -232,7 +236,7 @@ public class VirePhone implements VireServiceComponent {
     public void unregister() {
         try {
             if (this.phoneStateListener != null && this.telephonyManager != null) {
-                this.telephonyManager.listen(this.phoneStateListener, 0);
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 this.phoneStateListener = null;
             }
             try {
@@ -280,8 +284,8 @@ public class VirePhone implements VireServiceComponent {
                 cursor = resolver.query(Uri.parse("content://call_log/calls"), null, null, null, "date DESC");
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        // Counts calls of type 3 (missed) whose "new" flag is set.
-                        if (cursor.getInt(cursor.getColumnIndex("type")) == 3 && cursor.getInt(cursor.getColumnIndex("new")) > 0) {
+                        // Counts missed calls whose "new" flag is set.
+                        if (cursor.getInt(cursor.getColumnIndex("type")) == CallLog.Calls.MISSED_TYPE && cursor.getInt(cursor.getColumnIndex("new")) > 0) {
                             missedCount++;
                         }
                     }
