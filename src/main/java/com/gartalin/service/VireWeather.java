@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -214,7 +213,6 @@ public class VireWeather
 
     private void cancelTimers()
     {
-        WeatherTask weathertask;
         if(timer != null)
         {
             weatherTask.cancel();
@@ -224,8 +222,7 @@ public class VireWeather
         }
         if(weatherTask != null)
         {
-            weathertask = weatherTask;
-            weathertask.cancel();
+            weatherTask.cancel();
             weatherTask = null;
         }
     }
@@ -248,36 +245,28 @@ public class VireWeather
         }
         timer = new Timer();
         weatherTask = new WeatherTask(this);
-        Timer newTimer = timer;
-        WeatherTask weathertask = weatherTask;
-        short delay = 10000;
-        newTimer.schedule(weathertask, delay, 3600000L);
+        timer.schedule(weatherTask, 10000, 3600000L);
     }
 
     private void startLocationUpdates()
     {
         Criteria criteria = new Criteria();
-        criteria.setAccuracy(1);
-        criteria.setPowerRequirement(1);
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         criteria.setSpeedRequired(false);
         providers = locationManager.getProviders(criteria, true);
         if(providers != null)
         {
-            String s;
-            for(Iterator iterator = providers.iterator(); iterator.hasNext(); locationManager.requestSingleUpdate(s, this, looper))
+            for(String provider : providers)
             {
-                s = (String)iterator.next();
+                locationManager.requestSingleUpdate(provider, this, looper);
             }
-
         }
         if(!passiveRegistered)
         {
-            LocationManager locationmanager = locationManager;
-            String provider = "passive";
-            long interval = 3600000L;
-            locationmanager.requestLocationUpdates(provider, interval, 5000F, this, looper);
+            locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 3600000L, 5000F, this, looper);
             passiveRegistered = true;
         }
     }
@@ -954,7 +943,7 @@ public class VireWeather
         }
         catch(NullPointerException nullPointException) {
         }
-        return (VireLocation[])completions.toArray(new VireLocation[0]);
+        return completions.toArray(new VireLocation[0]);
     }
 
     public void run_weather()
@@ -996,8 +985,7 @@ public class VireWeather
         {
             if(!intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
                 return;
-            VireWeather vireweather = weather;
-            vireweather.connectivityChanged();
+            weather.connectivityChanged();
         }
 
         private ConnectivityReceiver()
