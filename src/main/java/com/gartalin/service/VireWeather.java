@@ -328,17 +328,17 @@ public class VireWeather
     }
 
 
-    public void setLocation(String location_key, String location_name, boolean notifyehKey)
+    public void setLocation(String location_name, String location_key, boolean perInstance)
     {
         try
         {
-            String locationkey;
+            String prefKey;
             SharedPreferences.Editor editor;
             refreshPending = true;
-            locationkey = "__engine_config__weather_location";
+            prefKey = "__engine_config__weather_location";
             editor = null;
 
-            if(notifyehKey)
+            if(perInstance)
             {
                 SharedPreferences sharedpreferences;
                 try
@@ -355,12 +355,12 @@ public class VireWeather
                     throw e.getCause();
                 }
                 editor = sharedpreferences.edit();
-                locationkey = "weather_location";
+                prefKey = "weather_location";
             } else
             {
                 editor = prefs.edit();
             }
-            editor.putString(locationkey, location_name);
+            editor.putString(prefKey, location_key);
             editor.commit();
         }
         catch(Throwable t)
