@@ -102,8 +102,8 @@ public class VireAppWidgetHostView extends AppWidgetHostView
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void updateAppWidgetSize(int minWidth, int minHeight, int maxWidth, int maxHeight)
 	{
-		AppWidgetManager appWidgerManager = AppWidgetManager.getInstance(mContext);
-		Bundle newOptions = appWidgerManager.getAppWidgetOptions(getAppWidgetId());
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
+		Bundle newOptions = appWidgetManager.getAppWidgetOptions(getAppWidgetId());
 		if(newOptions == null)
 			newOptions = new Bundle();
 		
@@ -265,13 +265,13 @@ public class VireAppWidgetHostView extends AppWidgetHostView
 			}
 			
 			Bitmap bitmap = null;
-			int [] _rect_ = new int[4]; 
+			int [] dirtyRect = new int[4]; 
 
 			// The copy and reset happen under the lock, so dirty areas added while drawing go into
 			// the next round.
 			synchronized(invalidated_rect) {
 				for(int i = 0; i < 4; i++)
-					_rect_[i] = invalidated_rect[i];
+					dirtyRect[i] = invalidated_rect[i];
 				
 				updateRect(null, null);
 			}
@@ -279,8 +279,8 @@ public class VireAppWidgetHostView extends AppWidgetHostView
 			// Plain updates draw only the dirty area. Create and resize redraw the whole content.
 			if((state & WIDGET_STATUS_MASK) != WIDGET_CREATE &&
 					(state & WIDGET_STATUS_MASK) != WIDGET_RESIZE) {
-				_rect_ = checkPadding(_rect_);
-				bitmap = VireBitmap.drawToBitmap(this, widgetWidth, widgetHeight, _rect_, 0x7F4F4F4F);
+				dirtyRect = checkPadding(dirtyRect);
+				bitmap = VireBitmap.drawToBitmap(this, widgetWidth, widgetHeight, dirtyRect, 0x7F4F4F4F);
 			} else {
 				// The layout pass clears its flag, reports the size in dp and asks the parent to
 				// resize. It returns without drawing, so drawing happens on a later call.
@@ -310,9 +310,9 @@ public class VireAppWidgetHostView extends AppWidgetHostView
 				measure (View.MeasureSpec.makeMeasureSpec(widgetWidth, View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(widgetHeight, View.MeasureSpec.EXACTLY));
 				
-				_rect_ = checkPadding(null);
+				dirtyRect = checkPadding(null);
 				
-				bitmap = VireBitmap.drawToBitmap(this, widgetWidth, widgetHeight, _rect_, 0x7F4F4F4F);
+				bitmap = VireBitmap.drawToBitmap(this, widgetWidth, widgetHeight, dirtyRect, 0x7F4F4F4F);
 				if(bitmap == null)
 					return false;
 			}
@@ -323,10 +323,10 @@ public class VireAppWidgetHostView extends AppWidgetHostView
 				// Moves the rect into content coordinates. x shifts by the left padding and y by
 				// the top padding.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					_rect_[0] -= padding_array[0];
-					_rect_[1] -= padding_array[1];
-					_rect_[2] -= padding_array[0];
-					_rect_[3] -= padding_array[1];
+					dirtyRect[0] -= padding_array[0];
+					dirtyRect[1] -= padding_array[1];
+					dirtyRect[2] -= padding_array[0];
+					dirtyRect[3] -= padding_array[1];
 				}
 				
 				String app_name = "";
@@ -336,7 +336,7 @@ public class VireAppWidgetHostView extends AppWidgetHostView
 				
 				// On failure the bitmap is recycled and state is kept, so a create or resize is
 				// attempted again.
-				if(!VireJNI.widgetTextureFromBMP(getAppWidgetId(), bitmap, cells, _rect_, app_name, (WIDGET_LEGACY | param), 0)) {
+				if(!VireJNI.widgetTextureFromBMP(getAppWidgetId(), bitmap, cells, dirtyRect, app_name, (WIDGET_LEGACY | param), 0)) {
 					bitmap.recycle();
 					
 					return false;
