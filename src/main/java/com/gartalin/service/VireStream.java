@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -34,9 +36,7 @@ import app.ui.StreamTextureUpdateTask;
  * swap().
  */
 public class VireStream {
-	private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
 	private static final long WAIT_MS = 1000;
-	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
 	private static volatile VireStream current = null;
 
@@ -92,7 +92,7 @@ public class VireStream {
 			egl.eglDestroyContext(display, eglContext);
 		}
 		eglContext = egl.eglCreateContext(display, VireGLSurfaceStatic.getEGLConfig(), shared,
-				new int[] {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
+				new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
 		eglSurface = egl.eglCreatePbufferSurface(display, VireGLSurfaceStatic.getEGLConfig(),
 				new int[] {EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE});
 		egl.eglMakeCurrent(display, eglSurface, eglSurface, eglContext);
@@ -266,9 +266,9 @@ public class VireStream {
 			} else {
 				t.glTexture = t.oldTextureTarget;
 			}
-			GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, t.glTexture);
-			GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, t.glTexture);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
 			SurfaceTexture surfaceTexture = new SurfaceTexture(t.glTexture);
 			surfaceTexture.setDefaultBufferSize(t.width, t.height);
