@@ -336,20 +336,20 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 	
 	private JSONObject getFirstPendingProfile() {
 		
-		JSONObject nickThemeObjct = null;
+		JSONObject nickThemeObject = null;
 		if (presetProfileList.size() > 0) {
 			try {
-				nickThemeObjct = new JSONObject();
+				nickThemeObject = new JSONObject();
 				String nickTheme = presetProfileList.get(0);
 				String nickThemeArray[] = nickTheme.split("[@]");
-				nickThemeObjct.put("name", nickThemeArray[0]);
-				nickThemeObjct.put("theme", nickThemeArray[1]);
+				nickThemeObject.put("name", nickThemeArray[0]);
+				nickThemeObject.put("theme", nickThemeArray[1]);
 			} catch (Exception e) {
 				e.getMessage();
 			}
 		}
 
-		return nickThemeObjct;
+		return nickThemeObject;
 	}
 
 	private boolean containsProfile(String profileName) {
@@ -905,20 +905,20 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
 	    	} catch (Throwable e) {
 	    		throw e.getCause();
 	    	}
-	    	String praefs = "/dbdata/databases/" + packageName + "/shared_prefs/" + packageName + "_preferences.xml";
-	    	File dbDataDir = new File(praefs);
+	    	String dbDataPrefsPath = "/dbdata/databases/" + packageName + "/shared_prefs/" + packageName + "_preferences.xml";
+	    	File dbDataPrefsFile = new File(dbDataPrefsPath);
 			
     		// Copy the preference file into the app data folder before encryption
-    		if (dbDataDir.exists()) {
+    		if (dbDataPrefsFile.exists()) {
 			    File prefsDirTo = new File(appDataFolder, "/shared_prefs/"); 
 				if (!prefsDirTo.isDirectory()) {
 					prefsDirTo.mkdirs();
 				}			
 		    					
-				String praefs_xml = packageName + "_preferences.xml";
-	    	    File outputXml = new File(prefsDirTo, praefs_xml);			
+				String prefsFileName = packageName + "_preferences.xml";
+	    	    File outputXml = new File(prefsDirTo, prefsFileName);			
 				try {
-	    			copyFile(dbDataDir, outputXml);				
+	    			copyFile(dbDataPrefsFile, outputXml);				
 				} catch(IOException e1) {
 					e1.getMessage();
 				}			
@@ -1163,8 +1163,8 @@ public class VirePreferencesProfileListener implements VireEventListener, VireSe
                         editor.putInt(key_prefix, (Integer)value);
                     } else if (value instanceof Long) {
                         // Store the Long as an int
-                        Long inte = (Long)value;
-                        editor.putInt(key_prefix, inte.intValue());
+                        Long longValue = (Long)value;
+                        editor.putInt(key_prefix, longValue.intValue());
                     } else if (value instanceof Boolean) {
                         editor.putBoolean(key_prefix, (Boolean) value);
                     } else if ((value instanceof Float) || (value instanceof Double)) {
