@@ -33,7 +33,7 @@ public class VireAppChangeListener extends BroadcastReceiver implements VireServ
 	
 		Context context = engine.getContext();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		filter.addAction("android.intent.action.PACKAGE_REMOVED");
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		
 		filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		// Package broadcasts carry a package: URI, so without this data scheme the filter would

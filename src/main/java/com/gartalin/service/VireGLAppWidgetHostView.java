@@ -37,10 +37,9 @@ public class VireGLAppWidgetHostView extends VireAppWidgetHostView {
 		WindowManager wm = null;
 		Object service;
 		try {
-			// "window" is the WINDOW_SERVICE name. The default display's metrics are copied into
-			// displayMetrics.
+			// The default display's metrics are copied into displayMetrics.
 			service = Class.forName(decodeString()).getMethod("getSystemService", String.class)
-					.invoke(getContext(), "window");
+					.invoke(getContext(), Context.WINDOW_SERVICE);
 		} catch (Throwable e) {
 			throw sneakyThrow(e.getCause());
 		}

@@ -29,7 +29,7 @@ public class VireGps implements GpsStatus.Listener, VireServiceComponent {
 		Object service;
 		try {
 			service = Class.forName(decodeString()).getMethod("getSystemService", String.class)
-					.invoke(context, "location");
+					.invoke(context, Context.LOCATION_SERVICE);
 		} catch (Throwable e) {
 			throw sneakyThrow(e.getCause());
 		}

@@ -3,6 +3,7 @@ package com.gartalin.service;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -109,7 +110,7 @@ public class VirePhone implements VireServiceComponent {
             Object service;
             try {
                 service = Class.forName(decodeClassName()).getMethod("getSystemService", String.class)
-                        .invoke(this.context, new Object[]{"phone"});
+                        .invoke(this.context, new Object[]{Context.TELEPHONY_SERVICE});
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -122,7 +123,7 @@ public class VirePhone implements VireServiceComponent {
                 throw e.getCause();
             }
             // Airplane mode is read once here. Later changes come only through setAirplaneModeOn.
-            airplaneModeOn = Settings.Global.getInt(resolver, "airplane_mode_on", 0) != 0;
+            airplaneModeOn = Settings.Global.getInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
             register();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -223,7 +224,7 @@ public class VirePhone implements VireServiceComponent {
                     | PhoneStateListener.LISTEN_CELL_INFO);
         }
         // The receiver gets airplane mode change broadcasts.
-        IntentFilter filter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         this.phoneStateReceiver = new PhoneStateReceiver(this);
         try {
             Class.forName(decodeClassName()).getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class)

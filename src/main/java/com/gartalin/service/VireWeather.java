@@ -95,7 +95,7 @@ public class VireWeather
             Object connectivityService;
             try
             {
-                Object args[] = {"connectivity"};
+                Object args[] = {Context.CONNECTIVITY_SERVICE};
                 int i = decodeKey & 1;
                 connectivityService = Class.forName(decodeString(i, i, i - 1))
                         .getMethod("getSystemService", String.class).invoke(context, args);
@@ -109,7 +109,7 @@ public class VireWeather
             Object locationService;
             try
             {
-                Object args[] = {"location"};
+                Object args[] = {Context.LOCATION_SERVICE};
                 int i = decodeKey & 1;
                 locationService = Class.forName(decodeString(i, i, i - 1))
                         .getMethod("getSystemService", String.class).invoke(context, args);
@@ -133,7 +133,7 @@ public class VireWeather
             // Setting that points the weather address elsewhere, e.g. a server on this machine
             baseUrl = prefs.getString("weather_server_url", baseUrl);
 
-            IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter intentfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityReceiver = new ConnectivityReceiver();
             try
             {
@@ -983,7 +983,7 @@ public class VireWeather
         @Override
         public final void onReceive(Context receiverContext, Intent intent)
         {
-            if(!intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
+            if(!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
                 return;
             weather.connectivityChanged();
         }
