@@ -113,10 +113,10 @@ public class VireIconPackListener implements VireServiceComponent {
 			// taskAffinity serves as the package key. Activities without it are skipped, and for
 			// duplicates only the first label is kept.
 			if (actinfo.taskAffinity != null) {
-				Iterator<IconPackInfo> it2 = this.packList.iterator();
+				Iterator<IconPackInfo> packIterator = this.packList.iterator();
 				boolean isFound = false;
-				while (it2.hasNext()) {
-					if (((IconPackInfo) it2.next()).packageName.equals(actinfo.taskAffinity)) {
+				while (packIterator.hasNext()) {
+					if (packIterator.next().packageName.equals(actinfo.taskAffinity)) {
 						isFound = true;
 						break;
 					}
@@ -138,10 +138,10 @@ public class VireIconPackListener implements VireServiceComponent {
 		JSONObject iconPackObj = null;
 		JSONArray packArr = new JSONArray();
 		try {
-			Iterator<IconPackInfo> it4 = this.packList.iterator();
+			Iterator<IconPackInfo> packIterator = this.packList.iterator();
 
-			while (it4.hasNext()) {
-				IconPackInfo pack = (IconPackInfo) it4.next();
+			while (packIterator.hasNext()) {
+				IconPackInfo pack = packIterator.next();
 				iconPackObj = new JSONObject();
 				iconPackObj.put("package", pack.packageName);
 				iconPackObj.put("title", pack.label);
@@ -191,7 +191,7 @@ public class VireIconPackListener implements VireServiceComponent {
 			
 			parser = activePackRes.getXml(appFilterId);
 			if (parser != null) {
-				parseAppFilter((XmlPullParser)parser, activePack);
+				parseAppFilter(parser, activePack);
 				parser.close();
 				
 			} else {
@@ -247,7 +247,7 @@ public class VireIconPackListener implements VireServiceComponent {
 							String key = componentMatcher.group(1);
 							// The first drawable listed for a component wins; later duplicates are
 							// ignored.
-							if (iconMap.containsKey(key) == true) {
+							if (iconMap.containsKey(key)) {
 								continue;
 							}
 							// Stored as "<pack>:drawable/<name>", the form Resources.getIdentifier
