@@ -38,9 +38,9 @@ public class VireShortcutListener extends BroadcastReceiver implements VireEvent
 	/**
 	 * Request code 0x20 must match the case in onActivityResult, or the result is dropped.
 	 */
-	public static void createShortcut(String appPage, String name) {		
+	public static void createShortcut(String packageName, String name) {		
 		Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-		intent.setClassName(appPage, name);
+		intent.setClassName(packageName, name);
 		VireGLEngine.getActivity().startActivityForResult(intent, 0x20);
 	}
 	
@@ -134,9 +134,9 @@ public class VireShortcutListener extends BroadcastReceiver implements VireEvent
 		try {
 			jsonData = new JSONObject(data);
 			if (jsonData.getBoolean("create")) {
-				String appPage = jsonData.getString("package");
+				String packageName = jsonData.getString("package");
 				String name = jsonData.getString("alias");
-				VireGLEngine.getActivity().runOnUiThread(new ShortcutRunnable(this, appPage, name));
+				VireGLEngine.getActivity().runOnUiThread(new ShortcutRunnable(this, packageName, name));
 			}
 		} catch (JSONException e) {
 			// Do nothing
