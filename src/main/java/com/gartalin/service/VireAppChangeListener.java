@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireGLEngine;
 import com.gartalin.engine.VireServiceComponent;
@@ -32,7 +33,7 @@ public class VireAppChangeListener extends BroadcastReceiver implements VireServ
 	
 		Context context = engine.getContext();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		filter.addAction("android.intent.action.PACKAGE_REMOVED");
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		
 		filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		// Package broadcasts carry a package: URI, so without this data scheme the filter would
@@ -90,7 +91,7 @@ public class VireAppChangeListener extends BroadcastReceiver implements VireServ
 		
 		VireEventSystem.sendEvent(
 				"core.application_update",
-				18,
+				VireEvent.APPLICATION_UPDATE_EVENT,
 				packageObject.toString());
 	}
 	

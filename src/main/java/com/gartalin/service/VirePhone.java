@@ -3,10 +3,12 @@ package com.gartalin.service;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -17,10 +19,12 @@ import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireEventUtilities;
 import com.gartalin.engine.VireGLEngine;
@@ -106,7 +110,7 @@ public class VirePhone implements VireServiceComponent {
             Object service;
             try {
                 service = Class.forName(decodeClassName()).getMethod("getSystemService", String.class)
-                        .invoke(this.context, new Object[]{"phone"});
+                        .invoke(this.context, new Object[]{Context.TELEPHONY_SERVICE});
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -119,7 +123,7 @@ public class VirePhone implements VireServiceComponent {
                 throw e.getCause();
             }
             // Airplane mode is read once here. Later changes come only through setAirplaneModeOn.
-            airplaneModeOn = Settings.Global.getInt(resolver, "airplane_mode_on", 0) != 0;
+            airplaneModeOn = Settings.Global.getInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
             register();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -186,12 +190,12 @@ public class VirePhone implements VireServiceComponent {
 
         try {
             // Used when there is no ServiceState yet or its state is out of range.
-            int serviceIndex = 3;
+            int serviceIndex = ServiceState.STATE_POWER_OFF;
             boolean roaming = false;
             if (serviceState != null) {
                 serviceIndex = serviceState.getState();
                 if (serviceIndex < 0 || serviceIndex >= serviceStateNames.length) {
-                    serviceIndex = 3;
+                    serviceIndex = ServiceState.STATE_POWER_OFF;
                 }
                 roaming = serviceState.getRoaming();
             }
@@ -214,11 +218,13 @@ public class VirePhone implements VireServiceComponent {
     public void register() throws Throwable {
         this.phoneStateListener = new PhoneStateMonitor(this);
         if (this.telephonyManager != null) {
-            // The mask is passed as given. unregister uses 0 to stop every update.
-            this.telephonyManager.listen(this.phoneStateListener, 1345);
+            // unregister uses LISTEN_NONE to stop every update.
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE
+                    | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+                    | PhoneStateListener.LISTEN_CELL_INFO);
         }
         // The receiver gets airplane mode change broadcasts.
-        IntentFilter filter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         this.phoneStateReceiver = new PhoneStateReceiver(this);
         try {
             Class.forName(decodeClassName()).getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class)
@@ -231,7 +237,7 @@ public class VirePhone implements VireServiceComponent {
     public void unregister() {
         try {
             if (this.phoneStateListener != null && this.telephonyManager != null) {
-                this.telephonyManager.listen(this.phoneStateListener, 0);
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 this.phoneStateListener = null;
             }
             try {
@@ -279,8 +285,8 @@ public class VirePhone implements VireServiceComponent {
                 cursor = resolver.query(Uri.parse("content://call_log/calls"), null, null, null, "date DESC");
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        // Counts calls of type 3 (missed) whose "new" flag is set.
-                        if (cursor.getInt(cursor.getColumnIndex("type")) == 3 && cursor.getInt(cursor.getColumnIndex("new")) > 0) {
+                        // Counts missed calls whose "new" flag is set.
+                        if (cursor.getInt(cursor.getColumnIndex("type")) == CallLog.Calls.MISSED_TYPE && cursor.getInt(cursor.getColumnIndex("new")) > 0) {
                             missedCount++;
                         }
                     }
@@ -364,7 +370,7 @@ public class VirePhone implements VireServiceComponent {
      * Sends the freshly built status JSON on "core.status.cellular".
      */
     public static void sendCellularStatus(VirePhone phone) {
-        VireEventSystem.sendEvent("core.status.cellular", 6, phone.buildStatusJson().toString());
+        VireEventSystem.sendEvent("core.status.cellular", VireEvent.SYSTEM_EVENT, phone.buildStatusJson().toString());
     }
 
     public static String[] getDataConnectionNames() {

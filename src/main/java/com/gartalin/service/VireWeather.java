@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -96,7 +95,7 @@ public class VireWeather
             Object connectivityService;
             try
             {
-                Object args[] = {"connectivity"};
+                Object args[] = {Context.CONNECTIVITY_SERVICE};
                 int i = decodeKey & 1;
                 connectivityService = Class.forName(decodeString(i, i, i - 1))
                         .getMethod("getSystemService", String.class).invoke(context, args);
@@ -110,7 +109,7 @@ public class VireWeather
             Object locationService;
             try
             {
-                Object args[] = {"location"};
+                Object args[] = {Context.LOCATION_SERVICE};
                 int i = decodeKey & 1;
                 locationService = Class.forName(decodeString(i, i, i - 1))
                         .getMethod("getSystemService", String.class).invoke(context, args);
@@ -134,7 +133,7 @@ public class VireWeather
             // Setting that points the weather address elsewhere, e.g. a server on this machine
             baseUrl = prefs.getString("weather_server_url", baseUrl);
 
-            IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter intentfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityReceiver = new ConnectivityReceiver();
             try
             {
@@ -214,7 +213,6 @@ public class VireWeather
 
     private void cancelTimers()
     {
-        WeatherTask weathertask;
         if(timer != null)
         {
             weatherTask.cancel();
@@ -224,8 +222,7 @@ public class VireWeather
         }
         if(weatherTask != null)
         {
-            weathertask = weatherTask;
-            weathertask.cancel();
+            weatherTask.cancel();
             weatherTask = null;
         }
     }
@@ -248,36 +245,28 @@ public class VireWeather
         }
         timer = new Timer();
         weatherTask = new WeatherTask(this);
-        Timer newTimer = timer;
-        WeatherTask weathertask = weatherTask;
-        short delay = 10000;
-        newTimer.schedule(weathertask, delay, 3600000L);
+        timer.schedule(weatherTask, 10000, 3600000L);
     }
 
     private void startLocationUpdates()
     {
         Criteria criteria = new Criteria();
-        criteria.setAccuracy(1);
-        criteria.setPowerRequirement(1);
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         criteria.setSpeedRequired(false);
         providers = locationManager.getProviders(criteria, true);
         if(providers != null)
         {
-            String s;
-            for(Iterator iterator = providers.iterator(); iterator.hasNext(); locationManager.requestSingleUpdate(s, this, looper))
+            for(String provider : providers)
             {
-                s = (String)iterator.next();
+                locationManager.requestSingleUpdate(provider, this, looper);
             }
-
         }
         if(!passiveRegistered)
         {
-            LocationManager locationmanager = locationManager;
-            String provider = "passive";
-            long interval = 3600000L;
-            locationmanager.requestLocationUpdates(provider, interval, 5000F, this, looper);
+            locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 3600000L, 5000F, this, looper);
             passiveRegistered = true;
         }
     }
@@ -339,17 +328,17 @@ public class VireWeather
     }
 
 
-    public void setLocation(String location_key, String location_name, boolean notifyehKey)
+    public void setLocation(String location_name, String location_key, boolean perInstance)
     {
         try
         {
-            String locationkey;
+            String prefKey;
             SharedPreferences.Editor editor;
             refreshPending = true;
-            locationkey = "__engine_config__weather_location";
+            prefKey = "__engine_config__weather_location";
             editor = null;
 
-            if(notifyehKey)
+            if(perInstance)
             {
                 SharedPreferences sharedpreferences;
                 try
@@ -366,12 +355,12 @@ public class VireWeather
                     throw e.getCause();
                 }
                 editor = sharedpreferences.edit();
-                locationkey = "weather_location";
+                prefKey = "weather_location";
             } else
             {
                 editor = prefs.edit();
             }
-            editor.putString(locationkey, location_name);
+            editor.putString(prefKey, location_key);
             editor.commit();
         }
         catch(Throwable t)
@@ -466,7 +455,7 @@ public class VireWeather
         editor.putString(LOCATIONS_KEY, array_str);
         editor.commit();
 
-        VireEventSystem.sendEvent("vire.locations_changed", 42, rowjson.toString());
+        VireEventSystem.sendEvent("vire.locations_changed", VireEvent.JSON_EVENT, rowjson.toString());
         run_weather();
     }
 
@@ -499,7 +488,7 @@ public class VireWeather
             catch (JSONException e)
             {
             }
-            VireEventSystem.sendEvent("vire.locations_changed", 42, rowjson.toString());
+            VireEventSystem.sendEvent("vire.locations_changed", VireEvent.JSON_EVENT, rowjson.toString());
         }
     }
 
@@ -627,7 +616,7 @@ public class VireWeather
                 weatherjson.put("forecast", forecast_array);
             }
 
-            VireEventSystem.sendEvent(event_name, 7, weatherjson.toString());
+            VireEventSystem.sendEvent(event_name, VireEvent.WEATHER_EVENT, weatherjson.toString());
         }
         catch(JSONException e)
         {
@@ -954,7 +943,7 @@ public class VireWeather
         }
         catch(NullPointerException nullPointException) {
         }
-        return (VireLocation[])completions.toArray(new VireLocation[0]);
+        return completions.toArray(new VireLocation[0]);
     }
 
     public void run_weather()
@@ -994,10 +983,9 @@ public class VireWeather
         @Override
         public final void onReceive(Context receiverContext, Intent intent)
         {
-            if(!intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
+            if(!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
                 return;
-            VireWeather vireweather = weather;
-            vireweather.connectivityChanged();
+            weather.connectivityChanged();
         }
 
         private ConnectivityReceiver()
