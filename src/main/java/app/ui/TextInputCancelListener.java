@@ -3,6 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ final class TextInputCancelListener implements DialogInterface.OnClickListener {
 			  json.put( "text", textInput.getText() );
 			  json.put( "ok", false );
         } catch ( JSONException e ) { return; }
-		VireEventSystem.sendEvent( "vire.text_input_dialog_response", 42, json.toString() );
+		VireEventSystem.sendEvent( "vire.text_input_dialog_response", VireEvent.JSON_EVENT, json.toString() );
 		dialog.cancel();
 	}
 }

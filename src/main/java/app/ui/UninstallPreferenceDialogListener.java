@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.tools.VireUninstallPreference;
 
@@ -24,7 +25,7 @@ public final class UninstallPreferenceDialogListener implements DialogInterface.
 		try {
 			JSONObject json = new JSONObject();
 			json.put( "package_name", VireUninstallPreference.getAppPackage( preference ) );
-			VireEventSystem.sendEvent( "vire.uninstall_app", 42, json.toString() );
+			VireEventSystem.sendEvent( "vire.uninstall_app", VireEvent.JSON_EVENT, json.toString() );
 		} catch ( JSONException e ) {  }
 		VireUninstallPreference.getPreferences( preference ).finish();
 	}

@@ -306,7 +306,7 @@ public class VireDateAndTime {
 		Date date = new Date(System.currentTimeMillis());
 		TimeZone tz = TimeZone.getDefault();
 		JSONObject object = createDateJSON(date, tz, timeChanged);
-        boolean sent = VireEventSystem.sendEvent("core.date", 3, object.toString(), true);
+        boolean sent = VireEventSystem.sendEvent("core.date", VireEvent.DATE_EVENT, object.toString(), true);
 
         if(sent || timeChanged) {
             for(String key : registeredZones.keySet()) {

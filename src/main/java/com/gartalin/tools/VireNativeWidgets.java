@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.gartalin.engine.R;
 import com.gartalin.engine.VireActivity;
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.service.VireAppWidgetHost;
 import com.gartalin.service.VireAppWidgetHostView;
@@ -469,7 +470,7 @@ public class VireNativeWidgets {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    VireEventSystem.sendEvent("lua.widget_package_removed", 42, packageName.toString());
+                    VireEventSystem.sendEvent("lua.widget_package_removed", VireEvent.JSON_EVENT, packageName.toString());
                 } else {
                     idsToDelete[i] = -1;
                 }

@@ -385,7 +385,7 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 				reply.put("list", array);
 		
 				// If building the JSON fails, nothing is sent.
-				VireEventSystem.sendEvent(RESPONSE_QUEUE_NAME, 42, reply.toString());
+				VireEventSystem.sendEvent(RESPONSE_QUEUE_NAME, VireEvent.JSON_EVENT, reply.toString());
 			}
 			catch (JSONException e)
 			{
@@ -553,7 +553,7 @@ public class VireSounds implements MediaPlayer.OnCompletionListener, MediaPlayer
 					}
 				}
 		
-				VireEventSystem.sendEvent(RESPONSE_QUEUE_NAME, 42, reply.toString());
+				VireEventSystem.sendEvent(RESPONSE_QUEUE_NAME, VireEvent.JSON_EVENT, reply.toString());
 			}
 			catch (JSONException e)
 			{

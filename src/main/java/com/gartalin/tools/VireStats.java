@@ -87,7 +87,7 @@ public class VireStats
 		    }
 		    
 		    // The update is sent even if a put failed, carrying whatever fields were already set.
-		    VireEventSystem.sendEvent("applet.stat_update", 42, out.toString());
+		    VireEventSystem.sendEvent("applet.stat_update", VireEvent.JSON_EVENT, out.toString());
 		}
 		
 		@Override

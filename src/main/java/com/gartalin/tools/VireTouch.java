@@ -8,6 +8,7 @@ import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
+import com.gartalin.engine.VireEvent;
 import com.gartalin.engine.VireEventSystem;
 import com.gartalin.engine.VireJNI;
 import com.gartalin.engine.VireRenderer;
@@ -418,7 +419,7 @@ public class VireTouch
 			{
 				exc.printStackTrace();
 			}
-			VireEventSystem.sendEvent("core.gesture", 42, object.toString());
+			VireEventSystem.sendEvent("core.gesture", VireEvent.JSON_EVENT, object.toString());
 			return true;
 		}
 
@@ -436,7 +437,7 @@ public class VireTouch
 	        {
 	        	exc.printStackTrace();
 	        }
-	        VireEventSystem.sendEvent("core.gesture", 42, object.toString());
+	        VireEventSystem.sendEvent("core.gesture", VireEvent.JSON_EVENT, object.toString());
 			return true;
 	    }
 
@@ -454,7 +455,7 @@ public class VireTouch
 	        {
 	          exc.printStackTrace();
 	        }
-	        VireEventSystem.sendEvent("core.gesture", 42, object.toString());
+	        VireEventSystem.sendEvent("core.gesture", VireEvent.JSON_EVENT, object.toString());
 	      	// Ending the scale lets index-0 events reach the engine unchanged again.
 	      	cancelSent = false;
 	      	gestureActive = false;
@@ -553,7 +554,7 @@ public class VireTouch
 							{
 								exc.printStackTrace();
 							}
-							VireEventSystem.sendEvent("core.gesture", 42, object.toString());
+							VireEventSystem.sendEvent("core.gesture", VireEvent.JSON_EVENT, object.toString());
 						}
 					}
 					pointersDown = 0;
