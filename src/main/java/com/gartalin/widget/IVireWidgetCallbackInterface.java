@@ -27,9 +27,9 @@ public interface IVireWidgetCallbackInterface extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = obj.queryLocalInterface("com.gartalin.widget.IVireWidgetCallbackInterface");
-            if (iInterfaceQueryLocalInterface != null && (iInterfaceQueryLocalInterface instanceof IVireWidgetCallbackInterface)) {
-                return (IVireWidgetCallbackInterface) iInterfaceQueryLocalInterface;
+            IInterface iin = obj.queryLocalInterface("com.gartalin.widget.IVireWidgetCallbackInterface");
+            if (iin != null && (iin instanceof IVireWidgetCallbackInterface)) {
+                return (IVireWidgetCallbackInterface) iin;
             }
             return new CallbackProxy(obj);
         }
@@ -51,7 +51,7 @@ public interface IVireWidgetCallbackInterface extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 // This code only answers with the descriptor string and reads no token.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.gartalin.widget.IVireWidgetCallbackInterface");
                     return true;
                 default:

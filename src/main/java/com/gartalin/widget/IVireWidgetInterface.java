@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -33,7 +34,7 @@ public interface IVireWidgetInterface extends IInterface {
 
     void setFocus(int surfaceId, boolean isFocused) throws RemoteException;
 
-    void setGlobalOffset(int surfaceId, int screenX, int screenY, boolean skipVisibilityChange) throws RemoteException;
+    void setGlobalOffset(int surfaceId, int screenX, int screenY, boolean offsetDirty) throws RemoteException;
 
     void setSurface(int surfaceId, Surface surface, int width, int height) throws RemoteException;
 
@@ -54,9 +55,9 @@ public interface IVireWidgetInterface extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = obj.queryLocalInterface("com.gartalin.widget.IVireWidgetInterface");
-            if (iInterfaceQueryLocalInterface != null && (iInterfaceQueryLocalInterface instanceof IVireWidgetInterface)) {
-                return (IVireWidgetInterface) iInterfaceQueryLocalInterface;
+            IInterface iin = obj.queryLocalInterface("com.gartalin.widget.IVireWidgetInterface");
+            if (iin != null && (iin instanceof IVireWidgetInterface)) {
+                return (IVireWidgetInterface) iin;
             }
             return new WidgetProxy(obj);
         }
@@ -71,26 +72,28 @@ public interface IVireWidgetInterface extends IInterface {
             // Each branch must read fields in exactly the order the proxy wrote them, because a
             // parcel carries no field names.
             switch (code) {
-                case 1:
+                case 1: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
                     String surfaceId = data.readString();
                     // A null binder gives a null callback rather than a proxy around null.
-                    IVireWidgetCallbackInterface callback_ = IVireWidgetCallbackInterface.Stub.asInterface(data.readStrongBinder());
-                    int _result = initializeEngine(surfaceId, callback_);
+                    IVireWidgetCallbackInterface callback = IVireWidgetCallbackInterface.Stub.asInterface(data.readStrongBinder());
+                    int _result = initializeEngine(surfaceId, callback);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 2:
+                }
+                case 2: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId2 = data.readInt();
+                    int surfaceId = data.readInt();
                     // Codes 2, 4, 6, 7, 10, 11 and 12 are sent one-way with no reply parcel, so
                     // these branches write nothing back. A leading 1 means a Surface follows; 0
                     // means null and nothing follows.
                     Surface surface = 0 != data.readInt() ? Surface.CREATOR.createFromParcel(data) : null;
                     int width = data.readInt();
                     int height = data.readInt();
-                    setSurface(surfaceId2, surface, width, height);
+                    setSurface(surfaceId, surface, width, height);
                     return true;
+                }
                 case 3:
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
                     destroySurface(data.readInt());
@@ -100,78 +103,78 @@ public interface IVireWidgetInterface extends IInterface {
                     return true;
                 case 4:
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId3 = data.readInt();
-                    requestFrame(surfaceId3);
+                    requestFrame(data.readInt());
                     return true;
-                case 5:
+                case 5: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId4 = data.readInt();
-                    Bitmap _result2 = getHWBitmap(surfaceId4);
+                    Bitmap _result = getHWBitmap(data.readInt());
                     reply.writeNoException();
                     // The 1/0 marker must come before the bitmap so the proxy knows whether to
-                    // read one. Flag 1 marks the bitmap as a return value.
-                    if (_result2 != null) {
+                    // read one.
+                    if (_result != null) {
                         reply.writeInt(1);
-                        _result2.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
-                case 6:
+                }
+                case 6: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int visibleSurfaceId = data.readInt();
+                    int surfaceId = data.readInt();
                     boolean isVisible = 0 != data.readInt();
-                    setVisibility(visibleSurfaceId, isVisible);
+                    setVisibility(surfaceId, isVisible);
                     return true;
-                case 7:
+                }
+                case 7: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId5 = data.readInt();
+                    int surfaceId = data.readInt();
                     boolean isFocused = 0 != data.readInt();
-                    setFocus(surfaceId5, isFocused);
+                    setFocus(surfaceId, isFocused);
                     return true;
+                }
                 case 8:
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId6 = data.readInt();
-                    removeSurface(surfaceId6);
+                    removeSurface(data.readInt());
                     reply.writeNoException();
                     return true;
-                case 9:
+                case 9: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId7 = data.readInt();
+                    int surfaceId = data.readInt();
                     // Same marker scheme as setSurface: a 1 means an event follows, a 0 means
                     // null.
                     MotionEvent event = 0 != data.readInt() ? MotionEvent.CREATOR.createFromParcel(data) : null;
-                    boolean _result3 = onTouchEvent(surfaceId7, event);
+                    boolean _result = onTouchEvent(surfaceId, event);
                     reply.writeNoException();
-                    reply.writeInt(_result3 ? 1 : 0);
+                    reply.writeInt(_result ? 1 : 0);
                     return true;
-                case 10:
+                }
+                case 10: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId8 = data.readInt();
+                    int surfaceId = data.readInt();
                     int screenX = data.readInt();
                     int screenY = data.readInt();
-                    boolean skipVisibilityChange = 0 != data.readInt();
-                    setGlobalOffset(surfaceId8, screenX, screenY, skipVisibilityChange);
+                    boolean offsetDirty = 0 != data.readInt();
+                    setGlobalOffset(surfaceId, screenX, screenY, offsetDirty);
                     return true;
+                }
                 case 11:
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId9 = data.readInt();
-                    preDraw(surfaceId9);
+                    preDraw(data.readInt());
                     return true;
                 case 12:
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId10 = data.readInt();
-                    textureUpdated(surfaceId10);
+                    textureUpdated(data.readInt());
                     return true;
-                case 13:
+                case 13: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    int surfaceId11 = data.readInt();
-                    String _result4 = getUIHierarchyJSON(surfaceId11);
+                    String _result = getUIHierarchyJSON(data.readInt());
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(_result);
                     return true;
+                }
                 // Answers with the descriptor string without checking a token.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.gartalin.widget.IVireWidgetInterface");
                     return true;
                 default:
@@ -225,10 +228,10 @@ public interface IVireWidgetInterface extends IInterface {
                     }
                     _data.writeInt(width);
                     _data.writeInt(height);
-                    // Flag 1 makes the transaction one-way. It returns without waiting for the
+                    // The transaction is one-way. It returns without waiting for the
                     // remote setSurface, and an exception thrown there is not reported here. No
                     // reply parcel is obtained, so only _data is recycled.
-                    this.remote.transact(2, _data, null, 1);
+                    this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -259,7 +262,7 @@ public interface IVireWidgetInterface extends IInterface {
                     _data.writeInt(surfaceId);
                     // One-way like setSurface, so a frame request does not wait for the remote
                     // side.
-                    this.remote.transact(4, _data, null, 1);
+                    this.remote.transact(4, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -291,7 +294,7 @@ public interface IVireWidgetInterface extends IInterface {
                     _data.writeInt(surfaceId);
                     // Booleans travel as 1 or 0 ints; the stub treats any non-zero value as true.
                     _data.writeInt(isVisible ? 1 : 0);
-                    this.remote.transact(6, _data, null, 1);
+                    this.remote.transact(6, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -304,7 +307,7 @@ public interface IVireWidgetInterface extends IInterface {
                     _data.writeInterfaceToken("com.gartalin.widget.IVireWidgetInterface");
                     _data.writeInt(surfaceId);
                     _data.writeInt(isFocused ? 1 : 0);
-                    this.remote.transact(7, _data, null, 1);
+                    this.remote.transact(7, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -352,16 +355,16 @@ public interface IVireWidgetInterface extends IInterface {
             }
 
             @Override // com.gartalin.widget.IVireWidgetInterface
-            public final void setGlobalOffset(int surfaceId, int screenX, int screenY, boolean skipVisibilityChange) throws RemoteException {
+            public final void setGlobalOffset(int surfaceId, int screenX, int screenY, boolean offsetDirty) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.gartalin.widget.IVireWidgetInterface");
                     _data.writeInt(surfaceId);
                     _data.writeInt(screenX);
                     _data.writeInt(screenY);
-                    _data.writeInt(skipVisibilityChange ? 1 : 0);
+                    _data.writeInt(offsetDirty ? 1 : 0);
                     // One-way, so the offset may be applied after this method has returned.
-                    this.remote.transact(10, _data, null, 1);
+                    this.remote.transact(10, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -373,7 +376,7 @@ public interface IVireWidgetInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.gartalin.widget.IVireWidgetInterface");
                     _data.writeInt(surfaceId);
-                    this.remote.transact(11, _data, null, 1);
+                    this.remote.transact(11, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -385,7 +388,7 @@ public interface IVireWidgetInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.gartalin.widget.IVireWidgetInterface");
                     _data.writeInt(surfaceId);
-                    this.remote.transact(12, _data, null, 1);
+                    this.remote.transact(12, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
