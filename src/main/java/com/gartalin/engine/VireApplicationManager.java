@@ -231,7 +231,7 @@ public class VireApplicationManager implements VireEventListener {
                             list_desc.put("apps", j_apps);
                             // If any put fails first, nothing is sent for this list and the chain
                             // continues with widgets.
-                            VireEventSystem.sendEvent("lua.queue_apps", 42, list_desc.toString());
+                            VireEventSystem.sendEvent("lua.queue_apps", VireEvent.JSON_EVENT, list_desc.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -262,7 +262,7 @@ public class VireApplicationManager implements VireEventListener {
                         list_desc.put("list", "APP_WIDGETS");
                         list_desc.put("count", numApps);
                         list_desc.put("apps", j_apps);
-                        VireEventSystem.sendEvent("lua.queue_apps", 42, list_desc.toString());
+                        VireEventSystem.sendEvent("lua.queue_apps", VireEvent.JSON_EVENT, list_desc.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -299,7 +299,7 @@ public class VireApplicationManager implements VireEventListener {
                             list_desc.put("list", "ACTIVITY_SHORTCUTS");
                             list_desc.put("count", numApps);
                             list_desc.put("apps", j_apps);
-                            VireEventSystem.sendEvent("lua.queue_apps", 42, list_desc.toString());
+                            VireEventSystem.sendEvent("lua.queue_apps", VireEvent.JSON_EVENT, list_desc.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -506,14 +506,14 @@ public class VireGLEngine
 
 	public void setGlobalOffset(int id, int x, int y, boolean dirty)
 	{
-		VireEventSystem.sendEvent("core.scene", 42, "{ \"action\": \"_global_offset_changed\", \"arguments\": [" + id + ", "
+		VireEventSystem.sendEvent("core.scene", VireEvent.JSON_EVENT, "{ \"action\": \"_global_offset_changed\", \"arguments\": [" + id + ", "
 				+ x + ", " + y + ", " + dirty + " ]}");
 		renderer.onDirty(id);
 	}
 
 	public void setFocus(int id, boolean focus)
 	{
-		VireEventSystem.sendEvent("core.scene", 42, "{ \"action\": \"_focus_changed\", \"arguments\": [" + id + ", "
+		VireEventSystem.sendEvent("core.scene", VireEvent.JSON_EVENT, "{ \"action\": \"_focus_changed\", \"arguments\": [" + id + ", "
 				+ focus + " ]}");
 		renderer.onDirty(id);
 	}

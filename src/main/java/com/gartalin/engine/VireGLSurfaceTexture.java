@@ -258,7 +258,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
     if (force && paused.compareAndSet(false, true) && pauseAllowed.get()) {
       String eventStr = "{ \"action\": \"_running_state_changed\", " + "\"arguments\": [" + canvasId
           + ", false ]}";
-      VireEventSystem.sendEvent("core.scene", 42, eventStr);
+      VireEventSystem.sendEvent("core.scene", VireEvent.JSON_EVENT, eventStr);
     }
   }
 
@@ -267,7 +267,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
     if (force && paused.compareAndSet(true, false) && pauseAllowed.get()) {
       String eventStr = "{ \"action\": \"_running_state_changed\", " + "\"arguments\": [" + canvasId
           + ", true ]}";
-      VireEventSystem.sendEvent("core.scene", 42, eventStr);
+      VireEventSystem.sendEvent("core.scene", VireEvent.JSON_EVENT, eventStr);
     }
     // A redraw is requested even when nothing changed.
     renderer.onDirty(canvasId);
@@ -282,7 +282,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
         if (paused.get()) {
           String eventStr = "{ \"action\": \"_running_state_changed\", " + "\"arguments\": ["
               + canvasId + ", false ]}";
-          VireEventSystem.sendEvent("core.scene", 42, eventStr);
+          VireEventSystem.sendEvent("core.scene", VireEvent.JSON_EVENT, eventStr);
         }
       }
     } else {
@@ -290,7 +290,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
         if (paused.get()) {
           String eventStr = "{ \"action\": \"_running_state_changed\", " + "\"arguments\": ["
               + canvasId + ", true ]}";
-          VireEventSystem.sendEvent("core.scene", 42, eventStr);
+          VireEventSystem.sendEvent("core.scene", VireEvent.JSON_EVENT, eventStr);
         }
       }
     }

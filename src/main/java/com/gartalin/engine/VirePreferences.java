@@ -203,7 +203,7 @@ public class VirePreferences extends PreferenceActivity {
 
             // On a JSONException nothing is sent.
             if (values != null) {
-                VireEventSystem.sendEvent("core.preferences", 42, values);
+                VireEventSystem.sendEvent("core.preferences", VireEvent.JSON_EVENT, values);
             }
         }
 

@@ -78,7 +78,7 @@ public class VireService extends Service
 						// The event is still sent, holding the fields put before the failure.
 						e.printStackTrace();
 					}
-					VireEventSystem.sendEvent("core.inbox", 5, mailEvent.toString());
+					VireEventSystem.sendEvent("core.inbox", VireEvent.INBOX_EVENT, mailEvent.toString());
 					break;
 
 				default:

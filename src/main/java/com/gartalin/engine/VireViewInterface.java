@@ -541,13 +541,13 @@ public class VireViewInterface extends Service implements VireEventListener
 
 
 	/**
-	 * Event 42 carries JSON with package, class, widget_id and a params string of settings to
+	 * A JSON_EVENT carries package, class, widget_id and a params string of settings to
 	 * merge.
 	 */
 	@Override
     public void onEvent( String source, com.gartalin.engine.VireEvent event ) 
     {
-		if( event.id == 42 ) 
+		if( event.id == VireEvent.JSON_EVENT ) 
 		{
 			JSONObject object = null;
 		
