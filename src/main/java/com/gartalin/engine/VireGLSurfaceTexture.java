@@ -56,8 +56,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
    * call.
    */
   private volatile boolean framePending = true;
-  // 0: ready, 1: rendered, 2: swapped
-  private volatile int renderState = 0;
+  private volatile int renderState = FRAME_HANDLED;
   private Surface surface = null;
   private SurfaceHolder surfaceHolder = null;
   private int priority = 1000;
@@ -355,7 +354,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
       // Every return of 2 unlocks first; returns of 0 or 1 keep the lock for release().
       if (!canDraw()) {
         stateLock.unlock();
-        return 2;
+        return GL_SURFACE_INVALID;
       }
       if ((surface == null) && (surfaceHolder == null)) {
         if (eglSurface != null) {
@@ -414,7 +413,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
       }
       if (!eglValid) {
         stateLock.unlock();
-        return 2;
+        return GL_SURFACE_INVALID;
       }
       boolean justRegistered = false;
       // Registered once, on the first bind with a current surface, using the size at that moment;
@@ -434,7 +433,7 @@ public class VireGLSurfaceTexture implements VireGLSurface {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       }
       releaseSignal.release();
-      return justRegistered ? 1 : 0;
+      return justRegistered ? GL_SURFACE_REGISTERED : GL_SURFACE_VALID;
     } catch (Throwable th) {
       // A checked InterruptedException from tryLock passes through undeclared.
       throw rethrowUnchecked(th);
@@ -597,11 +596,11 @@ public class VireGLSurfaceTexture implements VireGLSurface {
   public synchronized int renderingState() {
     // A swapped frame marks another as pending. With a capture waiting, the state drops straight
     // to 0 so a frame can be drawn for it.
-    if (renderState == 2) {
+    if (renderState == FRAME_SWAPPED) {
       framePending = true;
     }
-    if (captureRequested && renderState == 2) {
-      renderState = 0;
+    if (captureRequested && renderState == FRAME_SWAPPED) {
+      renderState = FRAME_HANDLED;
     }
     return renderState;
   }
@@ -609,8 +608,8 @@ public class VireGLSurfaceTexture implements VireGLSurface {
   @Override
   public synchronized void setFrameHandled() {
     // Moves a swapped frame back to ready and turns a pending frame into one onDirty() call.
-    if (renderState == 2) {
-      renderState = 0;
+    if (renderState == FRAME_SWAPPED) {
+      renderState = FRAME_HANDLED;
     }
     if (framePending) {
       framePending = false;
@@ -619,15 +618,15 @@ public class VireGLSurfaceTexture implements VireGLSurface {
   }
 
   public synchronized void setFrameSwapped() {
-    renderState = 2;
+    renderState = FRAME_SWAPPED;
   }
 
   public synchronized void setFrameRendered() {
-    renderState = 1;
+    renderState = FRAME_RENDERED;
   }
 
   public synchronized void resetState() {
-    renderState = 0;
+    renderState = FRAME_HANDLED;
   }
 
   @Override

@@ -325,7 +325,7 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 					// Bit 1 set in the bind result skips render and release for this surface.
 					if (bindResult == 0)
 					{
-						if (surface.renderingState() == 0)
+						if (surface.renderingState() == VireGLSurface.FRAME_HANDLED)
 						{
 							// Update engine only if there is at least one active surface
 							// and update it only once per single frame
@@ -354,12 +354,12 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 
 							surface.render();
 						}
-						else if (surface.renderingState() == 2)
+						else if (surface.renderingState() == VireGLSurface.FRAME_SWAPPED)
 							surface.setFrameHandled();
 
 						// The state is read again after render(), so a change made during
 						// rendering decides between release and releaseMutex.
-						if (surface.renderingState() == 1)
+						if (surface.renderingState() == VireGLSurface.FRAME_RENDERED)
 							surface.release();
 						else
 							surface.releaseMutex();
