@@ -1,5 +1,6 @@
 package com.gartalin.engine;
 
+import android.opengl.EGL14;
 import android.util.Log;
 import android.view.Choreographer;
 
@@ -31,11 +32,6 @@ import app.ui.SurfaceRemoveTask;
 // Render thread that drives the engine and its GL surfaces
 public class VireRenderThread extends Thread implements Choreographer.FrameCallback
 {
-	/**
-	 * Attribute key used in eglContextAttribs; EGL10 declares no constant for it.
-	 */
-	static private int contextClientVersion = 0x3098;
-
 	private final Semaphore frameSemaphore = new Semaphore(0);
 	private final Semaphore engineDoneSemaphore = new Semaphore(0);
 	private EGLDisplay eglDisplay = null;
@@ -71,8 +67,8 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 	 */
 	private final static int[] eglConfigAttribs =
 			{
-					EGL10.EGL_SURFACE_TYPE, 5, // window | pbuffer
-					EGL10.EGL_RENDERABLE_TYPE, 4,
+					EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT,
+					EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 			};
 
@@ -81,7 +77,7 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 	 */
 	private final static int[] eglContextAttribs =
 			{
-					contextClientVersion, 2,
+					EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 					EGL10.EGL_NONE
 			};
 
@@ -97,7 +93,7 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 	/**
 	 * Returns the live list, not a copy; the render loop sorts and iterates it without locking.
 	 */
-	public static ArrayList getSurfaces(VireRenderThread thread)
+	public static ArrayList<VireGLSurface> getSurfaces(VireRenderThread thread)
 	{
 		return thread.surfaces;
 	}
@@ -387,10 +383,10 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 				allFramesDone = frameDoneCallbacks.isEmpty();
 			}
 
-			Iterator iterator = currentFrameDoneCallbacks.entrySet().iterator();
+			Iterator<Map.Entry<Integer, FrameDoneCallback>> iterator = currentFrameDoneCallbacks.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<Integer, FrameDoneCallback> entry = (Map.Entry<Integer, FrameDoneCallback>)iterator.next();
+				Map.Entry<Integer, FrameDoneCallback> entry = iterator.next();
 				int requestId = entry.getKey();
 
 				// Runs on the render thread. Only the last callback gets true, and only if nothing
@@ -477,8 +473,6 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 						};
 
 				VireGLSurfaceStatic.setDefaultSurface(egl.eglCreatePbufferSurface(eglDisplay, eglConfig, surfaceAttribs));
-
-				new StringBuilder().append("defaultSurface, ").append(VireGLSurfaceStatic.getDefaultSurface());
 
 				egl.eglMakeCurrent(eglDisplay, VireGLSurfaceStatic.getDefaultSurface(), VireGLSurfaceStatic.getDefaultSurface(), VireGLSurfaceStatic.getEGLContext());
 			}
@@ -688,7 +682,7 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 
 		try
 		{
-			boolean acquired = engineDoneSemaphore.tryAcquire(1, TimeUnit.SECONDS);
+			engineDoneSemaphore.tryAcquire(1, TimeUnit.SECONDS);
 		}
 		catch (InterruptedException e)
 		{
