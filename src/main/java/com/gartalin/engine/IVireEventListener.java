@@ -51,7 +51,7 @@ public interface IVireEventListener extends IInterface {
 			if (mBinder == null)
 				return null;
 
-			IInterface iTmp = (IInterface) mBinder.queryLocalInterface("com.gartalin.engine.IVireEventListener");
+			IInterface iTmp = mBinder.queryLocalInterface("com.gartalin.engine.IVireEventListener");
 
 			// In the same process the listener object itself is returned, and events are delivered
 			// by a direct call.

@@ -3,7 +3,6 @@ package com.gartalin.engine;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
  */
 public class VireEventSystem {
 	
-	private static HashMap listeners = new HashMap();
+	private static HashMap<String, List<VireEventListener>> listeners = new HashMap<String, List<VireEventListener>>();
 	
 	public static void registerListener(String subject, VireEventListener listener) {
 		/*
@@ -25,7 +24,7 @@ public class VireEventSystem {
 		 */
 		synchronized (listeners) {
 			if (!listeners.containsKey(subject) ) {
-				listeners.put(subject, new ArrayList());
+				listeners.put(subject, new ArrayList<VireEventListener>());
 				// UnsatisfiedLinkError is swallowed here and below, so the Java side works without
 				// native code and the queries return false or 0.
 				try {
@@ -33,7 +32,7 @@ public class VireEventSystem {
 				} catch (UnsatisfiedLinkError e) {}
 			}
 			
-			List list = (List)listeners.get(subject);
+			List<VireEventListener> list = listeners.get(subject);
 			// A listener is kept at most once per subject.
 			if (!list.contains(listener)) {
 				list.add(listener);
@@ -53,11 +52,11 @@ public class VireEventSystem {
 		
 		synchronized (listeners) {
 			if (listeners.containsKey(subject)) {
-				List list = (List)listeners.get(subject);
+				List<VireEventListener> list = listeners.get(subject);
 				list.remove(listener);
 				
 				/* Close the receiving end if no more listeners remain */
-				if (((List)listeners.get(subject)).isEmpty()) {
+				if (listeners.get(subject).isEmpty()) {
 					listeners.remove(subject);
 					try {
 						VireJNI.unregisterListener(subject);
@@ -158,7 +157,7 @@ public class VireEventSystem {
 		synchronized (listeners) {
 			if (listeners.containsKey(subject)) {
 				// A copy, so a listener may register or unregister itself from inside onEvent.
-				Iterator i = new ArrayList((List)listeners.get(subject)).iterator();
+				Iterator<VireEventListener> i = new ArrayList<VireEventListener>(listeners.get(subject)).iterator();
 				// Every listener receives the same VireEvent instance.
 				VireEvent event = new VireEvent();
 				event.id = id;
@@ -167,7 +166,7 @@ public class VireEventSystem {
 					// An Exception from one listener does not stop delivery to the rest; Errors
 					// and other Throwables propagate to the caller.
 					try {
-						((VireEventListener)(i.next() ) ).onEvent(subject, event);
+						i.next().onEvent(subject, event);
 					} catch (Exception e) {
 						Log.e("VireEventSystem", "Listener of " + subject + " failed: " + e.getMessage());
 						Log.e("VireEventSystem", Log.getStackTraceString(e));
@@ -182,7 +181,7 @@ public class VireEventSystem {
 	 */
 	public static void shutdown() {
 		synchronized (listeners) {
-			for (List list : (Collection<List>)listeners.values()) {
+			for (List<VireEventListener> list : listeners.values()) {
 				list.clear();
 			}
 			listeners.clear();

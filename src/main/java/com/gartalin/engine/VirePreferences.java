@@ -45,7 +45,7 @@ public class VirePreferences extends PreferenceActivity {
      * Static, so descriptions registered before the activity starts are still there when it
      * starts. Maps a settings key to JSON text.
      */
-    private static HashMap preferencesJsonMap = new HashMap();
+    private static HashMap<String, String> preferencesJsonMap = new HashMap<String, String>();
 
     /**
      * An empty string removes the entry, so hasSettings turns false; any other string replaces the
@@ -71,7 +71,7 @@ public class VirePreferences extends PreferenceActivity {
     private String instanceId = null;
     private JSONObject instanceValues = null;
     private String settingsKey = null;
-    private HashMap restartFlags = new HashMap();
+    private HashMap<String, Boolean> restartFlags = new HashMap<String, Boolean>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class VirePreferences extends PreferenceActivity {
         settingsKey = bundle.getString("settings_key");
         // Intents without "settings_key" open the "main" description.
         settingsKey = settingsKey != null ? settingsKey : "main";
-        String jsonStr = (String)preferencesJsonMap.get(settingsKey);
+        String jsonStr = preferencesJsonMap.get(settingsKey);
 
         // With no registered description the screen stays empty and prefs stays unset; onStop then
         // does nothing because perInstance is still false.
@@ -184,7 +184,7 @@ public class VirePreferences extends PreferenceActivity {
                             if (restartFlags.containsKey(key)) {
                                 // With |=, a single changed key that needs a restart keeps the
                                 // flag set.
-                                needRestart |= (Boolean)restartFlags.get(key);
+                                needRestart |= restartFlags.get(key);
                             } else if (key.equals("configured")) {
                                 needRestart = true;
                             }

@@ -91,9 +91,9 @@ public class VireRemoteEventSystem extends Service implements IBinder.DeathRecip
     @Override public void onDestroy() {
         synchronized(lock) {
             if (renderer != null) {
-                Iterator keyIt = listeners.keySet().iterator();
+                Iterator<String> keyIt = listeners.keySet().iterator();
                 while(keyIt.hasNext()) {
-                    renderer.removeListenerForRenderer((String)keyIt.next(), instance);
+                    renderer.removeListenerForRenderer(keyIt.next(), instance);
                 }
             }
         }
@@ -104,9 +104,9 @@ public class VireRemoteEventSystem extends Service implements IBinder.DeathRecip
     private static void cleanupDeadListeners()
     {
         synchronized(lock) {
-            Iterator it = listeners.keySet().iterator();
+            Iterator<String> it = listeners.keySet().iterator();
             while(it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 IVireEventListener listener = listeners.get(key);
 
                 IBinder binder = listener.asBinder();
@@ -179,9 +179,9 @@ public class VireRemoteEventSystem extends Service implements IBinder.DeathRecip
         if (renderer == null) return;
 
         synchronized(lock) {
-            Iterator keyIt = pendingListeners.keySet().iterator();
+            Iterator<String> keyIt = pendingListeners.keySet().iterator();
             while(keyIt.hasNext()) {
-                String key = (String)keyIt.next();
+                String key = keyIt.next();
                 IVireEventListener listener = pendingListeners.get(key);
 
                 try {
