@@ -121,8 +121,7 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
   private final boolean touchDisabled;
 
   /**
-   * Static accessors let helper classes read and change private state. Setters return the value
-   * they store.
+   * Static accessors let helper classes read and change private state.
    */
   public static boolean getRestoreVisibility(VireStaticSurfaceView view) {
     return view.restoreVisibility;
@@ -132,18 +131,16 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
     return view.visibleWanted;
   }
 
-  public static boolean markPendingSurfaceUpdate(VireStaticSurfaceView view) {
+  public static void markPendingSurfaceUpdate(VireStaticSurfaceView view) {
     view.pendingSurfaceUpdate = true;
-    return true;
   }
 
   public static boolean getVisible(VireStaticSurfaceView view) {
     return view.visible;
   }
 
-  public static int setConfigBindState(VireStaticSurfaceView view, int state) {
+  public static void setConfigBindState(VireStaticSurfaceView view, int state) {
     view.configBindState = state;
-    return state;
   }
 
   public static void applyPendingSurfaceOf(VireStaticSurfaceView view) {
@@ -158,52 +155,44 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
     return view.initializeEngine();
   }
 
-  public static int setEventBindState(VireStaticSurfaceView view, int state) {
+  public static void setEventBindState(VireStaticSurfaceView view, int state) {
     view.eventBindState = state;
-    return state;
   }
 
-  public static boolean setVisibleWanted(VireStaticSurfaceView view, boolean wanted) {
+  public static void setVisibleWanted(VireStaticSurfaceView view, boolean wanted) {
     view.visibleWanted = wanted;
-    return wanted;
   }
 
   public static IVireServiceCallback getServiceCallback(VireStaticSurfaceView view) {
     return view.serviceCallback;
   }
 
-  public static int setSurfaceId(VireStaticSurfaceView view, int surfaceId) {
+  public static void setSurfaceId(VireStaticSurfaceView view, int surfaceId) {
     view.surfaceId = surfaceId;
-    return surfaceId;
   }
 
   public static boolean getNeedsEngineInit(VireStaticSurfaceView view) {
     return view.needsEngineInit;
   }
 
-  public static boolean setRestoreVisibility(VireStaticSurfaceView view, boolean restore) {
+  public static void setRestoreVisibility(VireStaticSurfaceView view, boolean restore) {
     view.restoreVisibility = restore;
-    return restore;
   }
 
-  public static boolean clearRetryPending(VireStaticSurfaceView view) {
+  public static void clearRetryPending(VireStaticSurfaceView view) {
     view.retryPending = false;
-    return false;
   }
 
-  public static int setWidgetBindState(VireStaticSurfaceView view, int state) {
+  public static void setWidgetBindState(VireStaticSurfaceView view, int state) {
     view.widgetBindState = state;
-    return state;
   }
 
-  public static IVireServiceCallback setServiceCallback(VireStaticSurfaceView view, IVireServiceCallback callback) {
+  public static void setServiceCallback(VireStaticSurfaceView view, IVireServiceCallback callback) {
     view.serviceCallback = callback;
-    return callback;
   }
 
-  public static VireViewInterface setEngine(VireStaticSurfaceView view, VireViewInterface engine) {
+  public static void setEngine(VireStaticSurfaceView view, VireViewInterface engine) {
     view.engine = engine;
-    return engine;
   }
 
   public static Object getLock(VireStaticSurfaceView view) {

@@ -44,12 +44,12 @@ public class VireStaticTextureView extends TextureView {
     return view.lock;
   }
 
-  public static int setState(VireStaticTextureView view, int state) {
-    return view.state = state;
+  public static void setState(VireStaticTextureView view, int state) {
+    view.state = state;
   }
 
-  public static boolean setConnected(VireStaticTextureView view, boolean connected) {
-    return view.connected = connected;
+  public static void setConnected(VireStaticTextureView view, boolean connected) {
+    view.connected = connected;
   }
 
   @Override

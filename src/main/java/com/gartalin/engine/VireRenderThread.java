@@ -84,10 +84,9 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 	private final VireWatchdogThread watchdog = null;
 
 	// Marks the surface list for sorting before the next frame
-	public static boolean markSurfacesForSort(VireRenderThread thread)
+	public static void markSurfacesForSort(VireRenderThread thread)
 	{
 		thread.surfacesSortNeeded = true;
-		return true;
 	}
 
 	/**

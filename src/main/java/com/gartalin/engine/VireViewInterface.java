@@ -311,11 +311,9 @@ public class VireViewInterface extends Service implements VireEventListener
 		return engine;
 	}
 	
-	public static VireGLEngine setEngine( VireGLEngine new_value )
+	public static void setEngine( VireGLEngine new_value )
 	{
 		engine = new_value;
-		
-		return engine;
 	}
 	
 	

@@ -71,16 +71,14 @@ public class VireWallpaperChooser extends Activity
 		return chooser.selectedView;
 	}
 
-	public static View setSelectedView( VireWallpaperChooser chooser, View view )
+	public static void setSelectedView( VireWallpaperChooser chooser, View view )
 	{
 		chooser.selectedView = view;
-		return view;
 	}
 
-	public static String setSelectedName( VireWallpaperChooser chooser, String name )
+	public static void setSelectedName( VireWallpaperChooser chooser, String name )
 	{
 		chooser.selectedName = name;
-		return name;
 	}
 
 
