@@ -41,15 +41,6 @@ public class VireViewInterface extends Service implements VireEventListener
      */
     private static final VireDebugLock debugLock = new VireDebugLock(); 
     
-    public static Handler getHandler() { return null; }
-    
-    public static Runnable getPendingTask() { return null; }
-    
-    public static android.content.ServiceConnection getConnection() { return null; }
-
-    
-    public static android.content.ServiceConnection getBinderConnection() { return null; }
-    
 	/**
 	 * One static binder serves every client; it forwards each call to whichever service instance
 	 * last bound.
@@ -235,22 +226,22 @@ public class VireViewInterface extends Service implements VireEventListener
 		}
 		
 		@Override
-		public void setGlobalOffset( int surface_id, int position, int positions, boolean valid ) 
+		public void setGlobalOffset( int surface_id, int x, int y, boolean dirty ) 
 		{
 			VireViewInterface svc = interfaceRef.get();
 	        if( svc != null )
 	    	{
-	    	    svc.setGlobalOffset( surface_id, position, positions, valid  ); 
+	    	    svc.setGlobalOffset( surface_id, x, y, dirty  ); 
 	    	}
 		}
 		
 		@Override
-		public void setFocus( int surface_id, boolean visible ) 
+		public void setFocus( int surface_id, boolean focused ) 
 		{
 			VireViewInterface svc = interfaceRef.get();
 	        if( svc != null )
 	    	{
-	    	    svc.setFocus( surface_id, visible ); 
+	    	    svc.setFocus( surface_id, focused ); 
 	    	}
 		}
 		
@@ -571,7 +562,7 @@ public class VireViewInterface extends Service implements VireEventListener
 				// Same key as initializeEngine, so both update one stored entry.
 				String name = pkg + ':' + cls + ':' + widget_id;
 				
-				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", 0 );
+				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", Context.MODE_PRIVATE );
 	
 				String value = prefs.getString( name, null ); 
 				JSONObject impl_object = null; 
@@ -664,7 +655,7 @@ public class VireViewInterface extends Service implements VireEventListener
 				// and incoming keys are ignored.
 				boolean initial_init = object.optBoolean( "initial_init", true);
 				
-				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", 0 );
+				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", Context.MODE_PRIVATE );
 
 				String value = prefs.getString( name, null ); 
 				JSONObject impl_object = null;
@@ -1019,14 +1010,14 @@ public class VireViewInterface extends Service implements VireEventListener
         }
     };
 
-    public void setGlobalOffset(int surface_id, int position, int positions, boolean valid )
+    public void setGlobalOffset(int surface_id, int x, int y, boolean dirty )
     {
         debugLock.lock();
     	try 
     	{
     		if( engine != null )
     		{
-    	        engine.setGlobalOffset( surface_id, position, positions, valid ); 
+    	        engine.setGlobalOffset( surface_id, x, y, dirty ); 
     		}
     	} 
     	
@@ -1042,14 +1033,14 @@ public class VireViewInterface extends Service implements VireEventListener
         }
     };
     
-    public void setFocus( int surface_id, boolean visible )
+    public void setFocus( int surface_id, boolean focused )
     {
         debugLock.lock();
     	try 
     	{
     		if( engine != null )
     		{
-    	        engine.setFocus( surface_id, visible ); 
+    	        engine.setFocus( surface_id, focused ); 
     		}
     	} 
     	
