@@ -222,9 +222,9 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
         JSONObject jNode;
         AccessibilityNodeInfo nodeInfo = null;
         try {
-          // -1 is AccessibilityNodeProvider.HOST_VIEW_ID. Building the host node refreshes
-          // nodeTree, and its virtual child 0 is the root of the engine's hierarchy.
-          if (nodeId == -1) { // the host view itself
+          // Building the host node refreshes nodeTree, and its virtual child 0 is the root of the
+          // engine's hierarchy.
+          if (nodeId == HOST_VIEW_ID) { // the host view itself
             String jsonString = outerView.getUiHierarchyJson();
             nodeInfo = AccessibilityNodeInfo.obtain(outerView);
             outerView.onInitializeAccessibilityNodeInfo(nodeInfo);
@@ -354,7 +354,7 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
     globalOffsetX = 0;
     globalOffsetY = 0;
     offsetDirty = true;
-    windowVisibility = 0; // VISIBLE
+    windowVisibility = View.VISIBLE;
     visibleWanted = false;
     preDrawRegistered = false;
     firstInit = true;
@@ -1186,9 +1186,9 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
 
         // Host parameters are merged before engine initialization below, so initializeEngine sees
         // widget_id and the host's keys.
-        ViewParent varHostParent = getParent();
-        if (varHostParent != null && varHostParent instanceof TextureOverlayLayout) {
-          this.parentHost = (TextureOverlayLayout) varHostParent;
+        ViewParent hostParent = getParent();
+        if (hostParent != null && hostParent instanceof TextureOverlayLayout) {
+          this.parentHost = (TextureOverlayLayout) hostParent;
           ViewParent viewParent = parentHost.getParent();
 
           if (viewParent != null && viewParent instanceof AppWidgetHostView) {
@@ -1235,10 +1235,10 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
 
           // Keys from the host's hidden text override earlier keys, including vire_ attributes.
           // Invalid JSON is ignored and the parameters are left unchanged.
-          String varHostText = parentHost.findHiddenText();
-          if (varHostText != null) { // the host may provide no extra params
+          String hostText = parentHost.findHiddenText();
+          if (hostText != null) { // the host may provide no extra params
             try {
-              JSONObject jObject = new JSONObject(varHostText);
+              JSONObject jObject = new JSONObject(hostText);
               Iterator<String> keysItr = jObject.keys();
               while (keysItr.hasNext()) {
                 String key = keysItr.next();
@@ -1299,13 +1299,8 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
   */
 
   final class GestureListener extends GestureDetector.SimpleOnGestureListener {
-    private VireStaticSurfaceView outerView;
     private boolean scrolledVertically;
     private boolean scrolledHorizontally;
-
-    private GestureListener() {
-      this.outerView = VireStaticSurfaceView.this;
-    }
 
     public final boolean onDown(MotionEvent event) {
       scrolledVertically = false;
