@@ -64,12 +64,12 @@ public class VireExceptionActivity extends Activity {
      */
     public static int copyFile(String inFile, String outFile){
     	// For "/a/b/log.txt" the loop strips 7 characters, leaving "/a/b/", and returns 7.
-    	int backSlashes = 0;
+    	int nameLength = 0;
     	String inputFilePath = inFile;
     	String outputFilePath = outFile;
     	
     	while (outputFilePath.length() > 0 && !outputFilePath.endsWith("/")){
-    		backSlashes++;
+    		nameLength++;
     		outputFilePath = outputFilePath.substring(0, outputFilePath.length() - 1);
     	}
     	
@@ -96,7 +96,7 @@ public class VireExceptionActivity extends Activity {
     		Log.e("Vire","Failed to copy " + inFile + " to " + outFile);
     	}
     	
-    	return backSlashes;
+    	return nameLength;
     }
 	
     @Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,23 +182,20 @@ public class VireWallpaperChooser extends Activity
 		// Set the single view containing all wallpapers
 		setContentView( rootLayout, fullLayoutParams );
 
-		DisplayMetrics metrics = new DisplayMetrics();
-		
-		// Holds the width in pixels despite the name.
-		int screenHScaled = activity.getResources().getDisplayMetrics().widthPixels;
+		int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		
 		if( wallpapers != null ) 
 		{
-			Bitmap bitmap_;
+			Bitmap bitmap;
 			
 			for( int i = 0; i < wallpapers.length; i++ ) 
 			{
 		        // Requests a square half the screen width, e.g. 540 by 540 on a screen 1080 wide.
-		        bitmap_ = VireBitmap.createBitmapFromFile( activity, assetDir + wallpapers[ i ], screenHScaled / 2, screenHScaled / 2, true );
+		        bitmap = VireBitmap.createBitmapFromFile( activity, assetDir + wallpapers[ i ], screenWidth / 2, screenWidth / 2, true );
 		        
 	            // Files that fail to decode are skipped, so list rows need not match array
 	            // indexes.
-	            if( bitmap_ != null )
+	            if( bitmap != null )
 		        {
 		        	// Captured per row so each click listener keeps its own name.
 		        	final String wallpaperName = wallpapers[ i ];
@@ -222,7 +218,7 @@ public class VireWallpaperChooser extends Activity
 		        					android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
 		        					android.view.ViewGroup.LayoutParams.WRAP_CONTENT ));
 		            
-					imageView.setImageBitmap( bitmap_ );
+					imageView.setImageBitmap( bitmap );
 		            imageView.setPadding(20, 20, 20, 20);
 		            
 		            wrapper.addView( imageView );
