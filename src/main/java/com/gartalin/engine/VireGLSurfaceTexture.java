@@ -230,9 +230,9 @@ public class VireGLSurfaceTexture implements VireGLSurface {
     stateLock.unlock();
   }
 
-  public void setSurfaceTexture(SurfaceHolder surfacehold, int width, int height) {
+  public void setSurfaceTexture(SurfaceHolder holder, int width, int height) {
     stateLock.lock();
-    surfaceHolder = surfacehold;
+    surfaceHolder = holder;
     updateSize(width, height);
     framePending = true;
     surfaceReady = true;

@@ -21,7 +21,7 @@ public class VireService extends Service
 	private Messenger messenger = new Messenger(new InboxMessageHandler());
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return messenger.getBinder();
 	}

@@ -22,7 +22,7 @@ public interface IVireWidgetInterface extends IInterface {
 
     String getUIHierarchyJSON(int surfaceId) throws RemoteException;
 
-    int initializeEngine(String surfaceId, IVireWidgetCallbackInterface callback) throws RemoteException;
+    int initializeEngine(String config, IVireWidgetCallbackInterface callback) throws RemoteException;
 
     boolean onTouchEvent(int surfaceId, MotionEvent motionEvent) throws RemoteException;
 
@@ -74,10 +74,10 @@ public interface IVireWidgetInterface extends IInterface {
             switch (code) {
                 case 1: {
                     data.enforceInterface("com.gartalin.widget.IVireWidgetInterface");
-                    String surfaceId = data.readString();
+                    String config = data.readString();
                     // A null binder gives a null callback rather than a proxy around null.
                     IVireWidgetCallbackInterface callback = IVireWidgetCallbackInterface.Stub.asInterface(data.readStrongBinder());
-                    int _result = initializeEngine(surfaceId, callback);
+                    int _result = initializeEngine(config, callback);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -195,12 +195,12 @@ public interface IVireWidgetInterface extends IInterface {
             }
 
             @Override // com.gartalin.widget.IVireWidgetInterface
-            public final int initializeEngine(String surfaceId, IVireWidgetCallbackInterface callback) throws RemoteException {
+            public final int initializeEngine(String config, IVireWidgetCallbackInterface callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.gartalin.widget.IVireWidgetInterface");
-                    _data.writeString(surfaceId);
+                    _data.writeString(config);
                     // A null callback is sent as a null binder, and the stub turns it back into
                     // null.
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
