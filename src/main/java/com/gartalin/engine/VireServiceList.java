@@ -9,8 +9,8 @@ public class VireServiceList
 	/**
 	 * Registrations outlive an engine; components are rebuilt by each createServices.
 	 */
-	private static final ArrayList<ServiceInfo> serviceInfos = new ArrayList();
-	private static final ArrayList<VireServiceComponent> components = new ArrayList();
+	private static final ArrayList<ServiceInfo> serviceInfos = new ArrayList<ServiceInfo>();
+	private static final ArrayList<VireServiceComponent> components = new ArrayList<VireServiceComponent>();
 	private static VireGLEngine engine = null;
 	private static boolean paused = false;
 
@@ -70,7 +70,7 @@ public class VireServiceList
 	 */
 	public static void registerServices(Class<?>[] classInfo)
 	{
-		for (Class clsInfo : classInfo)
+		for (Class<?> clsInfo : classInfo)
 		{
 			String className = clsInfo.getSimpleName();
 			boolean doRegister = true;
