@@ -697,8 +697,6 @@ public class VireViewInterface extends Service implements VireEventListener
 					}
 				}
 				
-				boolean persitent_engine = "true".equals( object.optString("persistent_engine", "false"));
-				
 				String impl_cfg = impl_object.toString(); 
 				
 				// Skips the write when nothing changed.
