@@ -121,8 +121,7 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
   private final boolean touchDisabled;
 
   /**
-   * Static accessors let helper classes read and change private state. Setters return the value
-   * they store.
+   * Static accessors let helper classes read and change private state.
    */
   public static boolean getRestoreVisibility(VireStaticSurfaceView view) {
     return view.restoreVisibility;
@@ -132,18 +131,16 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
     return view.visibleWanted;
   }
 
-  public static boolean markPendingSurfaceUpdate(VireStaticSurfaceView view) {
+  public static void markPendingSurfaceUpdate(VireStaticSurfaceView view) {
     view.pendingSurfaceUpdate = true;
-    return true;
   }
 
   public static boolean getVisible(VireStaticSurfaceView view) {
     return view.visible;
   }
 
-  public static int setConfigBindState(VireStaticSurfaceView view, int state) {
+  public static void setConfigBindState(VireStaticSurfaceView view, int state) {
     view.configBindState = state;
-    return state;
   }
 
   public static void applyPendingSurfaceOf(VireStaticSurfaceView view) {
@@ -158,52 +155,44 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
     return view.initializeEngine();
   }
 
-  public static int setEventBindState(VireStaticSurfaceView view, int state) {
+  public static void setEventBindState(VireStaticSurfaceView view, int state) {
     view.eventBindState = state;
-    return state;
   }
 
-  public static boolean setVisibleWanted(VireStaticSurfaceView view, boolean wanted) {
+  public static void setVisibleWanted(VireStaticSurfaceView view, boolean wanted) {
     view.visibleWanted = wanted;
-    return wanted;
   }
 
   public static IVireServiceCallback getServiceCallback(VireStaticSurfaceView view) {
     return view.serviceCallback;
   }
 
-  public static int setSurfaceId(VireStaticSurfaceView view, int surfaceId) {
+  public static void setSurfaceId(VireStaticSurfaceView view, int surfaceId) {
     view.surfaceId = surfaceId;
-    return surfaceId;
   }
 
   public static boolean getNeedsEngineInit(VireStaticSurfaceView view) {
     return view.needsEngineInit;
   }
 
-  public static boolean setRestoreVisibility(VireStaticSurfaceView view, boolean restore) {
+  public static void setRestoreVisibility(VireStaticSurfaceView view, boolean restore) {
     view.restoreVisibility = restore;
-    return restore;
   }
 
-  public static boolean clearRetryPending(VireStaticSurfaceView view) {
+  public static void clearRetryPending(VireStaticSurfaceView view) {
     view.retryPending = false;
-    return false;
   }
 
-  public static int setWidgetBindState(VireStaticSurfaceView view, int state) {
+  public static void setWidgetBindState(VireStaticSurfaceView view, int state) {
     view.widgetBindState = state;
-    return state;
   }
 
-  public static IVireServiceCallback setServiceCallback(VireStaticSurfaceView view, IVireServiceCallback callback) {
+  public static void setServiceCallback(VireStaticSurfaceView view, IVireServiceCallback callback) {
     view.serviceCallback = callback;
-    return callback;
   }
 
-  public static VireViewInterface setEngine(VireStaticSurfaceView view, VireViewInterface engine) {
+  public static void setEngine(VireStaticSurfaceView view, VireViewInterface engine) {
     view.engine = engine;
-    return engine;
   }
 
   public static Object getLock(VireStaticSurfaceView view) {
@@ -233,9 +222,9 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
         JSONObject jNode;
         AccessibilityNodeInfo nodeInfo = null;
         try {
-          // -1 is AccessibilityNodeProvider.HOST_VIEW_ID. Building the host node refreshes
-          // nodeTree, and its virtual child 0 is the root of the engine's hierarchy.
-          if (nodeId == -1) { // the host view itself
+          // Building the host node refreshes nodeTree, and its virtual child 0 is the root of the
+          // engine's hierarchy.
+          if (nodeId == HOST_VIEW_ID) { // the host view itself
             String jsonString = outerView.getUiHierarchyJson();
             nodeInfo = AccessibilityNodeInfo.obtain(outerView);
             outerView.onInitializeAccessibilityNodeInfo(nodeInfo);
@@ -365,7 +354,7 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
     globalOffsetX = 0;
     globalOffsetY = 0;
     offsetDirty = true;
-    windowVisibility = 0; // VISIBLE
+    windowVisibility = View.VISIBLE;
     visibleWanted = false;
     preDrawRegistered = false;
     firstInit = true;
@@ -1197,9 +1186,9 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
 
         // Host parameters are merged before engine initialization below, so initializeEngine sees
         // widget_id and the host's keys.
-        ViewParent varHostParent = getParent();
-        if (varHostParent != null && varHostParent instanceof TextureOverlayLayout) {
-          this.parentHost = (TextureOverlayLayout) varHostParent;
+        ViewParent hostParent = getParent();
+        if (hostParent != null && hostParent instanceof TextureOverlayLayout) {
+          this.parentHost = (TextureOverlayLayout) hostParent;
           ViewParent viewParent = parentHost.getParent();
 
           if (viewParent != null && viewParent instanceof AppWidgetHostView) {
@@ -1246,10 +1235,10 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
 
           // Keys from the host's hidden text override earlier keys, including vire_ attributes.
           // Invalid JSON is ignored and the parameters are left unchanged.
-          String varHostText = parentHost.findHiddenText();
-          if (varHostText != null) { // the host may provide no extra params
+          String hostText = parentHost.findHiddenText();
+          if (hostText != null) { // the host may provide no extra params
             try {
-              JSONObject jObject = new JSONObject(varHostText);
+              JSONObject jObject = new JSONObject(hostText);
               Iterator<String> keysItr = jObject.keys();
               while (keysItr.hasNext()) {
                 String key = keysItr.next();
@@ -1310,13 +1299,8 @@ public class VireStaticSurfaceView extends SurfaceView implements Choreographer.
   */
 
   final class GestureListener extends GestureDetector.SimpleOnGestureListener {
-    private VireStaticSurfaceView outerView;
     private boolean scrolledVertically;
     private boolean scrolledHorizontally;
-
-    private GestureListener() {
-      this.outerView = VireStaticSurfaceView.this;
-    }
 
     public final boolean onDown(MotionEvent event) {
       scrolledVertically = false;

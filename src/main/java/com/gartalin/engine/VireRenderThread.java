@@ -1,5 +1,6 @@
 package com.gartalin.engine;
 
+import android.opengl.EGL14;
 import android.util.Log;
 import android.view.Choreographer;
 
@@ -31,11 +32,6 @@ import app.ui.SurfaceRemoveTask;
 // Render thread that drives the engine and its GL surfaces
 public class VireRenderThread extends Thread implements Choreographer.FrameCallback
 {
-	/**
-	 * Attribute key used in eglContextAttribs; EGL10 declares no constant for it.
-	 */
-	static private int contextClientVersion = 0x3098;
-
 	private final Semaphore frameSemaphore = new Semaphore(0);
 	private final Semaphore engineDoneSemaphore = new Semaphore(0);
 	private EGLDisplay eglDisplay = null;
@@ -71,8 +67,8 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 	 */
 	private final static int[] eglConfigAttribs =
 			{
-					EGL10.EGL_SURFACE_TYPE, 5, // window | pbuffer
-					EGL10.EGL_RENDERABLE_TYPE, 4,
+					EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT,
+					EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 			};
 
@@ -81,23 +77,22 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 	 */
 	private final static int[] eglContextAttribs =
 			{
-					contextClientVersion, 2,
+					EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 					EGL10.EGL_NONE
 			};
 
 	private final VireWatchdogThread watchdog = null;
 
 	// Marks the surface list for sorting before the next frame
-	public static boolean markSurfacesForSort(VireRenderThread thread)
+	public static void markSurfacesForSort(VireRenderThread thread)
 	{
 		thread.surfacesSortNeeded = true;
-		return true;
 	}
 
 	/**
 	 * Returns the live list, not a copy; the render loop sorts and iterates it without locking.
 	 */
-	public static ArrayList getSurfaces(VireRenderThread thread)
+	public static ArrayList<VireGLSurface> getSurfaces(VireRenderThread thread)
 	{
 		return thread.surfaces;
 	}
@@ -325,7 +320,7 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 					// Bit 1 set in the bind result skips render and release for this surface.
 					if (bindResult == 0)
 					{
-						if (surface.renderingState() == 0)
+						if (surface.renderingState() == VireGLSurface.FRAME_HANDLED)
 						{
 							// Update engine only if there is at least one active surface
 							// and update it only once per single frame
@@ -354,12 +349,12 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 
 							surface.render();
 						}
-						else if (surface.renderingState() == 2)
+						else if (surface.renderingState() == VireGLSurface.FRAME_SWAPPED)
 							surface.setFrameHandled();
 
 						// The state is read again after render(), so a change made during
 						// rendering decides between release and releaseMutex.
-						if (surface.renderingState() == 1)
+						if (surface.renderingState() == VireGLSurface.FRAME_RENDERED)
 							surface.release();
 						else
 							surface.releaseMutex();
@@ -387,10 +382,10 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 				allFramesDone = frameDoneCallbacks.isEmpty();
 			}
 
-			Iterator iterator = currentFrameDoneCallbacks.entrySet().iterator();
+			Iterator<Map.Entry<Integer, FrameDoneCallback>> iterator = currentFrameDoneCallbacks.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<Integer, FrameDoneCallback> entry = (Map.Entry<Integer, FrameDoneCallback>)iterator.next();
+				Map.Entry<Integer, FrameDoneCallback> entry = iterator.next();
 				int requestId = entry.getKey();
 
 				// Runs on the render thread. Only the last callback gets true, and only if nothing
@@ -477,8 +472,6 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 						};
 
 				VireGLSurfaceStatic.setDefaultSurface(egl.eglCreatePbufferSurface(eglDisplay, eglConfig, surfaceAttribs));
-
-				new StringBuilder().append("defaultSurface, ").append(VireGLSurfaceStatic.getDefaultSurface());
 
 				egl.eglMakeCurrent(eglDisplay, VireGLSurfaceStatic.getDefaultSurface(), VireGLSurfaceStatic.getDefaultSurface(), VireGLSurfaceStatic.getEGLContext());
 			}
@@ -688,7 +681,7 @@ public class VireRenderThread extends Thread implements Choreographer.FrameCallb
 
 		try
 		{
-			boolean acquired = engineDoneSemaphore.tryAcquire(1, TimeUnit.SECONDS);
+			engineDoneSemaphore.tryAcquire(1, TimeUnit.SECONDS);
 		}
 		catch (InterruptedException e)
 		{

@@ -41,15 +41,6 @@ public class VireViewInterface extends Service implements VireEventListener
      */
     private static final VireDebugLock debugLock = new VireDebugLock(); 
     
-    public static Handler getHandler() { return null; }
-    
-    public static Runnable getPendingTask() { return null; }
-    
-    public static android.content.ServiceConnection getConnection() { return null; }
-
-    
-    public static android.content.ServiceConnection getBinderConnection() { return null; }
-    
 	/**
 	 * One static binder serves every client; it forwards each call to whichever service instance
 	 * last bound.
@@ -235,22 +226,22 @@ public class VireViewInterface extends Service implements VireEventListener
 		}
 		
 		@Override
-		public void setGlobalOffset( int surface_id, int position, int positions, boolean valid ) 
+		public void setGlobalOffset( int surface_id, int x, int y, boolean dirty ) 
 		{
 			VireViewInterface svc = interfaceRef.get();
 	        if( svc != null )
 	    	{
-	    	    svc.setGlobalOffset( surface_id, position, positions, valid  ); 
+	    	    svc.setGlobalOffset( surface_id, x, y, dirty  ); 
 	    	}
 		}
 		
 		@Override
-		public void setFocus( int surface_id, boolean visible ) 
+		public void setFocus( int surface_id, boolean focused ) 
 		{
 			VireViewInterface svc = interfaceRef.get();
 	        if( svc != null )
 	    	{
-	    	    svc.setFocus( surface_id, visible ); 
+	    	    svc.setFocus( surface_id, focused ); 
 	    	}
 		}
 		
@@ -311,11 +302,9 @@ public class VireViewInterface extends Service implements VireEventListener
 		return engine;
 	}
 	
-	public static VireGLEngine setEngine( VireGLEngine new_value )
+	public static void setEngine( VireGLEngine new_value )
 	{
 		engine = new_value;
-		
-		return engine;
 	}
 	
 	
@@ -541,13 +530,13 @@ public class VireViewInterface extends Service implements VireEventListener
 
 
 	/**
-	 * Event 42 carries JSON with package, class, widget_id and a params string of settings to
+	 * A JSON_EVENT carries package, class, widget_id and a params string of settings to
 	 * merge.
 	 */
 	@Override
     public void onEvent( String source, com.gartalin.engine.VireEvent event ) 
     {
-		if( event.id == 42 ) 
+		if( event.id == VireEvent.JSON_EVENT ) 
 		{
 			JSONObject object = null;
 		
@@ -573,7 +562,7 @@ public class VireViewInterface extends Service implements VireEventListener
 				// Same key as initializeEngine, so both update one stored entry.
 				String name = pkg + ':' + cls + ':' + widget_id;
 				
-				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", 0 );
+				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", Context.MODE_PRIVATE );
 	
 				String value = prefs.getString( name, null ); 
 				JSONObject impl_object = null; 
@@ -666,7 +655,7 @@ public class VireViewInterface extends Service implements VireEventListener
 				// and incoming keys are ignored.
 				boolean initial_init = object.optBoolean( "initial_init", true);
 				
-				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", 0 );
+				SharedPreferences prefs = this.getSharedPreferences( "com.gartalin.vire_life_engine.widget_prefs", Context.MODE_PRIVATE );
 
 				String value = prefs.getString( name, null ); 
 				JSONObject impl_object = null;
@@ -707,8 +696,6 @@ public class VireViewInterface extends Service implements VireEventListener
 						impl_object.put( key, object.get( key ) );
 					}
 				}
-				
-				boolean persitent_engine = "true".equals( object.optString("persistent_engine", "false"));
 				
 				String impl_cfg = impl_object.toString(); 
 				
@@ -1021,14 +1008,14 @@ public class VireViewInterface extends Service implements VireEventListener
         }
     };
 
-    public void setGlobalOffset(int surface_id, int position, int positions, boolean valid )
+    public void setGlobalOffset(int surface_id, int x, int y, boolean dirty )
     {
         debugLock.lock();
     	try 
     	{
     		if( engine != null )
     		{
-    	        engine.setGlobalOffset( surface_id, position, positions, valid ); 
+    	        engine.setGlobalOffset( surface_id, x, y, dirty ); 
     		}
     	} 
     	
@@ -1044,14 +1031,14 @@ public class VireViewInterface extends Service implements VireEventListener
         }
     };
     
-    public void setFocus( int surface_id, boolean visible )
+    public void setFocus( int surface_id, boolean focused )
     {
         debugLock.lock();
     	try 
     	{
     		if( engine != null )
     		{
-    	        engine.setFocus( surface_id, visible ); 
+    	        engine.setFocus( surface_id, focused ); 
     		}
     	} 
     	
