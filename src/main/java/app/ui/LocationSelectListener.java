@@ -43,7 +43,7 @@ final class LocationSelectListener implements DialogInterface.OnClickListener {
     VireWeatherPreference.getWeather(
       dialogTask.completionTask.preference
     ).setLocation(
-      cityName, cityId, VireWeatherPreference.getMetricUnits(
+      cityName, cityId, VireWeatherPreference.getPerInstance(
           dialogTask.completionTask.preference
       )
     );

@@ -35,7 +35,7 @@ public class VireWeatherPreference extends Preference implements Preference.OnPr
     private String cityId;
     private VireWeather weather;
     private int titleColor;
-    private boolean metricUnits;
+    private boolean perInstance;
 
     private View boundView;
   	
@@ -69,7 +69,7 @@ public class VireWeatherPreference extends Preference implements Preference.OnPr
   	/**
   	 * name and id are used only in mode 2. clr colors the title on every bind.
   	 */
-  	public VireWeatherPreference(Context ctx, String name, String id, int type, VirePreferences prefs, int clr, boolean metrics)
+  	public VireWeatherPreference(Context ctx, String name, String id, int type, VirePreferences prefs, int clr, boolean instanced)
       {
         super(ctx);
         
@@ -82,7 +82,7 @@ public class VireWeatherPreference extends Preference implements Preference.OnPr
         setEnabled(true);
         weather = VireWeather.getWeatherObject();
         titleColor = clr;
-        metricUnits = metrics;
+        perInstance = instanced;
       }
 
     @Override
@@ -137,7 +137,7 @@ public class VireWeatherPreference extends Preference implements Preference.OnPr
     	if(mode == 0) //Auto by GPS
           {
             // The GPS location is passed with id "0".
-            weather.setLocation("GPS", "0", metricUnits);
+            weather.setLocation("GPS", "0", perInstance);
             weather.run_weather();
             preferences.finish();
           }
@@ -169,7 +169,7 @@ public class VireWeatherPreference extends Preference implements Preference.OnPr
           }
         else if(mode == 2) //Specified location
           {
-        	weather.setLocation(cityName, cityId, metricUnits);
+        	weather.setLocation(cityName, cityId, perInstance);
             weather.run_weather();
             preferences.finish();
           }
@@ -222,9 +222,9 @@ public class VireWeatherPreference extends Preference implements Preference.OnPr
 		return mainObj.preferences;
       }
 
-	public static boolean getMetricUnits(VireWeatherPreference mainObj)
+	public static boolean getPerInstance(VireWeatherPreference mainObj)
       {
-		return mainObj.metricUnits;
+		return mainObj.perInstance;
       }
 
 	public static String getCityName(VireWeatherPreference mainObj)
