@@ -169,8 +169,15 @@ public class VireSoundsTest
 		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MEDIA, null);
 		assertEquals("[]", ids(reply("list", -1)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
-		send("{\"action\":\"status\"}");
-		reply("status", 0);
+		// The track's end reaches the player on the engine's own looper thread, so the status is
+		// asked again until that thread has handled it.
+		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50))
+		{
+			send("{\"action\":\"status\"}");
+			if (reply("status", -1).getInt("state") == 0)
+				break;
+			assertTrue("playing on after the last track", System.currentTimeMillis() < end);
+		}
 	}
 
 	private static String ids(JSONObject list) throws Exception
