@@ -164,28 +164,28 @@ public class ColorWallpaperConfiguration extends Activity
                                          openInputStream(originalUri);
 
                     if (is != null) {
-                        // Each pick overwrites the same private file, so only the latest picture is kept.
-                        FileOutputStream fos = openFileOutput("photoframe_cache",
-                            MODE_PRIVATE);
+            // Each pick overwrites the same private file, so only the latest picture is kept.
+            FileOutputStream fos = openFileOutput("photoframe_cache",
+                        MODE_PRIVATE);
 
                         try {
-                            byte[] buffer = new byte[1024];
-                            int l;
+                byte[] buffer = new byte[1024];
+                int l;
 
-                            // Copies in 1 KB chunks until read() returns -1 at end of stream.
-                            while ((l = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, l);
-                            }
-                        } finally {
-                            is.close();
-                            fos.close();
-                        }
+                // Copies in 1 KB chunks until read() returns -1 at end of stream.
+                while ((l = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, l);
+                }
+            } finally {
+                is.close();
+                fos.close();
+            }
 
-                        File imageFile = new File(getFilesDir(), "photoframe_cache");
+            File imageFile = new File(getFilesDir(), "photoframe_cache");
                         // Reached only when the copy finished, so imagePath keeps its previous
                         // value after an IOException. The path is stored as a file URI string.
                         imagePath = Uri.fromFile(imageFile).toString();
-                    }
+            }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
